@@ -1,0 +1,27 @@
+package com.norlelor.asset.advertising;
+
+import com.norlelor.asset.advertising.data.Banner;
+
+import java.util.Comparator;
+
+/**
+ * Orders always-on-top banners before the rest and treats banners with the same flag as equal.
+ */
+class AlwaysOnTopCompartaror implements Comparator<Object>
+{
+
+    @Override
+    public int compare(Object object1, Object object2)
+    {
+        Banner banner1 = (Banner) object1;
+        Banner banner2 = (Banner) object2;
+        if(banner1.isAlwaysOnTop() == banner2.isAlwaysOnTop())
+        {
+            return 0;        
+        }
+        else
+        {
+            return (banner1).isAlwaysOnTop() ? -1 : 1;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.norlelor.asset.advertising.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.util.FloatMath;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+/**
+ * A simple extended WebView used for banners.
+ */
+public class WebViewBanner extends WebView {
+
+    private PointF start = new PointF();
+    private PointF end = new PointF();
+
+    public WebViewBanner(Context context) {
+        super(context);
+        setBackgroundColor(Color.TRANSPARENT);
+        setHorizontalScrollBarEnabled(false);
+    }
+
+    /**
+     * Fires a click when the finger lifts less than 1 px from where it went down; any longer drag
+     * is left to WebView scrolling.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+        case MotionEvent.ACTION_DOWN:
+            start.set(event.getX(), event.getY());
+            break;
+        case MotionEvent.ACTION_UP:
+            end.set(event.getX(), event.getY());
+            final float sX = start.x - end.x;
+            final float sY = start.y - end.y;
+            // Example: down at (10, 10) and up at (10.5, 10.5) gives about 0.71, which counts as a
+            // click.
+            final float dScale = FloatMath.sqrt(sX * sX + sY * sY);
+            // If the drag distance is below 1 pixel, treat the move action as click
+            // event.
+            if (dScale < 1) {
+                super.performClick();
+            }
+            break;
+        }
+        // The event still goes to WebView in every case, so the page gets the touch as well as the
+        // click.
+        return super.onTouchEvent(event);
+    }
+}

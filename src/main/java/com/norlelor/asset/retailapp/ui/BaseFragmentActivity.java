@@ -1,0 +1,142 @@
+package com.norlelor.asset.retailapp.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.norlelor.asset.retailapp.R;
+import com.norlelor.asset.retailapp.ServerConfig;
+import com.norlelor.asset.retailapp.utils.Cache;
+import com.norlelor.statistics.module.Statistics;
+import com.norlelor.statistics.util.General;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+
+/**
+ * Same statistics and action bar wiring as BaseActivity for support-library fragment activities,
+ * but without setting the server URLs.
+ */
+public class BaseFragmentActivity extends FragmentActivity {
+	//***********************************************
+	// Data member
+	//***********************************************
+	/**
+	 * Cache object
+	 */
+	protected Cache mCache = null;
+	/**
+	 * Stats object
+	 */
+	protected Statistics mStatistics = null;
+	/**
+	 * Action bar of this activity
+	 */
+	protected ActionBar mActionBar = null;
+	
+	//***********************************************
+	// Method
+	//***********************************************
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mCache = Cache.getInstance(getApplicationContext());
+		
+		//add code for stats
+		mStatistics = Statistics.getInstance();
+		mStatistics.setContext(getApplicationContext());
+		// 1800 seconds is a 30 minute default session.
+		mStatistics.setDefaultSessionTime(1800);
+		mStatistics.setAuthenticationMode("BASIC_ACCESS");
+		mStatistics.setUDID(General.getUdid(this));
+		mStatistics.setUserAgentInformation(General.getUserAgent(this, this.getString(R.string.app_name)));
+		mStatistics.setUsername(ServerConfig.getUsername(this.getString(R.string.cfg_username)));
+		mStatistics.setPassword(ServerConfig.getPassword(this.getString(R.string.cfg_password)));
+		// Throws NumberFormatException if cfg_cid is not an integer.
+		mStatistics.setCID(Integer.parseInt(this.getString(R.string.cfg_cid)));
+		// Reads the URL set by BaseActivity; it stays empty if no BaseActivity has run yet in this
+		// process.
+		mStatistics.setServerAddress(BaseActivity.BASE_URL);
+		mStatistics.setForegroundFlag(true);
+		//end
+		
+	}
+	@Override
+	protected void onResume() { 
+		// A resume counts as a new session only after onPause has cleared the foreground flag.
+		super.onResume();
+		
+		//add code for stats
+		if(mStatistics.getForegroundFlag() == true) {
+		} else {
+			// code to reset the sessiontime
+
+			mStatistics.setForegroundFlag(true);
+			
+			// Tracking talks to the network, so it stays off the UI thread; IO errors are just
+			// printed.
+			Thread thread = new Thread(new Runnable(){
+			    @Override
+			    public void run() {
+					try {
+						mStatistics.startSessionTracking();
+					} catch (ClientProtocolException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+			    }
+			});
+
+			thread.start();			
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		//add code for stats
+		mStatistics.setForegroundFlag(false);
+		//end
+		
+	}
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		// The layout must contain an ActionBar with id action_bar, or onActionMoreClicked hits a
+		// null bar.
+		mActionBar = (ActionBar) findViewById(R.id.action_bar);
+	}
+
+	//***********************************************
+	// Event handler
+	//***********************************************
+	/**
+	 * Action more button onclicked event handler
+	 * 
+	 * @param view the View object be clicked
+	 */
+	public void onActionMoreClicked(View view) {
+		if (mActionBar.getActionMoreEnabled()) {
+			openOptionsMenu();
+		}
+	}
+	
+	/**
+	 * Action 1 button onclicked event handler
+	 * 
+	 * @param view the View object be clicked
+	 */
+	public void onAction1Clicked(View view) {
+		
+	}
+	
+	/**
+	 * Action 2 button onclicked event handler
+	 * 
+	 * @param view the View object be clicked
+	 */
+	public void onAction2Clicked(View view) {}
+}

@@ -1,0 +1,143 @@
+package com.norlelor.asset.retailapp.ui;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.norlelor.asset.retailapp.R;
+import com.norlelor.asset.retailapp.ServerConfig;
+import com.norlelor.asset.retailapp.utils.Cache;
+import com.norlelor.statistics.module.Statistics;
+import com.norlelor.statistics.util.General;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+
+/**
+ * List activity version of the base class: same cache, statistics and action bar wiring, and like
+ * the fragment version it relies on BaseActivity for BASE_URL.
+ */
+public abstract class BaseListActivity extends ListActivity {
+	//***********************************************
+	// Data member
+	//***********************************************
+	/**
+	 * Cache object
+	 */
+	protected Cache mCache = null;
+	/**
+	 * Stats object
+	 */
+	protected Statistics mStatistics = null;
+	/**
+	 * Action bar of this activity
+	 */
+	protected ActionBar mActionBar = null;
+	
+	//***********************************************
+	// Method
+	//***********************************************
+	/**
+	 * Initiate cache and statistics of activity
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mCache = Cache.getInstance(getApplicationContext());
+		
+		//add code for stats
+		mStatistics = Statistics.getInstance();
+		mStatistics.setContext(getApplicationContext());
+		// 1800 seconds equals a 30 minute session.
+		mStatistics.setDefaultSessionTime(1800);
+		mStatistics.setAuthenticationMode("BASIC_ACCESS");
+		mStatistics.setUDID(General.getUdid(this));
+		mStatistics.setUserAgentInformation(General.getUserAgent(this, this.getString(R.string.app_name)));
+		mStatistics.setUsername(ServerConfig.getUsername(this.getString(R.string.cfg_username)));
+		mStatistics.setPassword(ServerConfig.getPassword(this.getString(R.string.cfg_password)));
+		// cfg_cid must parse as an int or creation fails.
+		mStatistics.setCID(Integer.parseInt(this.getString(R.string.cfg_cid)));
+		// Empty until some BaseActivity subclass has run initialServerAddress in this process.
+		mStatistics.setServerAddress(BaseActivity.BASE_URL);
+		mStatistics.setForegroundFlag(true);
+		//end
+		
+	}
+	@Override
+	protected void onResume() { 
+		// New session tracking starts only when resuming after onPause, since onCreate already
+		// sets the flag to true.
+		super.onResume();
+		
+		//add code for stats
+		if(mStatistics.getForegroundFlag() == true) {
+		} else {
+			// code to reset the sessiontime
+
+			mStatistics.setForegroundFlag(true);
+			
+			// Network call made off the UI thread; exceptions are printed and otherwise ignored.
+			Thread thread = new Thread(new Runnable(){
+			    @Override
+			    public void run() {
+					try {
+						mStatistics.startSessionTracking();
+					} catch (ClientProtocolException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+			    }
+			});
+
+			thread.start();			
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		//add code for stats
+		mStatistics.setForegroundFlag(false);
+		//end
+		
+	}
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		// Requires an ActionBar with id action_bar in the layout for the click handlers to work.
+		mActionBar = (ActionBar) findViewById(R.id.action_bar);
+	}
+	
+	//***********************************************
+	// Event handler
+	//***********************************************
+	/**
+	 * Action more button onclicked event handler
+	 * 
+	 * @param view the View object be clicked
+	 */
+	public void onActionMoreClicked(View view) {
+		if (mActionBar.getActionMoreEnabled()) {
+			openOptionsMenu();
+		}
+	}
+	
+	/**
+	 * Action 1 button onclicked event handler
+	 * 
+	 * @param view the View object be clicked
+	 */
+	public void onAction1Clicked(View view) {
+	
+	}
+	
+	/**
+	 * Action 2 button onclicked event handler
+	 * 
+	 * @param view the View object be clicked
+	 */
+	public void onAction2Clicked(View view) {}
+}

@@ -1,0 +1,91 @@
+package com.norlelor.ms.notification;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+class NotificationData implements Parcelable {
+	
+	private String notificationId;
+
+	private String messageId;
+
+	private String replyUrl;
+
+	private boolean isReplaySent;
+
+	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+		@Override
+		public NotificationData createFromParcel(Parcel in) {
+			return new NotificationData(in);
+		}
+
+		@Override
+		public NotificationData[] newArray(int size) {
+			return new NotificationData[size];
+		}
+	};
+
+	/**
+	 * Fields come only from the parcel, so the null checks of the public constructor do not apply
+	 * here.
+	 */
+	private NotificationData(Parcel parcel) {
+		readFromParcel(parcel);
+	}
+
+	NotificationData(String messageId, String notificationId) {
+		// Both ids are required; replyUrl may stay null until set.
+		if (messageId == null || notificationId == null) {
+			throw new IllegalArgumentException("Message messageId or notification id is null.");
+		}
+		this.messageId = messageId;
+		this.notificationId = notificationId;
+		this.isReplaySent = false;
+	}
+
+	String getReplyUrl() {
+		return replyUrl;
+	}
+
+	void setReplyUrl(String replyUrl) {
+		this.replyUrl = replyUrl;
+	}
+
+	String getMessageId() {
+		return messageId;
+	}
+
+	boolean isReplaySent() {
+		return isReplaySent;
+	}
+
+	void setReplaySent(boolean replaySent) {
+		this.isReplaySent = replaySent;
+	}
+
+	String getNotificationId() {
+		return notificationId;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel parcel, int flags) {
+		// Only the three strings are written; isReplaySent is not, so a copy rebuilt from a parcel
+		// always reports no reply sent.
+		parcel.writeString(messageId);
+		parcel.writeString(notificationId);
+		parcel.writeString(replyUrl);
+	}
+
+	private final void readFromParcel(Parcel parcel) {
+		// Read order must match the write order in writeToParcel: messageId, notificationId,
+		// replyUrl.
+		messageId = parcel.readString();
+		notificationId = parcel.readString();
+		replyUrl = parcel.readString();
+	}
+}

@@ -1,0 +1,9 @@
+package com.norlelor.statistics.data;
+
+/**
+ * Holds no state.
+ */
+public class Session {
+	public Session() {
+	}
+}
