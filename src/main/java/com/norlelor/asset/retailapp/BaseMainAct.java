@@ -268,6 +268,7 @@ public class BaseMainAct extends BaseActivity implements LocationListener {
         intent.putExtra("validity_period",
                 Integer.valueOf(getString(R.string.cfg_data_validity_period)));
         intent.putExtra("sync_now", true);
+        intent.setPackage(getPackageName());
         startService(intent);
         // Listens for the completion action sent by the sync service, as a literal action string.
         IntentFilter filter = new IntentFilter("Locations.SyncService.SYNC_DONE");
@@ -279,6 +280,7 @@ public class BaseMainAct extends BaseActivity implements LocationListener {
                 Locations.DistanceService.getSyncUri(this.getPackageName()));
         intent.putExtra("latitude", mLatitude);
         intent.putExtra("longitude", mLongitude);
+        intent.setPackage(getPackageName());
         startService(intent);
     }
 

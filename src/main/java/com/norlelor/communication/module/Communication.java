@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -240,7 +240,7 @@ public final class Communication implements ICommunication {
 			((HttpPost)req).setEntity(entity);
 			req.setHeader(HTTP.CONTENT_TYPE, contentType);
 			
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		

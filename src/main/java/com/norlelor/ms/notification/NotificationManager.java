@@ -23,6 +23,8 @@ public class NotificationManager {
 	static final String EXTRA_SENDER = "sender";
 	static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
 	static final String REQUEST_UNREGISTRATION_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
+	/** Package of the Google service that answers the C2DM requests. */
+	static final String GSF_PACKAGE = "com.google.android.gsf";
 
 	static final String PROP_REGISTER_UNREGISTER_IN_PROGRESS = "regUnregInProgress";
 	static final String PROP_CHANNELS_GET_IN_PROGRESS = "channelsGetInProgress";
@@ -179,6 +181,7 @@ public class NotificationManager {
 		// The pending intent identifies this package to the GCM service.
 		intent.putExtra(EXTRA_APPLICATION_PENDING_INTENT, PendingIntent.getBroadcast(baseContext, 0, new Intent().setPackage(baseContext.getPackageName()), 0));
 		intent.putExtra(EXTRA_SENDER, getPreferences().getSenderId());
+		intent.setPackage(GSF_PACKAGE);
 		baseContext.startService(intent);
 	}
 
@@ -195,6 +198,7 @@ public class NotificationManager {
 		setRegisterUnregisterInProgress(true);
 		Intent unregIntent = new Intent(REQUEST_UNREGISTRATION_INTENT);
 		unregIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT, PendingIntent.getBroadcast(baseContext, 0, new Intent().setPackage(baseContext.getPackageName()), 0));
+		unregIntent.setPackage(GSF_PACKAGE);
 		baseContext.startService(unregIntent);
 	}
 

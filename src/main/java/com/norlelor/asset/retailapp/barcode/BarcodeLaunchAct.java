@@ -16,6 +16,8 @@ import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.catalog.ProductAct;
 import com.norlelor.asset.retailapp.ui.BaseActivity;
 import com.norlelor.asset.retailapp.utils.ActivityManagerUtil;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Activity that scans products and if possible, shows products. Otherwise shows an alert

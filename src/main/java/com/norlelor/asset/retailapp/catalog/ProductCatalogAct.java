@@ -250,6 +250,7 @@ public class ProductCatalogAct extends BaseActivity {
 		intent.putExtra("address", BASE_URL);
 		intent.putExtra("username", ServerConfig.getUsername(getString(R.string.cfg_username)));
 		intent.putExtra("password", ServerConfig.getPassword(getString(R.string.cfg_password)));
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 	

@@ -82,6 +82,7 @@ public class LocationsProvider extends ContentProvider {
 			// data. The cursor still returns whatever rows are stored at that moment.
 			Intent intent = new Intent(Intent.ACTION_SYNC,
 					Locations.SyncService.getSyncUri(getContext().getPackageName()));
+			intent.setPackage(getContext().getPackageName());
 			getContext().startService(intent);
 			break;
 		case SERVICES:

@@ -218,6 +218,7 @@ public class ProductsProvider extends ContentProvider
 	    			if (!TextUtils.isEmpty(queryfilter))
 	    				productSync.putExtra("search_query",queryfilter);
 	    			
+	    			productSync.setPackage(getContext().getPackageName());
 	    			getContext().startService(productSync);
                 }
                 
@@ -290,6 +291,7 @@ public class ProductsProvider extends ContentProvider
 
             		categorySync.putExtra("category_id",parent_id);
 
+         	       categorySync.setPackage(getContext().getPackageName());
          	       getContext().startService(categorySync);
             	}
             	

@@ -1,0 +1,60 @@
+package com.norlelor.asset.retailapp;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.URI;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+import stubs.RetailBackend;
+
+/**
+ * The host's part in the tests: starts the retail backend's stand-in at the port of the app's
+ * setting cfg_base_url_pr, and runs the services that the app started, as a device would.
+ */
+public class AppHost {
+
+	/** Starts the backend stand-in once; a second sandbox finds it already listening. */
+	public static void startBackend() throws Exception {
+		int port = URI.create(RuntimeEnvironment.getApplication()
+				.getString(R.string.cfg_base_url_pr)).getPort();
+		try {
+			RetailBackend.start(port, new File("stubs/server/retail-data.json"));
+		} catch (BindException e) {
+			// Started by an earlier test.
+		}
+	}
+
+	/** Runs every service that was started since the last call and returns how many ran. */
+	public static int runStartedServices() throws Exception {
+		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		int count = 0;
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+					.resolveService(intent, 0);
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+			Service service = Robolectric.buildService(cls, intent).create().get();
+			if (service instanceof IntentService) {
+				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, 1);
+			}
+			count++;
+		}
+		return count;
+	}
+}
