@@ -1069,6 +1069,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 		mSql.delete("items", whereClause, null);
 
 		mPager.setCurrentItem(newPos);
+		initPage(newPos);
 		refreshIndicators(newPos);
 		// mListId follows the newly selected page. Without this it would still point at the
 		// deleted list.
