@@ -90,7 +90,7 @@ public class ProfilingAct extends BaseActivity implements
 
 			// add ends as adapter ids minus saved ids, and remove as saved ids minus adapter ids;
 			// e.g. saved "a*b" and adapter [b, c] give add [c] and remove [a].
-			add = compareAddProfiles(mAdapterd.getCheckedIds(), getCheckedIds());
+			add = compareAddProfiles(new ArrayList<String>(mAdapterd.getCheckedIds()), getCheckedIds());
 			remove = compareRemoveProfiles(mAdapterd.getCheckedIds(),
 					getCheckedIds());
 
@@ -115,7 +115,7 @@ public class ProfilingAct extends BaseActivity implements
 
 	private List<String> compareAddProfiles(List<String> add,
 			List<String> checkedIds) {
-		// Removes from, and returns, the very list passed as add rather than a copy.
+		// Removes from, and returns, the list passed as add; finish passes a copy.
 		for (String s : checkedIds) {
 			if (add.contains(s))
 				add.remove(s);

@@ -657,8 +657,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 				ListView listView = (ListView) dialog.findViewById(R.id.item_list);
 				SimpleCursorAdapter adapter = (SimpleCursorAdapter) listView.getAdapter();
 				if (adapter != null) {
-					// if there are "'" in the text field, replace with \&apos;
-					adapter.changeCursor(getHistoryItems(s.toString().replace("'", "\\&apos;")));
+					adapter.changeCursor(getHistoryItems(s.toString()));
 				}
 			}
 			@Override

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.catalog.ProductAct;
@@ -92,7 +91,6 @@ public class ShoppingListActTest {
 
 	/** Taps "Shopping list" in the cover screen's menu and starts the activity it asked for. */
 	private static ActivityController<ShoppingListAct> launch() throws Exception {
-		AppHost.startBackend();
 		CoverMainAct cover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
 		findMenuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_shopping_list).performClick();
 		return focus(Robolectric.buildActivity(ShoppingListAct.class, shadowOf(cover).getNextStartedActivity()));
@@ -259,5 +257,41 @@ public class ShoppingListActTest {
 		contextMenu(act, 0, R.id.delete_item);
 		assertEquals("Oat milk,Milk 1 l", rows(act, "SELECT title FROM items ORDER BY _id"));
 		assertEquals(2, act.mItemsAdapter.getCount());
+	}
+
+	@Test
+	public void historyMergesTitlesAndFiltersOnTheTypedText() throws Exception {
+		ShoppingListAct act = launch().get();
+		Dialog dialog = openAddItems(act);
+		EditText newItem = (EditText) dialog.findViewById(R.id.new_item);
+		ListView history = (ListView) dialog.findViewById(R.id.item_list);
+		for (String item : new String[] { "milk", "Ben's cookies", "Milk", "milk" }) {
+			newItem.setText(item);
+			dialog.findViewById(R.id.add_button).performClick();
+		}
+		assertEquals(4, Integer.parseInt(rows(act, "SELECT COUNT(*) FROM history")));
+		assertEquals(3, history.getAdapter().getCount());
+		newItem.setText("n's");
+		assertEquals(1, history.getAdapter().getCount());
+		dialog.findViewById(R.id.add_to_list_button).performClick();
+		assertEquals("Ben's cookies,Milk,milk", rows(act, "SELECT title FROM items ORDER BY _id"));
+	}
+
+	@Test
+	public void checkedItemsToggleAndStayOutOfTheSharedText() throws Exception {
+		ActivityController<ShoppingListAct> controller = launch();
+		ShoppingListAct act = controller.get();
+		controller.newIntent(new Intent().putExtra("title", "Tea"));
+		row(act, 0).findViewById(R.id.item_title).performClick();
+		shadowOf(act).clickMenuItem(R.id.menu_shopping_list_share);
+		assertEquals(null, shadowOf(act).getNextStartedActivity());
+		row(act, 0).findViewById(R.id.item_title).performClick();
+		TextView tea = (TextView) row(act, 0).findViewById(R.id.item_title);
+		assertEquals("0", rows(act, "SELECT checked FROM items"));
+		assertEquals(0, tea.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+		assertEquals(act.getResources().getColor(R.color.shoppinglist_item_text), tea.getCurrentTextColor());
+		shadowOf(act).clickMenuItem(R.id.menu_shopping_list_share);
+		Intent share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Tea\n", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
