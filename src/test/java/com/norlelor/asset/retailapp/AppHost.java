@@ -5,14 +5,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import org.robolectric.RuntimeEnvironment;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.URI;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -24,14 +24,23 @@ import stubs.RetailBackend;
  */
 public class AppHost {
 
-	/** Starts the backend stand-in once; a second sandbox finds it already listening. */
+	private static final String BACKEND = "retail.backend";
+	private static HttpServer sBackend = null;
+
+	/**
+	 * Starts the backend stand-in for this sandbox. The JVM holds one at the setting's port; one
+	 * started by another sandbox (whose classes, and so whose RECEIVED, are its own) is stopped.
+	 */
 	public static void startBackend() throws Exception {
 		int port = URI.create(RuntimeEnvironment.getApplication()
 				.getString(R.string.cfg_base_url_pr)).getPort();
-		try {
-			RetailBackend.start(port, new File("stubs/server/retail-data.json"));
-		} catch (BindException e) {
-			// Started by an earlier test.
+		Object running = System.getProperties().get(BACKEND);
+		if (running instanceof HttpServer && running != sBackend) {
+			((HttpServer) running).stop(0);
+		}
+		if (running != sBackend || sBackend == null) {
+			sBackend = RetailBackend.start(port, new File("stubs/server/retail-data.json"));
+			System.getProperties().put(BACKEND, sBackend);
 		}
 	}
 
