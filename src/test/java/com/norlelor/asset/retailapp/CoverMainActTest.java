@@ -1,29 +1,65 @@
 package com.norlelor.asset.retailapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
 
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norlelor.asset.retailapp.catalog.ProductCatalogAct;
+import com.norlelor.asset.retailapp.locator.MapViewAct;
+import com.norlelor.asset.retailapp.profiling.ProfilingAct;
+import com.norlelor.asset.retailapp.providers.locations.Locations;
+import com.norlelor.asset.retailapp.providers.products.Catalog;
+import com.norlelor.asset.retailapp.shopping.ShoppingListAct;
+import com.norlelor.asset.retailapp.stores.StoreListAct;
 import com.norlelor.asset.retailapp.ui.SlidingMenu;
+import com.norlelor.asset.retailapp.utils.Cache;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import stubs.RetailBackend;
 
 /**
  * The app's start: the launcher activity and its sliding menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoverMainActTest {
+	private static final String SEND_STATISTICS = "/statistics-mobile-services/secure/sendStatistics";
 
 	private static void menuTitles(View view, List<String> titles) {
 		if (view instanceof TextView && view.getTag() instanceof MenuItem) {
@@ -51,5 +87,197 @@ public class CoverMainActTest {
 				activity.getString(R.string.store_locator), activity.getString(R.string.feedback),
 				activity.getString(R.string.menu_setting), activity.getString(R.string.store_list),
 				activity.getString(R.string.profiling)), titles);
+	}
+
+	/** The maps app of the store locator, as the host would have it installed. */
+	static void installMapsApp() {
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+		pm.addActivityIfNotPresent(maps);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		filter.addDataAuthority("maps.google.com", null);
+		pm.addIntentFilterForActivity(maps, filter);
+	}
+
+	private static View menuItem(View view, int id) {
+		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
+			return view;
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View item = menuItem(((ViewGroup) view).getChildAt(i), id);
+				if (item != null) {
+					return item;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void menuOpensScreensTogglesOpensAfterSyncAndBackLeaves() throws Exception {
+		AppHost.startBackend();
+		installMapsApp();
+		ActivityController<CoverMainAct> controller = Robolectric.buildActivity(CoverMainAct.class).setup();
+		CoverMainAct activity = controller.get();
+		SlidingMenu menu = (SlidingMenu) activity.findViewById(R.id.sliding_menu);
+
+		// The locations sync reports done; the menu opens by itself 3 s later.
+		AppHost.runStartedServices();
+		ShadowLooper.idleMainLooper();
+		assertFalse(menu.isOpened());
+		for (int i = 0; i < 50 && !menu.isOpened(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertTrue(menu.isOpened());
+
+		int[] items = { R.id.menu_special_offers, R.id.menu_product_catalog, R.id.menu_shopping_list,
+				R.id.menu_store_locator, R.id.menu_setting, R.id.menu_store_list, R.id.menu_profiling };
+		Class<?>[] screens = { SpecialOffersAct.class, ProductCatalogAct.class, ShoppingListAct.class,
+				MapViewAct.class, SettingAct.class, StoreListAct.class, ProfilingAct.class };
+		for (int i = 0; i < items.length; i++) {
+			menuItem(menu, items[i]).performClick();
+			assertEquals(screens[i].getName(), Shadows.shadowOf(activity).getNextStartedActivity()
+					.getComponent().getClassName());
+		}
+		menuItem(menu, R.id.menu_feedback).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// MENU closes and opens the menu, Back closes it, then leaves and clears the catalog.
+		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(menu.isOpened());
+		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(menu.isOpened());
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(menu.isOpened());
+		assertFalse(activity.isFinishing());
+
+		ContentValues category = new ContentValues();
+		category.put(Catalog.Categories.ID, "c1");
+		activity.getContentResolver().insert(Catalog.Categories.getContentUri(activity.getPackageName(), "c1", false), category);
+		ContentValues product = new ContentValues();
+		product.put(Catalog.Products.ID, "p1");
+		activity.getContentResolver().insert(Catalog.Products.getProductsContentUri(activity.getPackageName(), "p1", false), product);
+		Cache.getInstance(activity).setBitmap("http://127.0.0.1:8090/images/a.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertNull(Cache.getInstance(activity).getBitmap("http://127.0.0.1:8090/images/a.png", false));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("products").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "categories") + DatabaseUtils.queryNumEntries(db, "products"));
+		db.close();
+	}
+
+	@Test
+	public void startUpSyncsLocationsCalculatesDistancesAndStartsASession() throws Exception {
+		AppHost.startBackend();
+		List<String> sessions = RetailBackend.RECEIVED.computeIfAbsent(SEND_STATISTICS, k -> new CopyOnWriteArrayList<String>());
+		int sent = sessions.size();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 55.75, 37.62));
+		CoverMainAct activity = Robolectric.buildActivity(CoverMainAct.class).setup().get();
+		assertEquals(55.75, activity.mLatitude, 0);
+		assertEquals(37.62, activity.mLongitude, 0);
+
+		Intent sync = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		assertEquals(Intent.ACTION_SYNC, sync.getAction());
+		assertEquals(1, sync.getIntExtra("cid", 0));
+		assertEquals("http://127.0.0.1:8090", sync.getStringExtra("address"));
+		assertEquals("retail", sync.getStringExtra("username"));
+		assertEquals("retail", sync.getStringExtra("password"));
+		assertEquals(3600, sync.getIntExtra("validity_period", 0));
+		assertTrue(sync.getBooleanExtra("sync_now", false));
+		AppHost.runStartedServices();
+
+		// A network fix starts the distance calculation from the new position.
+		Location fix = location(LocationManager.NETWORK_PROVIDER, 59.93, 30.31);
+		Shadows.shadowOf(lm).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		Intent calculate = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		assertEquals("com.norlelor.locations.action.CALCULATE", calculate.getAction());
+		assertEquals(59.93, calculate.getDoubleExtra("latitude", 0), 0);
+		AppHost.runStartedServices();
+		Cursor cursor = activity.getContentResolver().query(Locations.getContentUri(activity.getPackageName()),
+				new String[] { Locations.DISTANCE }, Locations.ID + "=?", new String[] { "st-001" }, null);
+		assertTrue(cursor.moveToFirst());
+		float[] meters = new float[1];
+		Location.distanceBetween(59.93, 30.31, 55.7558, 37.6173, meters);
+		assertEquals(meters[0], cursor.getDouble(0), 1);
+		cursor.close();
+
+		// The resume after onCreate started the statistics session at the backend.
+		for (int i = 0; i < 50 && sessions.size() == sent; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(sent + 1, sessions.size());
+	}
+
+	private static Location location(String provider, double latitude, double longitude) {
+		Location location = new Location(provider);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	@Test
+	public void storeLocatorOpensTheMapOnlyWhenTheMapsAppResolves() throws Exception {
+		AppHost.startBackend();
+		CoverMainAct activity = Robolectric.buildActivity(CoverMainAct.class).setup().get();
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+		activity.launchStoreLocator(null);
+		Intent market = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.google.android.apps.maps", market.getDataString());
+
+		installMapsApp();
+		activity.launchStoreLocator(null);
+		Intent map = shadow.getNextStartedActivity();
+		assertEquals(MapViewAct.class.getName(), map.getComponent().getClassName());
+		assertEquals(55.7558, map.getDoubleExtra("latitude", 0), 0);
+		assertEquals(37.6173, map.getDoubleExtra("longitude", 0), 0);
+		assertEquals("user", map.getStringExtra("location_type"));
+
+		activity.onLocationChanged(location(LocationManager.NETWORK_PROVIDER, 59.93, 30.31));
+		activity.launchStoreLocator(null);
+		map = shadow.getNextStartedActivity();
+		assertEquals(59.93, map.getDoubleExtra("latitude", 0), 0);
+		assertEquals(30.31, map.getDoubleExtra("longitude", 0), 0);
+	}
+
+	@Test
+	public void feedbackFollowsTheConfiguredMethod() throws Exception {
+		AppHost.startBackend();
+		CoverMainAct activity = Robolectric.buildActivity(CoverMainAct.class).setup().get();
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+		SlidingMenu menu = (SlidingMenu) activity.findViewById(R.id.sliding_menu);
+
+		// "user": the dialog lets the user pick e-mail or the web page.
+		menuItem(menu, R.id.menu_feedback).performClick();
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent chooser = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("feedback@retail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		menuItem(menu, R.id.menu_feedback).performClick();
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(FeedbackAct.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+		activity.mFeedbackCfg = "email";
+		activity.launchFeedback(null);
+		assertEquals(Intent.ACTION_CHOOSER, shadow.getNextStartedActivity().getAction());
+		activity.mFeedbackCfg = "web";
+		activity.launchFeedback(null);
+		assertEquals(FeedbackAct.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		activity.mFeedbackCfg = "fax";
+		activity.launchFeedback(null);
+		assertNull(shadow.getNextStartedActivity());
 	}
 }
