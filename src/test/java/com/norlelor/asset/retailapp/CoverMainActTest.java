@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,7 +19,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
-
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,6 @@ import com.norlelor.asset.retailapp.utils.Cache;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -52,14 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import stubs.RetailBackend;
-
 /**
  * The app's start: the launcher activity and its sliding menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoverMainActTest {
-	private static final String SEND_STATISTICS = "/statistics-mobile-services/secure/sendStatistics";
 
 	private static void menuTitles(View view, List<String> titles) {
 		if (view instanceof TextView && view.getTag() instanceof MenuItem) {
@@ -101,7 +97,7 @@ public class CoverMainActTest {
 		pm.addIntentFilterForActivity(maps, filter);
 	}
 
-	private static View menuItem(View view, int id) {
+	static View menuItem(View view, int id) {
 		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
 			return view;
 		} else if (view instanceof ViewGroup) {
@@ -175,8 +171,6 @@ public class CoverMainActTest {
 	@Test
 	public void startUpSyncsLocationsCalculatesDistancesAndStartsASession() throws Exception {
 		AppHost.startBackend();
-		List<String> sessions = RetailBackend.RECEIVED.computeIfAbsent(SEND_STATISTICS, k -> new CopyOnWriteArrayList<String>());
-		int sent = sessions.size();
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 55.75, 37.62));
@@ -210,11 +204,12 @@ public class CoverMainActTest {
 		assertEquals(meters[0], cursor.getDouble(0), 1);
 		cursor.close();
 
-		// The resume after onCreate started the statistics session at the backend.
-		for (int i = 0; i < 50 && sessions.size() == sent; i++) {
+		// The resume after onCreate started the statistics session; the backend took it (1, else 2).
+		SharedPreferences session = activity.getSharedPreferences("CHARGING_SAVE", 0);
+		for (int i = 0; i < 50 && !session.contains("SESSION_COUNTER"); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(sent + 1, sessions.size());
+		assertEquals(1, session.getInt("SESSION_COUNTER", 0));
 	}
 
 	private static Location location(String provider, double latitude, double longitude) {
