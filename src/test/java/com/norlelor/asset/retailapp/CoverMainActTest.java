@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,11 @@ import org.robolectric.shadows.ShadowPackageManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoverMainActTest {
+
+	@Before
+	public void resetNotification() throws Exception {
+		SettingActTest.resetNotification();
+	}
 
 	private static void menuTitles(View view, List<String> titles) {
 		if (view instanceof TextView && view.getTag() instanceof MenuItem) {

@@ -34,14 +34,18 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingActTest {
 	private CoverMainAct mCover;
 
-	/** The notification singletons outlive a test; each test starts the app afresh. */
-	@Before
-	public void startApp() throws Exception {
+	/** The notification singletons outlive a test; a test that starts the app drops them first. */
+	static void resetNotification() throws Exception {
 		for (Class<?> cls : new Class<?>[] { NotificationManager.class, TNSUtils.class }) {
 			Field instance = cls.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+	}
+
+	@Before
+	public void startApp() throws Exception {
+		resetNotification();
 		AppHost.startBackend();
 		mCover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
