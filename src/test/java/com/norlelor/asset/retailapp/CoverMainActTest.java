@@ -33,6 +33,7 @@ import com.norlelor.asset.retailapp.shopping.ShoppingListAct;
 import com.norlelor.asset.retailapp.stores.StoreListAct;
 import com.norlelor.asset.retailapp.ui.SlidingMenu;
 import com.norlelor.asset.retailapp.utils.Cache;
+import com.norlelor.ms.notification.NotificationHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class CoverMainActTest {
 
 	@Before
 	public void resetNotification() throws Exception {
-		SettingActTest.resetNotification();
+		NotificationHost.newProcess();
 	}
 
 	private static void menuTitles(View view, List<String> titles) {

@@ -11,10 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
 
-import com.norlelor.asset.retailapp.utils.TNSUtils;
-import com.norlelor.ms.notification.NotificationManager;
-
-import java.lang.reflect.Field;
+import com.norlelor.ms.notification.NotificationHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,18 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingActTest {
 	private CoverMainAct mCover;
 
-	/** The notification singletons outlive a test; a test that starts the app drops them first. */
-	static void resetNotification() throws Exception {
-		for (Class<?> cls : new Class<?>[] { NotificationManager.class, TNSUtils.class }) {
-			Field instance = cls.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
-
 	@Before
 	public void startApp() throws Exception {
-		resetNotification();
+		NotificationHost.newProcess();
 		AppHost.startBackend();
 		mCover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
