@@ -613,9 +613,7 @@ public abstract class AdView extends RelativeLayout {
                             mContext.sendBroadcast(offLineIntent);
                         } else {
                             Intent offLineIntent = new Intent(AdView.BROADCAST_ACTION);
-                            // In this branch the extra under "data" is a boolean, not one of the
-                            // int message codes.
-                            offLineIntent.putExtra("data", mUnavailable);
+                            offLineIntent.putExtra("data", NOT_AVAILABLE);
                             offLineIntent.setPackage(mContext.getPackageName());
                             mContext.sendBroadcast(offLineIntent);
                         }
@@ -676,8 +674,10 @@ public abstract class AdView extends RelativeLayout {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = (AdService.ITietoAdService) service;
             // The callback is registered under this view's id before banners are requested, so the
-            // result reaches this view.
+            // result reaches this view. The connection can come before the view is attached, so the
+            // host and device info are read here too.
             mService.registerCallback(mAdViewId, mCallback, AdView.this);
+            initialize();
             mService.getBanners(mBanners);
         }
 

@@ -113,9 +113,7 @@ public class AdvancedAdView extends AdView
         }
         if(!mOrderName.equals(""))
         {
-            // Only map entries whose tag equals a group name are sorted here; tags named by other
-            // values keep cache order.
-            for(String k : getGroups())
+            for(String k : mBannerMaps.keySet())
             {
                 ArrayList<Banner> l = mBannerMaps.get(k);
                 if(l != null)
@@ -135,9 +133,8 @@ public class AdvancedAdView extends AdView
                 }
             }
         }
-        // Returns the group names rather than the tag values collected above, and the drawing loop
-        // looks these names up in the tag map.
-        mTagNames = getGroups();
+        // Returns the tag values collected above, which the drawing loop looks up in the tag map.
+        mTagNames = mBannerMaps.keySet().toArray(new String [0]);
         return  mTagNames;
     }
     /**
@@ -305,12 +302,16 @@ public class AdvancedAdView extends AdView
         }
         else
         {
-            // First draw with no prior selection: builds the group map and the "others" list so
-            // the loops below have data.
-            if (mBannerMaps == null)
+            // Builds the group map and the "others" list of the current selection from the cached
+            // banners, so the loops below show the feed as it was last fetched.
+            if (mShowAll)
             {
                 getAllTags();
                 getOtherBanners();
+            }
+            else
+            {
+                getTags(mGroupName);
             }
             if(mTagNames.length == 0 && mShowAll == false)
             {

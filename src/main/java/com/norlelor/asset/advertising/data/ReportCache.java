@@ -56,14 +56,14 @@ public class ReportCache {
    
    public static void deleteReportFile(Context context, String adViewId)
    {
-      File reportFile = context.getDir(AD_FOLDER_NAME + "\\" + adViewId + "\\" + STATISTICS_FILE_NAME, 0);
+      File reportFile = new File(new File(context.getDir(AD_FOLDER_NAME, 0), adViewId), STATISTICS_FILE_NAME);
       if ( reportFile.delete() )
          LogUtil.d(LOG_TAG, "Delete Report File");
    }
    
    public static boolean findCachedReport(Context context, String adViewId)
    {
-      File file = context.getDir(AD_FOLDER_NAME + "\\" + adViewId, 0);
+      File file = new File(context.getDir(AD_FOLDER_NAME, 0), adViewId);
       // list() gives null when the path is not a directory or cannot be read; that case is
       // reported as no cached report.
       String[] fileNameList = file.list();
@@ -87,7 +87,7 @@ public class ReportCache {
       // A single read of at most 1024 chars. The resulting String is always 1024 chars long, with
       // '\0' padding after the text that was read.
       char[] jsonReportbuf = new char[REPORT_BUFFERSIZE];
-      String absoluteFileName = context.getDir(AD_FOLDER_NAME + "\\" + adViewId, 0).getAbsolutePath() + "/" + STATISTICS_FILE_NAME;
+      String absoluteFileName = new File(context.getDir(AD_FOLDER_NAME, 0), adViewId).getAbsolutePath() + "/" + STATISTICS_FILE_NAME;
       try {
          FileInputStream fis = new FileInputStream(absoluteFileName);      
          InputStreamReader isr = new InputStreamReader(fis);

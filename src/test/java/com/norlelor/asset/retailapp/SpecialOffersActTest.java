@@ -1,0 +1,346 @@
+package com.norlelor.asset.retailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norlelor.asset.advertising.AdvancedAdView;
+import com.norlelor.asset.advertising.InternalWebView;
+import com.norlelor.asset.advertising.data.BannerCache;
+import com.norlelor.asset.advertising.data.ReportCache;
+import com.norlelor.asset.advertising.service.AdService;
+import com.norlelor.asset.advertising.ui.VerticalListView;
+import com.norlelor.asset.advertising.ui.WebViewBanner;
+import com.norlelor.asset.retailapp.shopping.ShoppingListAct;
+import com.norlelor.asset.retailapp.ui.ActionBar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AdPlatform;
+
+/**
+ * The special offers screen, started from the cover menu, with the ad platform's stand-in at the
+ * manifest's ADPLATFORM_HOST and the bound AdService run by the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialOffersActTest {
+
+	private static final File FEED = new File("stubs/server/ad-feed.json");
+	private HttpServer mPlatform;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startBackend();
+		mPlatform = AdPlatform.start(8091, FEED);
+		AdPlatform.REPORTS.clear();
+		// The host runs the bound service, as a device would on bindService.
+		Application app = RuntimeEnvironment.getApplication();
+		AdService service = Robolectric.buildService(AdService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AdService.class),
+				service.onBind(new Intent(app, AdService.class)));
+	}
+
+	@After
+	public void tearDown() {
+		if (mPlatform != null) {
+			mPlatform.stop(0);
+		}
+	}
+
+	/**
+	 * Stops the platform's stand-in and, with an edit, starts it again on a copy of the feed file
+	 * changed by the edit (the copy has no images beside it).
+	 */
+	private void restartPlatform(FeedEdit edit) throws Exception {
+		if (mPlatform != null) {
+			mPlatform.stop(0);
+			mPlatform = null;
+		}
+		if (edit != null) {
+			JSONObject data = new JSONObject(new String(Files.readAllBytes(FEED.toPath()), StandardCharsets.UTF_8));
+			edit.apply(data.getJSONObject("Adviews").getJSONObject("special_offers"));
+			File feed = new File("target/ad-feed-edited.json");
+			Files.write(feed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+			mPlatform = AdPlatform.start(8091, feed);
+		}
+	}
+
+	private interface FeedEdit {
+		void apply(JSONObject feed) throws Exception;
+	}
+
+	/** Opens the special offers from the cover screen's sliding menu. */
+	private static SpecialOffersAct openFromCover() {
+		CoverMainAct cover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
+		click(cover.findViewById(R.id.sliding_menu), R.id.menu_special_offers);
+		Intent started = shadowOf(cover).getNextStartedActivity();
+		return Robolectric.buildActivity(SpecialOffersAct.class, started).setup().get();
+	}
+
+	private static boolean click(View view, int itemId) {
+		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == itemId) {
+			return view.performClick();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (click(((ViewGroup) view).getChildAt(i), itemId)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper until the condition holds, while the app's own threads work. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What the ad list shows: group headings as text, banners as their banner ids. */
+	private static List<String> shown(AdvancedAdView adView) {
+		List<String> shown = new ArrayList<String>();
+		VerticalListView list = adView.getStaticListView();
+		ViewGroup container = (ViewGroup) list.getChildAt(0);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			View child = container.getChildAt(i);
+			shown.add(child.getTag() instanceof Integer
+					? adView.getBanners().getBanner(child.getTag().toString()).getBannerId()
+					: ((TextView) child).getText().toString());
+		}
+		return shown;
+	}
+
+	private static boolean moreEnabled(SpecialOffersAct activity) {
+		return ((ActionBar) activity.findViewById(R.id.action_bar)).getActionMoreEnabled();
+	}
+
+	private static String notice(SpecialOffersAct activity) {
+		TextView notice = (TextView) activity.findViewById(R.id.special_offer_notice);
+		return notice.getVisibility() == View.VISIBLE ? notice.getText().toString() : null;
+	}
+
+	private static View bannerView(AdvancedAdView adView, String bannerId) {
+		ViewGroup container = (ViewGroup) adView.getStaticListView().getChildAt(0);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			View child = container.getChildAt(i);
+			if (child.getTag() instanceof Integer
+					&& adView.getBanners().getBanner(child.getTag().toString()).getBannerId().equals(bannerId)) {
+				return child;
+			}
+		}
+		throw new AssertionError("no banner " + bannerId + " in " + shown(adView));
+	}
+
+	@Test
+	public void showsTheAdListInGroups() throws Exception {
+		SpecialOffersAct activity = openFromCover();
+		final AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> adView.getStaticListView() != null);
+
+		// Groups by the tag values of the feed's group key, newest start first, then the banners
+		// without tags; the expired banner is dropped.
+		System.out.println("Special offers show: " + shown(adView));
+		assertEquals(Arrays.asList("Home", "pan", "Food", "bread", "milk", "Others", "store", "call", "sms", "app"),
+				shown(adView));
+		assertNotNull(((ImageView) bannerView(adView, "milk")).getDrawable());
+		assertEquals("http://127.0.0.1:8091/advertising-mobile-services/pages/weekend-bread.html",
+				shadowOf((WebViewBanner) bannerView(adView, "bread")).getLastLoadedUrl());
+	}
+
+	@Test
+	public void tellsTheScreenTheFeedStatus() throws Exception {
+		// Platform down and nothing stored: 403.
+		restartPlatform(null);
+		SpecialOffersAct activity = openFromCover();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+
+		// Online: 401, the feed is stored.
+		mPlatform = AdPlatform.start(8091, FEED);
+		final SpecialOffersAct online = openFromCover();
+		waitFor(() -> moreEnabled(online));
+		assertTrue(moreEnabled(online));
+
+		// Down again: 406 from the stored feed, with the list.
+		restartPlatform(null);
+		final SpecialOffersAct offline = openFromCover();
+		waitFor(() -> moreEnabled(offline));
+		assertEquals(offline.getString(R.string.local_data), ShadowToast.getTextOfLatestToast());
+		assertEquals(10, shown((AdvancedAdView) offline.findViewById(R.id.ad1)).size());
+
+		// A feed without EffectType, online (405) and then stored (405 too).
+		restartPlatform(feed -> feed.remove("EffectType"));
+		final SpecialOffersAct empty = openFromCover();
+		waitFor(() -> notice(empty) != null);
+		assertEquals(empty.getString(R.string.not_available), notice(empty));
+		restartPlatform(null);
+		final SpecialOffersAct emptyOffline = openFromCover();
+		waitFor(() -> notice(emptyOffline) != null);
+		assertEquals(empty.getString(R.string.not_available), notice(emptyOffline));
+	}
+
+	@Test
+	public void filtersByGroupAndProfile() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("PROFILES_ID", "12*40").commit();
+		final SpecialOffersAct activity = openFromCover();
+		final AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> moreEnabled(activity));
+		// With the user's profiles set, the first list shows the banners of those profiles.
+		assertEquals(Arrays.asList("My interests", "bread", "pan"), shown(adView));
+
+		activity.findViewById(R.id.action_bar_action_more).performClick();
+		// Robolectric's showDialog asks only onCreateDialog(int); a device asks onCreateDialog(int,
+		// Bundle), which the screen implements, and keeps the dialog for the next showDialog.
+		Dialog dialog = activity.onCreateDialog(shadowOf(activity).getLastShownDialogId(), null);
+		dialog.show();
+		RadioGroup groups = (RadioGroup) dialog.findViewById(R.id.group);
+		assertEquals("Category", ((RadioButton) groups.getChildAt(2)).getText().toString());
+		((RadioButton) groups.getChildAt(2)).setChecked(true);
+		((RadioButton) dialog.findViewById(R.id.end)).setChecked(true);
+		dialog.findViewById(R.id.filter_button).performClick();
+		assertEquals(Arrays.asList("Home", "pan", "Food", "milk", "bread"), shown(adView));
+
+		activity.findViewById(R.id.action_bar_action_more).performClick();
+		dialog.show();
+		((RadioButton) dialog.findViewById(R.id.show_all_raido)).setChecked(true);
+		((RadioButton) dialog.findViewById(R.id.start)).setChecked(true);
+		dialog.findViewById(R.id.filter_button).performClick();
+		assertEquals(Arrays.asList("Home", "pan", "Food", "bread", "milk", "Others", "store", "call", "sms", "app"),
+				shown(adView));
+
+		activity.findViewById(R.id.action_bar_action_more).performClick();
+		dialog.show();
+		((RadioButton) dialog.findViewById(R.id.show_my_profiling)).setChecked(true);
+		dialog.findViewById(R.id.filter_button).performClick();
+		assertEquals(Arrays.asList("My interests", "bread", "pan"), shown(adView));
+	}
+
+	@Test
+	public void bannerClicksOpenTheirActions() throws Exception {
+		SpecialOffersAct activity = openFromCover();
+		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> adView.getStaticListView() != null);
+
+		bannerView(adView, "pan").performClick();
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://127.0.0.1:8091/advertising-mobile-services/pages/weekend-bread.html", web.getDataString());
+
+		bannerView(adView, "call").performClick();
+		Intent call = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:+358401234567", call.getDataString());
+
+		bannerView(adView, "sms").performClick();
+		Intent sms = shadowOf(activity).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("+358401234567", sms.getStringExtra("address"));
+		assertEquals("OFFER", sms.getStringExtra("sms_body"));
+
+		bannerView(adView, "bread").performClick();
+		Intent html = shadowOf(activity).getNextStartedActivity();
+		InternalWebView page = Robolectric.buildActivity(InternalWebView.class, html).setup().get();
+		assertEquals("<html><body><h1>Weekend bread</h1><p>Two loaves for one.</p></body></html>",
+				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
+
+		bannerView(adView, "app").performClick();
+		assertEquals(Uri.parse("market://details?id=ru.quanelin.prismaru"),
+				shadowOf(activity).getNextStartedActivity().getData());
+
+		// Without the maps app, navigation opens its store page.
+		bannerView(adView, "store").performClick();
+		assertEquals(Uri.parse("market://details?id=com.google.android.apps.maps"),
+				shadowOf(activity).getNextStartedActivity().getData());
+
+		bannerView(adView, "milk").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent add = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShoppingListAct.class.getName(), add.getComponent().getClassName());
+		assertEquals("Milk 1 l", add.getStringExtra("title"));
+	}
+
+	@Test
+	public void reportsClicksAndKeepsAFailedReport() throws Exception {
+		SpecialOffersAct activity = openFromCover();
+		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> adView.getStaticListView() != null);
+
+		bannerView(adView, "pan").performClick();
+		waitFor(() -> !AdPlatform.REPORTS.isEmpty());
+		JSONObject report = new JSONObject(AdPlatform.REPORTS.get(0));
+		assertEquals("prismaru-retail", report.getString("ApplicationId"));
+		assertEquals("[{\"ClickCount\":1,\"BannerId\":\"pan\"}]", report.getJSONArray("Statistics").toString());
+
+		// The platform is down: the next report is kept.
+		restartPlatform(null);
+		bannerView(adView, "call").performClick();
+		waitFor(() -> ReportCache.findCachedReport(activity, "special_offers"));
+		assertEquals("[{\"ClickCount\":1,\"BannerId\":\"call\"}]", new JSONObject(
+				ReportCache.loadReportFile(activity, "special_offers").trim()).getJSONArray("Statistics").toString());
+	}
+
+	@Test
+	public void refreshesTheFeedWhenTheAlarmGoesOff() throws Exception {
+		SpecialOffersAct activity = openFromCover();
+		final AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> adView.getStaticListView() != null);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(600000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 60000);
+
+		// The platform now has only the first banner.
+		restartPlatform(feed -> {
+			JSONArray banners = feed.getJSONArray("Banners");
+			feed.put("Banners", new JSONArray().put(banners.get(0)));
+		});
+		alarm.operation.send();
+		waitFor(() -> adView.getBanners().getBannerCacheSize() == 1);
+		assertEquals(Arrays.asList("Food", "milk"), shown(adView));
+	}
+}
