@@ -320,7 +320,8 @@ public class SpecialOffersActTest {
 		// The platform is down: the next report is kept.
 		restartPlatform(null);
 		bannerView(adView, "call").performClick();
-		waitFor(() -> ReportCache.findCachedReport(activity, "special_offers"));
+		waitFor(() -> ReportCache.findCachedReport(activity, "special_offers")
+				&& ReportCache.loadReportFile(activity, "special_offers").trim().length() > 0);
 		assertEquals("[{\"ClickCount\":1,\"BannerId\":\"call\"}]", new JSONObject(
 				ReportCache.loadReportFile(activity, "special_offers").trim()).getJSONArray("Statistics").toString());
 	}
@@ -342,5 +343,38 @@ public class SpecialOffersActTest {
 		alarm.operation.send();
 		waitFor(() -> adView.getBanners().getBannerCacheSize() == 1);
 		assertEquals(Arrays.asList("Food", "milk"), shown(adView));
+	}
+
+	@Test
+	public void tellsTheScreenWhenAFilterFindsNothing() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("PROFILES_ID", "40").commit();
+		final SpecialOffersAct activity = openFromCover();
+		waitFor(() -> notice(activity) != null);
+		assertEquals(activity.getString(R.string.no_preffered_available), notice(activity));
+
+		// No banner has a tag of the group "Brand".
+		activity.findViewById(R.id.action_bar_action_more).performClick();
+		Dialog dialog = activity.onCreateDialog(shadowOf(activity).getLastShownDialogId(), null);
+		dialog.show();
+		RadioGroup groups = (RadioGroup) dialog.findViewById(R.id.group);
+		assertEquals("Brand", ((RadioButton) groups.getChildAt(3)).getText().toString());
+		((RadioButton) groups.getChildAt(3)).setChecked(true);
+		((RadioButton) dialog.findViewById(R.id.start)).setChecked(true);
+		dialog.findViewById(R.id.filter_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.not_available), notice(activity));
+	}
+
+	@Test
+	public void trimsTheImageCacheOfTheAdView() throws Exception {
+		// An old image of 1 MiB is in the ad view's image folder.
+		File old = new File(RuntimeEnvironment.getApplication().getDir("special_offers", 0), "images_old.png");
+		Files.write(old.toPath(), new byte[1024 * 1024]);
+		old.setLastModified(System.currentTimeMillis() - 86400000L);
+		SpecialOffersAct activity = openFromCover();
+		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> adView.getStaticListView() != null);
+		assertFalse(old.exists());
 	}
 }

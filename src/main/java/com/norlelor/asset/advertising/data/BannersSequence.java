@@ -217,9 +217,9 @@ public class BannersSequence {
 
     public int getBannerWidth()
     {
-        // Takes the second field of "A*B", e.g. "800*480" gives 480; a null resolution or one
-        // without "*" throws.
-        int bannerWidth = Integer.valueOf(mDeviceResolution.split("\\*")[1]);
+        // Takes the first field of "width*height", e.g. "480*800" gives 480; a null resolution
+        // throws.
+        int bannerWidth = Integer.valueOf(mDeviceResolution.split("\\*")[0]);
         return bannerWidth;
     }
     

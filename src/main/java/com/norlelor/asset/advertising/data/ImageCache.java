@@ -52,7 +52,7 @@ public class ImageCache {
 			
 			// The size check runs after the new file is written, so the new image counts toward
 			// the limit.
-			if(isCacheOverSized())
+			if(isCacheOverSized(adviewId))
 			{
 				LogUtil.e(LOG_TAG, "ooops cache is oversized");
 				deleteOlderImageFromCache(adviewId);
@@ -129,18 +129,18 @@ public class ImageCache {
 		return  imageDir.list();
 	}
 	
-	public boolean isCacheOverSized()
+	public boolean isCacheOverSized(String adviewId)
 	{
-		if(getImageCacheSize() >= MAX_CACHE_SIZE)
+		if(getImageCacheSize(adviewId) >= MAX_CACHE_SIZE)
 			return true;
 		else
 			return false;
 	}
 
-	private long getImageCacheSize()
+	private long getImageCacheSize(String adviewId)
 	{
 		long directorySize = 0;
-		File imageDir = mContext.getDir(mContext.getPackageName(),0);
+		File imageDir = mContext.getDir(adviewId,0);
 		Stack<File> imageDirStack = new Stack<File>();
 		imageDirStack.clear();
 		imageDirStack.push(imageDir);
