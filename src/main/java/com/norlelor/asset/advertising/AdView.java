@@ -806,8 +806,8 @@ public abstract class AdView extends RelativeLayout {
                 setOnClickListener(mClickListener);
             }
 
-            // 添加广告内容
-            if (!mGroupEnable) {
+            // 添加广告内容. Groups need the list; the other modes show the banners one by one.
+            if (!mGroupEnable || !mViewMode.equals(VIEW_MODE_SCROLLABLE_LIST)) {
                 // 添加单个广告条
                 addBannerContent();
             } else {

@@ -30,6 +30,9 @@ import com.norlelor.asset.advertising.InternalWebView;
 import com.norlelor.asset.advertising.data.BannerCache;
 import com.norlelor.asset.advertising.data.ReportCache;
 import com.norlelor.asset.advertising.service.AdService;
+import com.norlelor.asset.advertising.ui.DefaultAdView;
+import com.norlelor.asset.advertising.ui.PageFlipView;
+import com.norlelor.asset.advertising.ui.PageSwipeView;
 import com.norlelor.asset.advertising.ui.VerticalListView;
 import com.norlelor.asset.advertising.ui.WebViewBanner;
 import com.norlelor.asset.retailapp.shopping.ShoppingListAct;
@@ -40,6 +43,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +94,7 @@ public class SpecialOffersActTest {
 
 	/**
 	 * Stops the platform's stand-in and, with an edit, starts it again on a copy of the feed file
-	 * changed by the edit (the copy has no images beside it).
+	 * changed by the edit, with the images beside it.
 	 */
 	private void restartPlatform(FeedEdit edit) throws Exception {
 		if (mPlatform != null) {
@@ -100,7 +104,12 @@ public class SpecialOffersActTest {
 		if (edit != null) {
 			JSONObject data = new JSONObject(new String(Files.readAllBytes(FEED.toPath()), StandardCharsets.UTF_8));
 			edit.apply(data.getJSONObject("Adviews").getJSONObject("special_offers"));
-			File feed = new File("target/ad-feed-edited.json");
+			File images = new File("target/ad-feed-edited/images");
+			images.mkdirs();
+			for (File image : new File(FEED.getParentFile(), "images").listFiles()) {
+				Files.copy(image.toPath(), new File(images, image.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			File feed = new File(images.getParentFile(), "ad-feed.json");
 			Files.write(feed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 			mPlatform = AdPlatform.start(8091, feed);
 		}
@@ -311,8 +320,11 @@ public class SpecialOffersActTest {
 		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
 		waitFor(() -> adView.getStaticListView() != null);
 
-		bannerView(adView, "pan").performClick();
-		waitFor(() -> !AdPlatform.REPORTS.isEmpty());
+		View pan = bannerView(adView, "pan");
+		pan.performClick();
+		// Sent, and the view has heard of it and reset its counts.
+		waitFor(() -> !AdPlatform.REPORTS.isEmpty()
+				&& adView.getBanners().getBanner(pan.getTag().toString()).statistics.getClickCount() == 0);
 		JSONObject report = new JSONObject(AdPlatform.REPORTS.get(0));
 		assertEquals("prismaru-retail", report.getString("ApplicationId"));
 		assertEquals("[{\"ClickCount\":1,\"BannerId\":\"pan\"}]", report.getJSONArray("Statistics").toString());
@@ -376,5 +388,20 @@ public class SpecialOffersActTest {
 		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
 		waitFor(() -> adView.getStaticListView() != null);
 		assertFalse(old.exists());
+	}
+
+	@Test
+	public void showsTheModeTheFeedNames() throws Exception {
+		// Mode, view, banners in it: the activated mode shows one banner at a time.
+		Object[][] modes = { { "SWIPEABLE", PageSwipeView.class, 7 }, { "FLIPPABLE", PageFlipView.class, 7 },
+				{ "TIMERED_FADE_IN_OUT", DefaultAdView.class, 7 }, { "CHANGE_WHEN_ACTIVATED", DefaultAdView.class, 1 } };
+		for (final Object[] mode : modes) {
+			restartPlatform(feed -> feed.put("EffectType", mode[0]));
+			final SpecialOffersAct activity = openFromCover();
+			final AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+			waitFor(() -> moreEnabled(activity));
+			assertEquals(mode[1], adView.getChildAt(0).getClass());
+			assertEquals(mode[2], ((ViewGroup) adView.getChildAt(0)).getChildCount());
+		}
 	}
 }
