@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import com.norlelor.asset.advertising.AdvancedAdView;
 import com.norlelor.asset.advertising.InternalWebView;
-import com.norlelor.asset.advertising.data.BannerCache;
 import com.norlelor.asset.advertising.data.ReportCache;
 import com.norlelor.asset.advertising.service.AdService;
 import com.norlelor.asset.advertising.ui.DefaultAdView;
