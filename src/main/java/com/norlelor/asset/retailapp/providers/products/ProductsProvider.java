@@ -146,10 +146,7 @@ public class ProductsProvider extends ContentProvider
 
 						String[] filters = clause.split("'");
 
-						if (filters.length > 1) {
-
-							category_id = filters[1];
-						}
+						category_id = filters.length > 1 ? filters[1] : getArgument(selection, position, selectionArgs);
 					}
 					
 					position = selection.indexOf(SEARCH);
@@ -160,10 +157,7 @@ public class ProductsProvider extends ContentProvider
 
 						String[] filters = clause.split("'");
 
-						if (filters.length > 1) {
-
-							queryfilter = filters[1];
-						}
+						queryfilter = filters.length > 1 ? filters[1] : getArgument(selection, position, selectionArgs);
 					}
 					
 					position = selection.indexOf(PRODUCT_ID);
@@ -174,10 +168,7 @@ public class ProductsProvider extends ContentProvider
 
 						String[] filters = clause.split("'");
 
-						if (filters.length > 1) {
-
-							product_id = filters[1];
-						}
+						product_id = filters.length > 1 ? filters[1] : getArgument(selection, position, selectionArgs);
 					}
 					
 					position = selection.indexOf(PRODUCT_EAN);
@@ -188,10 +179,7 @@ public class ProductsProvider extends ContentProvider
 
 						String[] filters = clause.split("'");
 
-						if (filters.length > 1) {
-
-							product_ean = filters[1];
-						}
+						product_ean = filters.length > 1 ? filters[1] : getArgument(selection, position, selectionArgs);
 					}
 				}
                 
@@ -273,10 +261,7 @@ public class ProductsProvider extends ContentProvider
 
 						String[] filters = clause.split("'");
 
-						if (filters.length > 1) {
-
-							parent_id = filters[1];
-						}
+						parent_id = filters.length > 1 ? filters[1] : getArgument(selection, position, selectionArgs);
 					}
 				}
             	
@@ -334,6 +319,16 @@ public class ProductsProvider extends ContentProvider
         c.setNotificationUri(getContext().getContentResolver(), uri);
 
         return c;
+    }
+
+    /** Returns the selection argument of the first '?' at or after position, or null. */
+    private static String getArgument(String selection, int position, String[] selectionArgs)
+    {
+        int index = 0;
+        for (int i = selection.indexOf('?'); i != -1 && i < position; i = selection.indexOf('?', i + 1)) {
+            index++;
+        }
+        return selectionArgs != null && index < selectionArgs.length ? selectionArgs[index] : null;
     }
 
     private static final String QUERY_PRODUCTS_BY_CATEGORY = "SELECT %s FROM " + TABLE_PRODUCTS + " WHERE _id IN (SELECT _id FROM " + TABLE_CATEGORY_IDS
