@@ -139,6 +139,7 @@ public class ProductAct extends BaseActivity
         mLoader = findViewById(R.id.loader);
 
         Button addToCartButton = (Button)findViewById(R.id.add_to_cart_button);
+        addToCartButton.setEnabled(!getIntent().getBooleanExtra(DISABLE_ADD_TO_CART, false));
         addToCartButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

@@ -124,7 +124,7 @@ public class ProductListAdapter extends BaseAdapter {
 		} 
 		
 		RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating_bar);
-		ratingBar.setRating(Float.valueOf(product.rating));
+		ratingBar.setRating(TextUtils.isEmpty(product.rating) ? 0 : Float.valueOf(product.rating));
 		
 		return view;
 	}

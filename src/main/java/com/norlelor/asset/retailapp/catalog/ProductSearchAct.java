@@ -183,17 +183,20 @@ public class ProductSearchAct extends BaseListActivity {
 			// The observer unregisters itself, so it reacts to one change per search. The next
 			// search registers it again.
 			contentResolver.unregisterContentObserver (mProductObserver);
-			ProductSearchTask query = new ProductSearchTask (contentResolver, mProductSearchAdapter);
+			ProductSearchTask query = new ProductSearchTask (contentResolver, mProductSearchAdapter) {
+				@Override
+				protected void onPostExecute (Cursor cursor) {
+					super.onPostExecute (cursor);
+					View emptyView = findViewById (R.id.empty);
+					// Checked once the local query has loaded its cursor into the adapter.
+					if (mProductSearchAdapter.isEmpty()) {
+						emptyView.setVisibility (View.VISIBLE);
+					} else {
+						emptyView.setVisibility (View.GONE);
+					}
+				}
+			};
 			query.execute (mQuery, false);
-			
-			View emptyView = findViewById (R.id.empty);
-			// This checks the adapter before the new query has finished, so it reflects the cursor
-			// that was already loaded.
-			if (mProductSearchAdapter.isEmpty()) {
-				emptyView.setVisibility (View.VISIBLE);
-			} else {
-				emptyView.setVisibility (View.GONE);
-			}
 			
 			getListView().removeFooterView (mLoader);
 		}

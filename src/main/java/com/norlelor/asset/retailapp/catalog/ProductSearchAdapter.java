@@ -90,12 +90,11 @@ public class ProductSearchAdapter extends CursorAdapter {
 		TextView saveView = (TextView)view.findViewById (R.id.product_save);
 		if (!TextUtils.isEmpty (price) && !TextUtils.isEmpty (sale)) {
 			String pretext = mContext.getString (R.string.product_save);
-			// Both prices must be whole-number strings, or valueOf throws.
-			int priceValue = Integer.valueOf (price);
-			int saleValue = Integer.valueOf (sale);
-			// Integer division rounds down: price 199 and sale 149 give 5000/199 = 25%. A price of
-			// 0 throws.
-			int savePercent = (priceValue - saleValue) * 100 / priceValue;
+			// Both prices must be numbers such as "12.00", or valueOf throws.
+			float priceValue = Float.valueOf (price);
+			float saleValue = Float.valueOf (sale);
+			// Rounds down: price 199 and sale 149 give 5000/199 = 25%.
+			int savePercent = (int) ((priceValue - saleValue) * 100 / priceValue);
 			String text = pretext + String.valueOf (savePercent) + "%";
 			saveView.setText (text);
 		} else {
@@ -123,8 +122,8 @@ public class ProductSearchAdapter extends CursorAdapter {
 		}
 		// Rating.
 		RatingBar ratingBar = (RatingBar)view.findViewById (R.id.rating_bar);
-		// The rating column must be numeric and not null, or parsing throws.
-		ratingBar.setRating (Float.valueOf (rating));
+		// The rating column must be numeric or empty, or parsing throws.
+		ratingBar.setRating (TextUtils.isEmpty (rating) ? 0 : Float.valueOf (rating));
 	}
 	
 	
