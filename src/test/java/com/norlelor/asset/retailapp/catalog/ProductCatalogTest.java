@@ -1,0 +1,151 @@
+package com.norlelor.asset.retailapp.catalog;
+
+import static com.norlelor.asset.retailapp.CatalogHost.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norlelor.asset.retailapp.AppHost;
+import com.norlelor.asset.retailapp.CoverMainAct;
+import com.norlelor.asset.retailapp.R;
+import com.norlelor.asset.retailapp.barcode.BarcodeLaunchAct;
+import com.norlelor.asset.retailapp.ui.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 2: the catalog browser, opened from the cover screen's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductCatalogTest {
+
+	private static MenuItem menuItem(View view, int id) {
+		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
+			return (MenuItem) view.getTag();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			MenuItem item = menuItem(((ViewGroup) view).getChildAt(i), id);
+			if (item != null) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	private static View tile(ProductCatalogAct catalog, int tile) {
+		return catalog.mCategoryPager.findViewById(tile);
+	}
+
+	private static List<String> titles(ProductCatalogAct catalog, int id) {
+		List<String> titles = new ArrayList<String>();
+		for (int tile : new int[] { R.id.category_1, R.id.category_2, R.id.category_3, R.id.category_4,
+				R.id.category_5, R.id.category_6 }) {
+			TextView text = (TextView) tile(catalog, tile).findViewById(id);
+			titles.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : "-");
+		}
+		return titles;
+	}
+
+	private static List<String> breadcrumb(ProductCatalogAct catalog) {
+		List<String> names = new ArrayList<String>();
+		ViewGroup row = (ViewGroup) catalog.mCategoryScroll.getChildAt(0);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			names.add(((TextView) row.getChildAt(i)).getText().toString());
+		}
+		return names;
+	}
+
+	@Test
+	public void browsesCategoriesAndPagedProducts() throws Exception {
+		AppHost.startBackend();
+		CoverMainAct cover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
+		AppHost.runStartedServices();
+		cover.onMenuItemClick(menuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_product_catalog));
+		ActivityController<ProductCatalogAct> controller = Robolectric.buildActivity(ProductCatalogAct.class,
+				shadowOf(cover).getNextStartedActivity()).setup();
+		ProductCatalogAct catalog = controller.get();
+		settle();
+
+		// One page of six tiles: two categories, four cleared tiles; one spot.
+		assertEquals(List.of("Food", "Household", "-", "-", "-", "-"), titles(catalog, R.id.category_title_text));
+		assertEquals(1, catalog.mSpotView.getChildCount());
+		assertEquals(View.VISIBLE, catalog.mSpotView.getVisibility());
+		ImageView food = (ImageView) tile(catalog, R.id.category_1).findViewById(R.id.category_image);
+		for (int i = 0; i < 50 && !(food.getDrawable() instanceof BitmapDrawable); i++) {
+			Thread.sleep(20);
+			settle();
+		}
+		assertTrue("category image loaded", food.getDrawable() instanceof BitmapDrawable);
+		assertEquals(255, food.getImageAlpha());
+
+		// Down to Food, then to Bakery, whose products fill the list 30 at a time.
+		food.performClick();
+		settle();
+		assertEquals(List.of("Bakery", "Dairy", "-", "-", "-", "-"), titles(catalog, R.id.category_title_text));
+		tile(catalog, R.id.category_1).findViewById(R.id.category_image).performClick();
+		settle();
+		assertEquals(List.of(catalog.getString(R.string.product_catalog), "Food", "Bakery"), breadcrumb(catalog));
+		assertEquals(2, catalog.mProductListAdapter.getCount());
+		// Fewer than 30 came, so the list ends and the loader goes; a next page would start at 2.
+		assertTrue(catalog.mEndOfList);
+		assertEquals(View.GONE, catalog.mLoader.getVisibility());
+		catalog.mProductListAdapter.loadMore();
+		Intent page = null;
+		for (int i = 0; i < 100 && page == null; i++) {
+			Thread.sleep(10);
+			page = shadowOf(catalog.getApplication()).peekNextStartedService();
+		}
+		assertEquals(2, page.getIntExtra("offset", -1));
+		assertEquals(30, page.getIntExtra("limit", -1));
+		settle();
+		View row = catalog.mProductListAdapter.getView(1, null, catalog.mProductList);
+		assertEquals("Rye bread 500 g", ((TextView) row.findViewById(R.id.product_name)).getText().toString());
+		assertEquals("45.50RUB", ((TextView) row.findViewById(R.id.product_price)).getText().toString());
+
+		// A product opens ProductAct with its id and title (list position 1 is under the header).
+		catalog.mProductList.performItemClick(null, 2, 0);
+		Intent product = shadowOf(catalog).getNextStartedActivity();
+		assertEquals(ProductAct.class.getName(), product.getComponent().getClassName());
+		assertEquals("c71d542855e910c6269e405e", product.getStringExtra("id"));
+		assertEquals("Rye bread 500 g", product.getStringExtra("title"));
+
+		// The breadcrumb's Food goes back to that level.
+		((ViewGroup) catalog.mCategoryScroll.getChildAt(0)).getChildAt(1).performClick();
+		settle();
+		assertEquals(List.of(catalog.getString(R.string.product_catalog), "Food"), breadcrumb(catalog));
+		assertEquals(List.of("Bakery", "Dairy", "-", "-", "-", "-"), titles(catalog, R.id.category_title_text));
+		assertEquals(0, catalog.mProductListAdapter.getCount());
+
+		// Action 2 opens the scanner screen; a search from the search dialog opens the search screen.
+		catalog.onAction2Clicked(null);
+		assertEquals(BarcodeLaunchAct.class.getName(),
+				shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk"));
+		Intent search = shadowOf(catalog).getNextStartedActivity();
+		assertEquals(ProductSearchAct.class.getName(), search.getComponent().getClassName());
+		assertEquals("milk", search.getStringExtra("query"));
+
+		// A sync that can't reach the server shows no_connection.
+		BaseActivity.BASE_URL = "http://127.0.0.1:1";
+		tile(catalog, R.id.category_2).findViewById(R.id.category_image).performClick();
+		settle();
+		assertEquals(catalog.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+	}
+}
