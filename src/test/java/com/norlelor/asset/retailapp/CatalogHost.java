@@ -6,9 +6,11 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 
 /**
  * The host's part for the catalog tests: runs the started services and the main looper until the
@@ -52,6 +54,6 @@ public class CatalogHost {
 	 * tests' @Config, this shadow leaves AbsSpinner to its own code.
 	 */
 	@Implements(AbsSpinner.class)
-	public static class DeviceAbsSpinner {
+	public static class DeviceAbsSpinner extends ShadowAdapterView<SpinnerAdapter> {
 	}
 }
