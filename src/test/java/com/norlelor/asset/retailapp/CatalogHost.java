@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AbsSpinner;
 import android.widget.SpinnerAdapter;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAdapterView;
+import org.robolectric.shadows.ShadowContentResolver.NotifiedUri;
 
 /**
  * The host's part for the catalog tests: runs the started services and the main looper until the
@@ -19,11 +23,17 @@ import org.robolectric.shadows.ShadowAdapterView;
  */
 public class CatalogHost {
 
-	/** Runs the started services and the main looper a few rounds, so queued work settles. */
+	/**
+	 * Runs the main looper and the started services until they and the app's background queries
+	 * (AsyncTask) have been quiet for a few rounds.
+	 */
 	public static void settle() throws Exception {
-		for (int i = 0; i < 8; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int quiet = 0;
+		for (int i = 0; i < 1000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			AppHost.runStartedServices();
+			boolean busy = AppHost.runStartedServices() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -36,8 +46,7 @@ public class CatalogHost {
 	 */
 	public static void notifyBelow(Uri notified, Uri observed) {
 		boolean told = false;
-		for (org.robolectric.shadows.ShadowContentResolver.NotifiedUri uri
-				: shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getNotifiedUris()) {
+		for (NotifiedUri uri : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getNotifiedUris()) {
 			told |= uri.uri.equals(notified);
 		}
 		if (told && observed.toString().startsWith(notified + "/")) {

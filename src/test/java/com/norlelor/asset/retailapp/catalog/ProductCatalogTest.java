@@ -146,6 +146,7 @@ public class ProductCatalogTest {
 		BaseActivity.BASE_URL = "http://127.0.0.1:1";
 		tile(catalog, R.id.category_2).findViewById(R.id.category_image).performClick();
 		settle();
+		BaseActivity.BASE_URL = catalog.getString(R.string.cfg_base_url_pr);
 		assertEquals(catalog.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 	}
 }
