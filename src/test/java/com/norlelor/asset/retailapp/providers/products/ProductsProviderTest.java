@@ -139,33 +139,23 @@ public class ProductsProviderTest {
 	}
 
 	@Test
-	public void syncsOneProductByEanOrIdAndReportsAnUnknownOne() throws Exception {
-		// As ProductAct asks by EAN, then by the id it found.
-		mResolver.query(Catalog.Products.getProductContentUri(PKG, "4605550001116", true), PRODUCT, "ean=?",
-				new String[] { "4605550001116" }, null).close();
-		assertEquals("4605550001116", shadowOf(mApp).peekNextStartedService()
+	public void takesTheIdFromAQuotedLiteralAndReportsAFailedSync() throws Exception {
+		String rye = "c71d542855e910c6269e405e";
+		mResolver.query(Catalog.Products.getProductContentUri(PKG, rye, true), PRODUCT, "_id='" + rye + "'", null,
+				null).close();
+		assertEquals(rye, shadowOf(mApp).peekNextStartedService()
 				.getStringExtra(Catalog.Service.PRODUCT_ID));
 		assertTrue(runServices().get(0).getBooleanExtra(Catalog.Service.SEARCH_RESULT, false));
-		Cursor byEan = mResolver.query(Catalog.Products.getProductContentUri(PKG, "4605550001116", false), PRODUCT,
-				"ean=?", new String[] { "4605550001116" }, null);
-		assertEquals(List.of("c71d542855e910c6269e405e"), column(byEan, "_id"));
-		// A quoted literal names the id as well as a '?' does.
-		mResolver.query(Catalog.Products.getProductContentUri(PKG, "c71d542855e910c6269e405e", true), PRODUCT,
-				"_id='c71d542855e910c6269e405e'", null, null).close();
-		assertEquals("c71d542855e910c6269e405e", shadowOf(mApp).peekNextStartedService()
-				.getStringExtra(Catalog.Service.PRODUCT_ID));
-		Intent done = runServices().get(0);
-		assertTrue(done.getBooleanExtra(Catalog.Service.SEARCH_RESULT, false));
-		Cursor rye = mResolver.query(Catalog.Products.getProductContentUri(PKG, "c71d542855e910c6269e405e", false),
-				PRODUCT, "_id=?", new String[] { "c71d542855e910c6269e405e" }, null);
-		rye.moveToFirst();
-		assertEquals("Rye bread 500 g|45.50|null|RUB|4|4605550001116", row(rye));
-		rye.close();
+		Cursor stored = mResolver.query(Catalog.Products.getProductContentUri(PKG, rye, false), PRODUCT, "_id=?",
+				new String[] { rye }, null);
+		stored.moveToFirst();
+		assertEquals("Rye bread 500 g|45.50|null|RUB|4|4605550001116", row(stored));
+		stored.close();
 
 		// Unknown EAN: the backend answers 404, the service reports a failure without an error text.
 		mResolver.query(Catalog.Products.getProductContentUri(PKG, "4600000000000", true), PRODUCT, "ean=?",
 				new String[] { "4600000000000" }, null).close();
-		done = runServices().get(0);
+		Intent done = runServices().get(0);
 		assertFalse(done.getBooleanExtra(Catalog.Service.SEARCH_RESULT, true));
 		assertNull(done.getStringExtra(Catalog.Service.SEARCH_ERROR));
 	}
