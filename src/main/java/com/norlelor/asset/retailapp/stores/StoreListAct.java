@@ -242,6 +242,7 @@ public class StoreListAct extends BaseListActivity {
 		});
 		// Set empty text used when no stores found on search
 		TextView emptyText = (TextView) getListView().getEmptyView();
+		mActionBar.setAction1(R.drawable.ic_sort_by_distance);
 		if (mShowAll) {
 			mActionBar.setAction2(R.drawable.ic_show_fav);
 			emptyText.setText(R.string.no_items_available);
