@@ -201,7 +201,7 @@ public class StorePagerAct extends BaseFragmentActivity {
 		    protected void onPostExecute(Cursor cursor) {
 				// Load result set into adapter
 				cursor.moveToPosition(position);
-				mAdapter.changeCursor(cursor);
+				StorePagerAct.this.mAdapter.changeCursor(cursor);
 				mPager.setCurrentItem(position);
 				// Display current favourite status
 				showCurrentFavourite();

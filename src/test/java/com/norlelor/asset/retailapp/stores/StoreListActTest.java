@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentValues;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
+import com.norlelor.asset.retailapp.providers.locations.Locations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The store list, started from the cover screen's launchStoreList.
@@ -102,5 +106,45 @@ public class StoreListActTest {
 		controller.pause().stop().destroy();
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("STORELIST", Context.MODE_PRIVATE)
 				.getBoolean("SHOWALL", true));
+	}
+
+	@Test
+	public void distancesAreRoundedToKilometresBeforeTheyAreBanded() throws Exception {
+		MatrixCursor stores = new MatrixCursor(new String[] { "_id", "name", "favourite", "distance" });
+		for (double metres : new double[] { 9400, 9600, 49400, 49600, 120000 }) {
+			stores.addRow(new Object[] { "id" + metres, "Store", 0, metres });
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		StoreListAdapter adapter = new StoreListAdapter(context, stores, true);
+		ListView parent = new ListView(context);
+		StringBuilder bands = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, parent);
+			bands.append(((TextView) row.findViewById(R.id.storelist_item_distance)).getText()).append(';');
+		}
+		assertEquals("< 10 km;< 50 km;< 50 km;> 50 km;> 50 km;", bands.toString());
+	}
+
+	@Test
+	public void theFavouritesFilterIsKeptForTheNextStart() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ContentValues store = new ContentValues();
+		store.put("_id", "st-001");
+		store.put("name", "Tverskaya");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(
+				Locations.getContentUri(RuntimeEnvironment.getApplication().getPackageName()), store);
+		ActivityController<StoreListAct> controller = Robolectric.buildActivity(StoreListAct.class).setup()
+				.windowFocusChanged(true);
+		controller.get().findViewById(R.id.action_bar_action_2).performClick();
+		assertEquals("", rows(controller.get()));
+		controller.pause().stop().destroy();
+
+		controller = Robolectric.buildActivity(StoreListAct.class).setup().windowFocusChanged(true);
+		StoreListAct list = controller.get();
+		assertEquals("", rows(list));
+		assertEquals(list.getString(R.string.no_favourites),
+				((TextView) list.getListView().getEmptyView()).getText().toString());
+		list.findViewById(R.id.action_bar_action_2).performClick();
+		assertEquals("Tverskaya", rows(list));
 	}
 }
