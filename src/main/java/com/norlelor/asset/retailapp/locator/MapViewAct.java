@@ -162,9 +162,7 @@ public class MapViewAct extends BaseMapActivity implements LocationListener{
 		// Overlays and the store query are rebuilt on every resume and torn down in onPause, so
 		// the two calls must stay paired.
 		reserve();
-		// Registration uses the calling package, but the stores are queried with this app's own
-		// package name.
-		getContentResolver().registerContentObserver(Locations.getContentUri(getCallingPackage()), false, mStoreObserver);
+		getContentResolver().registerContentObserver(Locations.getContentUri(getPackageName()), false, mStoreObserver);
 		mMapView.invalidate();
 		if (mLocationManager != null) {
 			if (mLocationManager.isProviderEnabled (LocationManager.GPS_PROVIDER)) {
