@@ -3,6 +3,7 @@ package com.norlelor.asset.retailapp.locator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The store-locator map, started from the cover screen's launchStoreLocator, on the Maps stand-in.
@@ -108,5 +110,24 @@ public class MapViewActTest {
 				"_id=?", new String[] { "st-004" });
 		ShadowLooper.idleMainLooper();
 		markersLoaded(map, 2);
+	}
+
+	@Test
+	public void aMarkerThatCanNotBeDownloadedIsTheDefaultOne() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ContentValues store = new ContentValues();
+		store.put("_id", "st-009");
+		store.put("name", "Store");
+		store.put("latitude", 55.7);
+		store.put("longitude", 37.6);
+		store.put("map_image_url", "http://127.0.0.1:1/marker.png");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(
+				Locations.getContentUri(RuntimeEnvironment.getApplication().getPackageName()), store);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewAct.class);
+		intent.putExtra(MapViewAct.LOCATION_TYPE, MapViewAct.LOCATION_USER);
+		MapViewAct map = Robolectric.buildActivity(MapViewAct.class, intent).setup().get();
+		markersLoaded(map, 1);
+		// ic_marker_default is 32 px, scaled from density 1.5 to 1.0.
+		assertEquals(new Rect(-10, -21, 10, 0), map.mStoresOverlay.createItem(0).getMarker(0).getBounds());
 	}
 }

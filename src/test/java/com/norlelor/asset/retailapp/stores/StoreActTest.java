@@ -61,7 +61,7 @@ public class StoreActTest {
 
 	@Test
 	public void showsTheStoreAndStartsItsActions() throws Exception {
-		CoverMainAct cover = StoresHost.startCover(55.735, 37.59);
+		CoverMainAct cover = StoresHost.startCover(55.737, 37.59);
 		Launcher.showStore(cover, "st-001");
 		StoreAct store = Robolectric.buildActivity(StoreAct.class, Shadows.shadowOf(cover).getNextStartedActivity())
 				.setup().get();

@@ -57,7 +57,7 @@ public class StorePagerActTest {
 
 	@Test
 	public void pagesThroughTheListedStoresAndMarksTheShownOne() throws Exception {
-		CoverMainAct cover = StoresHost.startCover(55.735, 37.59);
+		CoverMainAct cover = StoresHost.startCover(55.736, 37.59);
 		cover.launchStoreList(null);
 		StoreListAct list = Robolectric.buildActivity(StoreListAct.class, Shadows.shadowOf(cover).getNextStartedActivity())
 				.setup().windowFocusChanged(true).get();

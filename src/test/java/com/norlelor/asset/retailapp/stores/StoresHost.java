@@ -37,6 +37,8 @@ public class StoresHost {
 	/**
 	 * Starts the cover screen, runs the sync it starts, then hands in a fix at the given point and
 	 * runs the distance calculation it starts. Async tasks run on the main thread from then on.
+	 * LocationsService keeps the last point for the whole run and skips the same point again, so
+	 * each test gives its own.
 	 */
 	public static CoverMainAct startCover(double latitude, double longitude) throws Exception {
 		// A backend of another test run may have held the port and gone; then this one starts.

@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
+import com.norlelor.asset.retailapp.stores.StoresHost;
 
 import java.util.List;
 
@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Locations sync and distance calculation of LocationsService, started by the cover screen.
@@ -99,25 +97,13 @@ public class LocationsServiceTest {
 
 	@Test
 	public void aLocationFixWritesTheDistanceOfEveryStore() throws Exception {
-		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		ActivityController<CoverMainAct> cover = Robolectric.buildActivity(CoverMainAct.class).setup();
-		AppHost.runStartedServices();
-
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(55.70);
-		fix.setLongitude(37.50);
-		Shadows.shadowOf(manager).simulateLocation(fix);
-		ShadowLooper.idleMainLooper();
-		AppHost.runStartedServices();
-
+		StoresHost.startCover(55.71, 37.51);
 		for (String id : new String[] { "st-001", "st-002", "st-004" }) {
-			Location store = new Location("");
-			store.setLatitude(Double.parseDouble(column(id, "latitude")));
-			store.setLongitude(Double.parseDouble(column(id, "longitude")));
-			assertEquals(id, fix.distanceTo(store), Double.parseDouble(column(id, "distance")), 0.01);
+			float[] metres = new float[1];
+			Location.distanceBetween(55.71, 37.51, Double.parseDouble(column(id, "latitude")),
+					Double.parseDouble(column(id, "longitude")), metres);
+			assertEquals(id, metres[0], Double.parseDouble(column(id, "distance")), 0.01);
 		}
-		cover.pause().stop().destroy();
 	}
 
 	@Test
