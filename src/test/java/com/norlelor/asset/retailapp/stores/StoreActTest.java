@@ -95,9 +95,15 @@ public class StoreActTest {
 	}
 
 	@Test
-	public void openingHoursStartToday() throws Exception {
+	public void openingHoursStartTodayAndTheSocialRowPrefersAnApp() throws Exception {
 		// Monday to Saturday open, Sunday's entry has no times.
 		insertStore("st-002", "0,0800,2100;1,0800,2100;2,0800,2100;3,0800,2100;4,0800,2100;5,1000,1800;6");
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.vkontakte.android";
+		app.activityInfo.name = "com.vkontakte.android.LinkActivity";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("vk://vk.com/st-002")), app);
 		StoreAct store = showStore("st-002");
 
 		String[] week = new String[7];
@@ -113,21 +119,9 @@ public class StoreActTest {
 		for (int i = 0; i < 7; i++) {
 			assertEquals(week[(today + i) % 7], spinner.getAdapter().getItem(i));
 		}
-	}
 
-	@Test
-	public void theSocialRowOpensTheAppWhenAnAppHandlesItsLink() throws Exception {
-		insertStore("st-009", "");
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "com.vkontakte.android";
-		app.activityInfo.name = "com.vkontakte.android.LinkActivity";
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_VIEW, Uri.parse("vk://vk.com/st-009")), app);
-		StoreAct store = showStore("st-009");
-
-		// The store has only its address row and the social one.
+		// The store has only its address row and the social one, which opens the app.
 		assertEquals(2, ((ViewGroup) store.findViewById(R.id.detail_action_list)).getChildCount());
-		assertEquals("vk://vk.com/st-009", clickAction(store, 1).getDataString());
+		assertEquals("vk://vk.com/st-002", clickAction(store, 1).getDataString());
 	}
 }

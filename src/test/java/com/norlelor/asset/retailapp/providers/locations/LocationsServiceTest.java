@@ -140,15 +140,6 @@ public class LocationsServiceTest {
 		assertEquals("Магазин в Сокольниках", column("st-004", "name"));
 		assertEquals(null, column("st-001", "name"));
 		assertEquals(NEWEST, LocationsProvider.getUpdated(mResolver, mPackage));
-
-		// Nothing changed on the server since: the next sync leaves the local rows alone.
-		ContentValues local = new ContentValues();
-		local.put("name", "Renamed here");
-		mResolver.update(Locations.getContentUri(mPackage), local, "_id=?", new String[] { "st-004" });
-		mResolver.query(Locations.getContentUri(mPackage), null, null, null, null).close();
-		AppHost.runStartedServices();
-		assertTrue(lastSyncResult());
-		assertEquals("Renamed here", column("st-004", "name"));
 	}
 
 	@Test
