@@ -7,11 +7,6 @@ import android.os.SystemClock;
 
 import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
-import com.norlelor.asset.retailapp.R;
-
-import java.io.IOException;
-import java.net.Socket;
-import java.net.URI;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,15 +20,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public class StoresHost {
 
-	private static boolean listening() {
-		try (Socket socket = new Socket("127.0.0.1", URI.create(RuntimeEnvironment.getApplication()
-				.getString(R.string.cfg_base_url_pr)).getPort())) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
 	/**
 	 * Starts the cover screen, runs the sync it starts, then hands in a fix at the given point and
 	 * runs the distance calculation it starts. Async tasks run on the main thread from then on.
@@ -41,10 +27,7 @@ public class StoresHost {
 	 * each test gives its own.
 	 */
 	public static CoverMainAct startCover(double latitude, double longitude) throws Exception {
-		// A backend of another test run may have held the port and gone; then this one starts.
-		for (int i = 0; i < 3 && !listening(); i++) {
-			AppHost.startBackend();
-		}
+		AppHost.startBackend();
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
