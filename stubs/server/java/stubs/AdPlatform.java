@@ -6,7 +6,7 @@
  * statistics reports. It computes nothing beyond picking the feed of the requested ad view.
  *
  * Start it from the repository root (port 0 picks any free port):
- *   java -cp <android-all jar> stubs/server/java/stubs/AdPlatform.java [feed file] [port]
+ *   mvn -q test-compile && java -cp target/test-classes:<android-all jar> stubs.AdPlatform [feed file] [port]
  * The defaults are stubs/server/ad-feed.json and 8091. Tests call start(port, feedFile).
  * org.json comes from the android-all jar on the test class path.
  */
@@ -17,19 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,15 +62,7 @@ public class AdPlatform {
 	 */
 	public static HttpServer start(int port, File feedFile) throws IOException, JSONException {
 		final AdPlatform platform = new AdPlatform(feedFile);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", exchange -> platform.handle(exchange));
-		server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-			Thread thread = new Thread(runnable, "AdPlatform");
-			thread.setDaemon(true);
-			return thread;
-		}));
-		server.start();
-		return server;
+		return RetailBackend.serve(port, "AdPlatform", exchange -> platform.handle(exchange));
 	}
 
 	/**
@@ -96,40 +82,40 @@ public class AdPlatform {
 			String path = exchange.getRequestURI().getPath();
 			String method = exchange.getRequestMethod();
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+			Map<String, String> query = RetailBackend.parseQuery(exchange.getRequestURI().getRawQuery());
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			String base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
 
 			if (path.startsWith(IMAGES) && method.equals("GET")) {
 				File image = new File(mImageDir, path.substring(IMAGES.length()));
 				if (!image.getName().matches("[A-Za-z0-9._-]+") || !image.isFile()) {
-					send(exchange, 404, "text/plain", "Not found: " + path);
+					RetailBackend.send(exchange, 404, "text/plain", "Not found: " + path);
 				} else {
-					send(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
+					RetailBackend.send(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
 				}
 			} else if (path.startsWith(PAGES) && method.equals("GET")) {
 				String page = mFeeds.getJSONObject("Pages").optString(path.substring(PAGES.length()), null);
 				if (page == null) {
-					send(exchange, 404, "text/plain", "Not found: " + path);
+					RetailBackend.send(exchange, 404, "text/plain", "Not found: " + path);
 				} else {
-					send(exchange, 200, "text/html; charset=utf-8", page);
+					RetailBackend.send(exchange, 200, "text/html; charset=utf-8", page);
 				}
 			} else if (path.equals(ADS) && method.equals("GET")) {
 				JSONObject feed = mFeeds.getJSONObject("Adviews").optJSONObject(String.valueOf(query.get("AdviewId")));
 				if (!mFeeds.getString("ApplicationId").equals(query.get("ApplicationId")) || feed == null) {
-					send(exchange, 404, "text/plain", "No ads for " + query.get("ApplicationId") + "/" + query.get("AdviewId"));
+					RetailBackend.send(exchange, 404, "text/plain", "No ads for " + query.get("ApplicationId") + "/" + query.get("AdviewId"));
 				} else {
-					send(exchange, 200, "application/json; charset=utf-8", absolute(feed, base).toString());
+					RetailBackend.send(exchange, 200, "application/json; charset=utf-8", absolute(feed, base).toString());
 				}
 			} else if (path.equals(STATISTICS) && method.equals("POST")) {
 				new JSONObject(body).getJSONArray("Statistics");
 				REPORTS.add(body);
-				send(exchange, 200, "text/plain", "");
+				RetailBackend.send(exchange, 200, "text/plain", "");
 			} else {
-				send(exchange, 404, "text/plain", "Not found: " + method + " " + path);
+				RetailBackend.send(exchange, 404, "text/plain", "Not found: " + method + " " + path);
 			}
 		} catch (JSONException e) {
-			send(exchange, 400, "text/plain", "Bad request: " + e.getMessage());
+			RetailBackend.send(exchange, 400, "text/plain", "Bad request: " + e.getMessage());
 		} finally {
 			exchange.close();
 		}
@@ -157,32 +143,5 @@ public class AdPlatform {
 			return base + node;
 		}
 		return node;
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int equals = pair.indexOf('=');
-				String name = equals < 0 ? pair : pair.substring(0, equals);
-				String value = equals < 0 ? "" : pair.substring(equals + 1);
-				query.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-			}
-		}
-		return query;
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-		send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
-		}
 	}
 }

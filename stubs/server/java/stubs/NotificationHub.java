@@ -10,7 +10,7 @@
  * file gets a 200 and its body is kept in RECEIVED.
  *
  * Start it from the repository root (port 0 picks any free port):
- *   java -cp <android-all jar> stubs/server/java/stubs/NotificationHub.java [data file] [port]
+ *   mvn -q test-compile && java -cp target/test-classes:<android-all jar> stubs.NotificationHub [data file] [port]
  * The defaults are stubs/server/hub-data.json and 8092. Tests call start(port, dataFile).
  */
 package stubs;
@@ -20,9 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,10 +56,7 @@ public class NotificationHub {
 	/** Starts the hub on 127.0.0.1 at the given port (0: any free port) with the given data file. */
 	public static HttpServer start(int port, File dataFile) throws IOException, JSONException {
 		final NotificationHub hub = new NotificationHub(dataFile);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", exchange -> hub.handle(exchange));
-		server.start();
-		return server;
+		return RetailBackend.serve(port, "NotificationHub", exchange -> hub.handle(exchange));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -77,20 +71,12 @@ public class NotificationHub {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if ("POST".equals(exchange.getRequestMethod()) && mReplyPaths.contains(path)) {
 				RECEIVED.computeIfAbsent(path, key -> Collections.synchronizedList(new ArrayList<String>())).add(body);
-				send(exchange, 200, "{}");
+				RetailBackend.send(exchange, 200, "application/json", "{}");
 			} else {
-				send(exchange, 404, "Not found (the hub's REST paths are hidden in the library): " + path);
+				RetailBackend.send(exchange, 404, "text/plain", "Not found (the hub's REST paths are hidden in the library): " + path);
 			}
 		} finally {
 			exchange.close();
 		}
-	}
-
-	private static void send(HttpExchange exchange, int code, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(code, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

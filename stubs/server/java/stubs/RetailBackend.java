@@ -14,6 +14,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -94,10 +95,15 @@ public class RetailBackend {
 	 */
 	public static HttpServer start(int port, File dataFile) throws IOException, JSONException {
 		final RetailBackend backend = new RetailBackend(dataFile);
+		return serve(port, "RetailBackend", exchange -> backend.handle(exchange));
+	}
+
+	/** Serves handler on 127.0.0.1 at port (0 = any free port), on daemon threads named name. */
+	static HttpServer serve(int port, final String name, HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", exchange -> backend.handle(exchange));
+		server.createContext("/", handler);
 		server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-			Thread thread = new Thread(runnable, "RetailBackend");
+			Thread thread = new Thread(runnable, name);
 			thread.setDaemon(true);
 			return thread;
 		}));
@@ -444,7 +450,7 @@ public class RetailBackend {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static Map<String, String> parseQuery(String rawQuery) {
+	static Map<String, String> parseQuery(String rawQuery) {
 		Map<String, String> query = new HashMap<String, String>();
 		if (rawQuery != null) {
 			for (String pair : rawQuery.split("&")) {
@@ -499,11 +505,11 @@ public class RetailBackend {
 		send(exchange, 200, "application/json; charset=utf-8", json.toString());
 	}
 
-	private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+	static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
 		send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
