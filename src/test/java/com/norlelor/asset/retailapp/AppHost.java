@@ -4,6 +4,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,5 +68,20 @@ public class AppHost {
 			count++;
 		}
 		return count;
+	}
+
+	/** The view of the sliding menu's item with the given id, or null. */
+	public static View menuItem(View view, int id) {
+		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
+			return view;
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View item = menuItem(((ViewGroup) view).getChildAt(i), id);
+				if (item != null) {
+					return item;
+				}
+			}
+		}
+		return null;
 	}
 }

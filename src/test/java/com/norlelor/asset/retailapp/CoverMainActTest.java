@@ -104,20 +104,6 @@ public class CoverMainActTest {
 		pm.addIntentFilterForActivity(maps, filter);
 	}
 
-	static View menuItem(View view, int id) {
-		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
-			return view;
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View item = menuItem(((ViewGroup) view).getChildAt(i), id);
-				if (item != null) {
-					return item;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void menuOpensScreensTogglesOpensAfterSyncAndBackLeaves() throws Exception {
 		AppHost.startBackend();
@@ -141,11 +127,11 @@ public class CoverMainActTest {
 		Class<?>[] screens = { SpecialOffersAct.class, ProductCatalogAct.class, ShoppingListAct.class,
 				MapViewAct.class, SettingAct.class, StoreListAct.class, ProfilingAct.class };
 		for (int i = 0; i < items.length; i++) {
-			menuItem(menu, items[i]).performClick();
+			AppHost.menuItem(menu, items[i]).performClick();
 			assertEquals(screens[i].getName(), Shadows.shadowOf(activity).getNextStartedActivity()
 					.getComponent().getClassName());
 		}
-		menuItem(menu, R.id.menu_feedback).performClick();
+		AppHost.menuItem(menu, R.id.menu_feedback).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		// MENU closes and opens the menu, Back closes it, then leaves and clears the catalog.
@@ -260,7 +246,7 @@ public class CoverMainActTest {
 		SlidingMenu menu = (SlidingMenu) activity.findViewById(R.id.sliding_menu);
 
 		// "user": the dialog lets the user pick e-mail or the web page.
-		menuItem(menu, R.id.menu_feedback).performClick();
+		AppHost.menuItem(menu, R.id.menu_feedback).performClick();
 		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Intent chooser = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -268,7 +254,7 @@ public class CoverMainActTest {
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("feedback@retail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
-		menuItem(menu, R.id.menu_feedback).performClick();
+		AppHost.menuItem(menu, R.id.menu_feedback).performClick();
 		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		assertEquals(FeedbackAct.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 

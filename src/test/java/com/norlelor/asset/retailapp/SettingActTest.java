@@ -40,7 +40,7 @@ public class SettingActTest {
 	}
 
 	private SettingAct openSettings() {
-		CoverMainActTest.menuItem(mCover.findViewById(R.id.sliding_menu), R.id.menu_setting).performClick();
+		AppHost.menuItem(mCover.findViewById(R.id.sliding_menu), R.id.menu_setting).performClick();
 		Intent intent = Shadows.shadowOf(mCover).getNextStartedActivity();
 		return Robolectric.buildActivity(SettingAct.class, intent).setup().get();
 	}

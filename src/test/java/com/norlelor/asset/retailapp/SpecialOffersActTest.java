@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -120,23 +119,9 @@ public class SpecialOffersActTest {
 	/** Opens the special offers from the cover screen's sliding menu. */
 	private static SpecialOffersAct openFromCover() {
 		CoverMainAct cover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
-		click(cover.findViewById(R.id.sliding_menu), R.id.menu_special_offers);
+		AppHost.menuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_special_offers).performClick();
 		Intent started = shadowOf(cover).getNextStartedActivity();
 		return Robolectric.buildActivity(SpecialOffersAct.class, started).setup().get();
-	}
-
-	private static boolean click(View view, int itemId) {
-		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == itemId) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (click(((ViewGroup) view).getChildAt(i), itemId)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's own threads work. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,19 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCatalogTest {
-
-	private static MenuItem menuItem(View view, int id) {
-		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
-			return (MenuItem) view.getTag();
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			MenuItem item = menuItem(((ViewGroup) view).getChildAt(i), id);
-			if (item != null) {
-				return item;
-			}
-		}
-		return null;
-	}
 
 	private static View tile(ProductCatalogAct catalog, int tile) {
 		return catalog.mCategoryPager.findViewById(tile);
@@ -77,7 +63,7 @@ public class ProductCatalogTest {
 		AppHost.startBackend();
 		CoverMainAct cover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
 		AppHost.runStartedServices();
-		cover.onMenuItemClick(menuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_product_catalog));
+		AppHost.menuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_product_catalog).performClick();
 		ActivityController<ProductCatalogAct> controller = Robolectric.buildActivity(ProductCatalogAct.class,
 				shadowOf(cover).getNextStartedActivity()).setup();
 		ProductCatalogAct catalog = controller.get();

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,27 +41,12 @@ public class ProfilingActTest {
 	/** Background work of the AsyncTasks, run when the test says. */
 	private final List<Runnable> mBackground = new ArrayList<Runnable>();
 
-	private static View findMenuItem(View view, int id) {
-		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findMenuItem(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps "Profiling" in the cover screen's menu and starts the activity it asked for. */
 	private ProfilingAct open() throws Exception {
 		AppHost.startBackend();
 		ShadowPausedAsyncTask.overrideExecutor(mBackground::add);
 		CoverMainAct cover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
-		findMenuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_profiling).performClick();
+		AppHost.menuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_profiling).performClick();
 		return Robolectric.buildActivity(ProfilingAct.class, shadowOf(cover).getNextStartedActivity()).setup().get();
 	}
 

@@ -17,12 +17,12 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.catalog.ProductAct;
@@ -74,25 +74,10 @@ public class ShoppingListActTest {
 		boolean showDialog(int id, Bundle args);
 	}
 
-	private static View findMenuItem(View view, int id) {
-		if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getItemId() == id) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findMenuItem(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps "Shopping list" in the cover screen's menu and starts the activity it asked for. */
 	private static ActivityController<ShoppingListAct> launch() throws Exception {
 		CoverMainAct cover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
-		findMenuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_shopping_list).performClick();
+		AppHost.menuItem(cover.findViewById(R.id.sliding_menu), R.id.menu_shopping_list).performClick();
 		return focus(Robolectric.buildActivity(ShoppingListAct.class, shadowOf(cover).getNextStartedActivity()));
 	}
 
