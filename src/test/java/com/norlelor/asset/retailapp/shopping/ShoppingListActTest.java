@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,16 +49,17 @@ import org.robolectric.util.reflector.ForType;
  * given as the host gives it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShoppingListActTest.ShadowManagedDialogs.class)
+@Config(shadows = ShoppingListActTest.ShadowManagedDialogsAndCursors.class)
 public class ShoppingListActTest {
 
 	/**
-	 * The host's Activity.showDialog: Robolectric's own calls onCreateDialog(int) and
-	 * onPrepareDialog(int, Dialog), while Android calls the forms with the args Bundle that
-	 * ShoppingListAct overrides; this runs Android's own showDialog.
+	 * The host's Activity.showDialog and startManagingCursor: Robolectric's own showDialog calls
+	 * onCreateDialog(int) and onPrepareDialog(int, Dialog), while Android calls the forms with the
+	 * args Bundle that ShoppingListAct overrides, and its own startManagingCursor keeps the cursor
+	 * out of Android's restart; these run Android's own.
 	 */
 	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
+	public static class ShadowManagedDialogsAndCursors extends ShadowActivity {
 		@RealObject
 		private Activity mRealActivity;
 
@@ -66,12 +68,21 @@ public class ShoppingListActTest {
 		protected boolean showDialog(int id, Bundle args) {
 			return reflector(ActivityDialogs.class, mRealActivity).showDialog(id, args);
 		}
+
+		@Implementation
+		@Override
+		protected void startManagingCursor(Cursor cursor) {
+			reflector(ActivityDialogs.class, mRealActivity).startManagingCursor(cursor);
+		}
 	}
 
 	@ForType(Activity.class)
 	interface ActivityDialogs {
 		@Direct
 		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void startManagingCursor(Cursor cursor);
 	}
 
 	/** Taps "Shopping list" in the cover screen's menu and starts the activity it asked for. */
@@ -242,6 +253,60 @@ public class ShoppingListActTest {
 		contextMenu(act, 0, R.id.delete_item);
 		assertEquals("Oat milk,Milk 1 l", rows(act, "SELECT title FROM items ORDER BY _id"));
 		assertEquals(2, act.mItemsAdapter.getCount());
+	}
+
+	/** A row of the add-items dialog's history, laid out as the dialog shows it. */
+	private static CheckedTextView historyRow(ListView history, int position) {
+		history.measure(0, 0);
+		history.layout(0, 0, 480, 800);
+		return (CheckedTextView) history.getChildAt(position);
+	}
+
+	@Test
+	public void addItemsDialogShowsAndStoresTheTicks() throws Exception {
+		ShoppingListAct act = launch().get();
+		Dialog dialog = openAddItems(act);
+		EditText newItem = (EditText) dialog.findViewById(R.id.new_item);
+		newItem.setText("Rye bread");
+		dialog.findViewById(R.id.add_button).performClick();
+		dialog.dismiss();
+		ShadowLooper.idleMainLooper();
+
+		dialog = openAddItems(act);
+		newItem = (EditText) dialog.findViewById(R.id.new_item);
+		ListView history = (ListView) dialog.findViewById(R.id.item_list);
+		newItem.setText("Oranges");
+		dialog.findViewById(R.id.add_button).performClick();
+		assertTrue(historyRow(history, 0).isChecked());
+		assertFalse(historyRow(history, 1).isChecked());
+
+		// The old entry is ticked, the new one unticked, in the rows and in the table.
+		history.performItemClick(historyRow(history, 1), 1, 0);
+		assertTrue(historyRow(history, 1).isChecked());
+		assertEquals("1", rows(act, "SELECT checked FROM history WHERE title='Rye bread'"));
+		history.performItemClick(historyRow(history, 0), 0, 0);
+		assertFalse(historyRow(history, 0).isChecked());
+		dialog.findViewById(R.id.add_to_list_button).performClick();
+		assertEquals("Rye bread", rows(act, "SELECT title FROM items ORDER BY _id"));
+	}
+
+	@Test
+	public void theListSurvivesARestartAfterSharing() throws Exception {
+		ActivityController<ShoppingListAct> controller = launch();
+		ShoppingListAct act = controller.get();
+		controller.newIntent(new Intent().putExtra("title", "Milk"));
+		controller.newIntent(new Intent().putExtra("title", "Tea"));
+		row(act, 1).findViewById(R.id.item_title).performClick();
+		shadowOf(act).clickMenuItem(R.id.menu_shopping_list_share);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(act).getNextStartedActivity().getAction());
+
+		// Back from the chooser: the activity is restarted with its managed cursors.
+		controller.pause().stop().restart().start().resume();
+		assertEquals(2, act.mListView.getAdapter().getCount());
+		assertEquals("Milk", ((TextView) row(act, 0).findViewById(R.id.item_title)).getText().toString());
+		TextView tea = (TextView) row(act, 1).findViewById(R.id.item_title);
+		assertEquals("Tea", tea.getText().toString());
+		assertTrue((tea.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 	}
 
 	@Test
