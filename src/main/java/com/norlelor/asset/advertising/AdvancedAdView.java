@@ -224,12 +224,8 @@ public class AdvancedAdView extends AdView
     public void filterProfiling()
     {
         mFilterByProfiling = true;
-        // Computed once; later changes to the profiling ids are not picked up until
-        // myProfilingBanners is rebuilt.
-        if (myProfilingBanners == null)
-        {
-            checkProfilingBanners();
-        }
+        // Rebuilt from the current feed, so a refreshed feed is filtered anew.
+        checkProfilingBanners();
         addBannerView();
     }
     

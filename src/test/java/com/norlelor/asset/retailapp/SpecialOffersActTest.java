@@ -319,10 +319,20 @@ public class SpecialOffersActTest {
 				&& ReportCache.loadReportFile(activity, "special_offers").trim().length() > 0);
 		assertEquals("[{\"ClickCount\":1,\"BannerId\":\"call\"}]", new JSONObject(
 				ReportCache.loadReportFile(activity, "special_offers").trim()).getJSONArray("Statistics").toString());
+
+		// Back up: the kept report goes with the next one, and its file is gone.
+		mPlatform = AdPlatform.start(8091, FEED);
+		bannerView(adView, "sms").performClick();
+		waitFor(() -> AdPlatform.REPORTS.size() == 3 && !ReportCache.findCachedReport(activity, "special_offers"));
+		assertFalse(ReportCache.findCachedReport(activity, "special_offers"));
+		assertTrue(AdPlatform.REPORTS.stream().anyMatch(r -> r.trim().equals(
+				"{\"ApplicationId\":\"prismaru-retail\",\"Statistics\":[{\"ClickCount\":1,\"BannerId\":\"call\"}]}")));
 	}
 
 	@Test
 	public void refreshesTheFeedWhenTheAlarmGoesOff() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("PROFILES_ID", "12").commit();
 		SpecialOffersAct activity = openFromCover();
 		final AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
 		waitFor(() -> adView.getStaticListView() != null);
@@ -330,14 +340,26 @@ public class SpecialOffersActTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(600000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 60000);
 
-		// The platform now has only the first banner.
+		// The platform now has only the first banner, of the user's profile.
 		restartPlatform(feed -> {
 			JSONArray banners = feed.getJSONArray("Banners");
-			feed.put("Banners", new JSONArray().put(banners.get(0)));
+			feed.put("Banners", new JSONArray().put(banners.getJSONObject(0).put("ProfileIds", new JSONArray().put(12))));
 		});
 		alarm.operation.send();
 		waitFor(() -> adView.getBanners().getBannerCacheSize() == 1);
 		assertEquals(Arrays.asList("Food", "milk"), shown(adView));
+
+		// "My interests" filters the new feed, and a tap runs that banner's own action.
+		activity.findViewById(R.id.action_bar_action_more).performClick();
+		Dialog dialog = activity.onCreateDialog(shadowOf(activity).getLastShownDialogId(), null);
+		dialog.show();
+		((RadioButton) dialog.findViewById(R.id.show_my_profiling)).setChecked(true);
+		((RadioButton) dialog.findViewById(R.id.start)).setChecked(true);
+		dialog.findViewById(R.id.filter_button).performClick();
+		assertEquals(Arrays.asList("My interests", "milk"), shown(adView));
+		bannerView(adView, "milk").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Milk 1 l", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
 	}
 
 	@Test

@@ -216,6 +216,11 @@ public class AdService extends Service {
                 // instead of deleting a cache file.
                 UploadThread uploadThread = new UploadThread(bannersSequence, data,false);
                 uploadThread.start();
+                // A report kept after a failed upload is sent along; its file is deleted once sent.
+                if (ReportCache.findCachedReport(AdService.this, bannersSequence.getAdViewId())) {
+                    new UploadThread(bannersSequence, ReportCache.loadReportFile(AdService.this,
+                            bannersSequence.getAdViewId()), true).start();
+                }
             }
         }
 
