@@ -332,6 +332,7 @@ public class ProductAct extends BaseActivity
         if (!TextUtils.isEmpty(ean)) {
             TextView codeView = (TextView)findViewById(R.id.code);
             codeView.setText(ean);
+            codeTitleView.setVisibility(View.VISIBLE);
         } else {
             codeTitleView.setVisibility(View.GONE);
         }

@@ -226,7 +226,7 @@ public class ProductListAdapter extends BaseAdapter {
 			String[] selectionArgs = {String.valueOf(category)};
 			// Paging is added to the sort order as a SQL LIMIT clause. For example, offset 30 and
 			// limit 30 give "LIMIT 30,30".
-			String sortOrder = "_id ASC " + String.format("LIMIT %s,%s", offset, limit);
+			String sortOrder = "title ASC " + String.format("LIMIT %s,%s", offset, limit);
 			Uri uri = Catalog.Products.getProductsContentUri(pkg, category, this.mSyncFromNetwork);
 			super.execute(uri, projection, selection, selectionArgs, sortOrder);
 		}

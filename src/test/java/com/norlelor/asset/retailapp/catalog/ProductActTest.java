@@ -64,6 +64,7 @@ public class ProductActTest {
 		assertEquals("Kefir 1% 900 g\nEAN: 4607654321015", text(product, R.id.product_title));
 		assertEquals("64.00RUB", text(product, R.id.price));
 		assertEquals("4607654321015", text(product, R.id.code));
+		assertEquals(View.VISIBLE, product.findViewById(R.id.code_title).getVisibility());
 		assertEquals(3.0f, ((RatingBar) product.findViewById(R.id.rating_bar)).getRating(), 0);
 		assertTrue(text(product, R.id.description).startsWith("Lugovoe\nLow-fat kefir."));
 

@@ -19,9 +19,19 @@ import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.barcode.BarcodeLaunchAct;
 import com.norlelor.asset.retailapp.ui.BaseActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.RetailBackend;
+
 /**
  * Job 2: the catalog browser, opened from the cover screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCatalogTest {
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
+	}
 
 	private static View tile(ProductCatalogAct catalog, int tile) {
 		return catalog.mCategoryPager.findViewById(tile);
@@ -134,5 +151,48 @@ public class ProductCatalogTest {
 		settle();
 		BaseActivity.BASE_URL = catalog.getString(R.string.cfg_base_url_pr);
 		assertEquals(catalog.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void showsEachProductOfALongCategoryOnceInNameOrder() throws Exception {
+		// A backend whose Bakery holds 33 products, their ids running against their names.
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/retail-data.json")),
+				StandardCharsets.UTF_8));
+		JSONArray products = new JSONArray();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < 33; i++) {
+			String name = String.format("Bun %02d", 33 - i);
+			names.add(0, name);
+			products.put(new JSONObject().put("_id", new JSONObject().put("$oid", String.format("%024d", i)))
+					.put("itemName", new JSONArray().put(new JSONObject().put("locale", "en").put("text", name)))
+					.put("categories", new JSONArray().put(new JSONObject().put("foreignId", "bakery")))
+					.put("prices", new JSONArray().put(new JSONObject().put("price", "10").put("currency", "RUB"))));
+		}
+		File file = new File("target/long-category.json");
+		Files.write(file.toPath(), data.put("products", products).toString().getBytes(StandardCharsets.UTF_8));
+		HttpServer backend = RetailBackend.start(0, file);
+		try {
+			ProductCatalogAct catalog = Robolectric.buildActivity(ProductCatalogAct.class).setup().get();
+			BaseActivity.BASE_URL = "http://127.0.0.1:" + backend.getAddress().getPort();
+			settle();
+			tile(catalog, R.id.category_1).findViewById(R.id.category_image).performClick();
+			settle();
+			tile(catalog, R.id.category_1).findViewById(R.id.category_image).performClick();
+			settle();
+			assertEquals(30, catalog.mProductListAdapter.getCount());
+			catalog.mProductListAdapter.loadMore();
+			for (int i = 0; i < 100 && !catalog.mEndOfList; i++) {
+				Thread.sleep(10);
+				settle();
+			}
+			List<String> shown = new ArrayList<String>();
+			for (int i = 0; i < catalog.mProductListAdapter.getCount(); i++) {
+				View row = catalog.mProductListAdapter.getView(i, null, catalog.mProductList);
+				shown.add(((TextView) row.findViewById(R.id.product_name)).getText().toString());
+			}
+			assertEquals(names, shown);
+		} finally {
+			backend.stop(0);
+		}
 	}
 }
