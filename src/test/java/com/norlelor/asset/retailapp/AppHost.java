@@ -1,5 +1,6 @@
 package com.norlelor.asset.retailapp;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -8,16 +9,22 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.norlelor.asset.retailapp.utils.ActivityManagerUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.RetailBackend;
 
@@ -47,6 +54,25 @@ public class AppHost {
 		}
 	}
 
+	/**
+	 * Leaves the test's cover screens as Back does, so that their menu timers (the open after a
+	 * sync, the close after a delay) don't fire into a later test's main looper.
+	 */
+	public static void leaveCovers() throws Exception {
+		ShadowLooper.idleMainLooper();
+		Field list = ActivityManagerUtil.class.getDeclaredField("activityList");
+		list.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<Activity> activities = new ArrayList<Activity>((List<Activity>) list.get(null));
+		for (Activity activity : activities) {
+			if (activity instanceof CoverMainAct) {
+				activity.onBackPressed();
+			}
+		}
+		ActivityManagerUtil.clearList();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
 	/** Runs every service that was started since the last call and returns how many ran. */
 	public static int runStartedServices() throws Exception {
 		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
@@ -55,6 +81,10 @@ public class AppHost {
 		while ((intent = app.getNextStartedService()) != null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
 					.resolveService(intent, 0);
+			if (info == null) {
+				// Not the app's: a request to the device's Google service, which the tests answer.
+				continue;
+			}
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
 			Service service = Robolectric.buildService(cls, intent).create().get();

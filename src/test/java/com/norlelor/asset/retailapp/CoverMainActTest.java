@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class CoverMainActTest {
 	@Before
 	public void resetNotification() throws Exception {
 		NotificationHost.newProcess();
+	}
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
 	}
 
 	private static void menuTitles(View view, List<String> titles) {
@@ -90,6 +96,31 @@ public class CoverMainActTest {
 				activity.getString(R.string.store_locator), activity.getString(R.string.feedback),
 				activity.getString(R.string.menu_setting), activity.getString(R.string.store_list),
 				activity.getString(R.string.profiling)), titles);
+	}
+
+	/** The actions of the services that the start asked for. */
+	private static List<String> startedServiceActions() {
+		List<String> actions = new ArrayList<String>();
+		Intent intent;
+		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			actions.add(intent.getPackage() + " " + intent.getAction());
+		}
+		return actions;
+	}
+
+	@Test
+	public void startRegistersPushAndKeepsARegistration() throws Exception {
+		AppHost.startBackend();
+		Robolectric.buildActivity(CoverMainAct.class).setup();
+		assertTrue(startedServiceActions().contains("com.google.android.gsf com.google.android.c2dm.intent.REGISTER"));
+
+		// A device registered in an earlier run stays registered.
+		NotificationHost.newProcess();
+		RuntimeEnvironment.getApplication().getSharedPreferences("NotificationPrefs", Context.MODE_PRIVATE)
+				.edit().putString("guid", "guid-1").putBoolean("regUnregInProgress", false).commit();
+		Robolectric.buildActivity(CoverMainAct.class).setup();
+		List<String> actions = startedServiceActions();
+		assertFalse(actions.toString(), actions.contains("com.google.android.gsf com.google.android.c2dm.intent.UNREGISTER"));
 	}
 
 	/** The maps app of the store locator, as the host would have it installed. */

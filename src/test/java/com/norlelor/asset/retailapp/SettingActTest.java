@@ -37,6 +37,11 @@ public class SettingActTest {
 		AppHost.startBackend();
 		mCover = Robolectric.buildActivity(CoverMainAct.class).setup().get();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		// The start asked the Google service for a registration; here it answers that it can't.
+		mCover.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.addCategory(mCover.getPackageName()).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		ShadowLooper.idleMainLooper();
+		AppHost.runStartedServices();
 	}
 
 	private SettingAct openSettings() {

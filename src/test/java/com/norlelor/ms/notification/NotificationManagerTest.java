@@ -20,6 +20,7 @@ import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.utils.TNSUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class NotificationManagerTest {
 	public void setUp() throws Exception {
 		NotificationHost.newProcess();
 		mApp = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
 	}
 
 	/** The intent the app sent to the Google service last, skipping the app's own services. */

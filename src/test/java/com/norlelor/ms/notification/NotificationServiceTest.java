@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class NotificationServiceTest {
 		shadowOf(mApp).clearStartedServices();
 		mManager = NotificationManager.getInstance();
 		mManager.setRegistrationId("dev-1");
+	}
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
 	}
 
 	/** Runs the services the app started and returns what the library told the app's receiver. */

@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.providers.locations.Locations;
 import com.norlelor.asset.retailapp.stores.StoreAct;
 import com.norlelor.asset.retailapp.stores.StoresHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewActTest {
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
+	}
 
 	/** Waits for the marker downloads of the overlay to end. */
 	private static void markersLoaded(MapViewAct map, int count) throws Exception {

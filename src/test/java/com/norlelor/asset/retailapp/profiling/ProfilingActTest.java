@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ public class ProfilingActTest {
 
 	/** Background work of the AsyncTasks, run when the test says. */
 	private final List<Runnable> mBackground = new ArrayList<Runnable>();
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
+	}
 
 	/** Taps "Profiling" in the cover screen's menu and starts the activity it asked for. */
 	private ProfilingAct open() throws Exception {

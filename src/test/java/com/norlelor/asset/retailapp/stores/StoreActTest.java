@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.providers.locations.Locations;
@@ -22,6 +23,7 @@ import com.norlelor.asset.retailapp.utils.Launcher;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreActTest {
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
+	}
 
 	private static StoreAct showStore(String id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreAct.class);

@@ -14,10 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.providers.locations.Locations;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListActTest {
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
+	}
 
 	/** What the list shows: each row's name and distance text, rows separated by '|'. */
 	private static String rows(StoreListAct list) {

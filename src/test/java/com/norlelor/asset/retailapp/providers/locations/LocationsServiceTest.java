@@ -18,6 +18,7 @@ import com.norlelor.asset.retailapp.stores.StoresHost;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class LocationsServiceTest {
 		mPackage = mContext.getPackageName();
 		// The device's clock shows today, as the validity period of the data is measured on it.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
+	@After
+	public void leaveCovers() throws Exception {
+		AppHost.leaveCovers();
 	}
 
 	private String column(String id, String column) {
