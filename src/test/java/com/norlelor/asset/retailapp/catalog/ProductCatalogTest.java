@@ -18,7 +18,6 @@ import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.barcode.BarcodeLaunchAct;
 import com.norlelor.asset.retailapp.ui.BaseActivity;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
