@@ -114,4 +114,27 @@ public class AppHost {
 		}
 		return null;
 	}
+
+	/**
+	 * The intent of the class's entry among the package's three launcher entries, as the
+	 * launcher starts it.
+	 */
+	public static Intent launcherIntent(Class<? extends Activity> activity) {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0);
+		Intent found = null;
+		for (ResolveInfo entry : entries) {
+			if (entry.activityInfo.name.equals(activity.getName())) {
+				found = new Intent(main).setPackage(null).setClassName(entry.activityInfo.packageName,
+						entry.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+		}
+		if (entries.size() != 3 || found == null) {
+			throw new AssertionError(entries.size() + " launcher entries, " + activity.getName()
+					+ (found == null ? " not" : "") + " among them");
+		}
+		return found;
+	}
 }

@@ -48,7 +48,7 @@ public class GridMainActTest {
 	public void logoAndButtonsLaunchTheirScreens() throws Exception {
 		AppHost.startBackend();
 		CoverMainActTest.installMapsApp();
-		GridMainAct activity = Robolectric.buildActivity(GridMainAct.class).setup().get();
+		GridMainAct activity = Robolectric.buildActivity(GridMainAct.class, AppHost.launcherIntent(GridMainAct.class)).setup().get();
 		ShadowActivity shadow = Shadows.shadowOf(activity);
 		List<View> views = new ArrayList<View>();
 		clickable(activity.findViewById(android.R.id.content), views);
@@ -75,7 +75,7 @@ public class GridMainActTest {
 	@Test
 	public void optionsMenuOpensBarcodeAndInfoPage() throws Exception {
 		AppHost.startBackend();
-		GridMainAct activity = Robolectric.buildActivity(GridMainAct.class).setup().get();
+		GridMainAct activity = Robolectric.buildActivity(GridMainAct.class, AppHost.launcherIntent(GridMainAct.class)).setup().get();
 		ShadowActivity shadow = Shadows.shadowOf(activity);
 		assertTrue(shadow.clickMenuItem(R.id.menu_barcode));
 		assertEquals(BarcodeLaunchAct.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());

@@ -24,7 +24,8 @@ public class ProfileActTest {
 
 	@Test
 	public void tabsSwapPersonalBonusAndSettingsViews() throws Exception {
-		ProfileAct activity = Robolectric.buildActivity(ProfileAct.class).setup().get();
+		ProfileAct activity = Robolectric.buildActivity(ProfileAct.class, AppHost.launcherIntent(ProfileAct.class)).setup().get();
+		assertEquals("Profile", activity.getTitle().toString());
 		LinearLayout contents = (LinearLayout) activity.findViewById(R.id.pro_contents);
 		View personal = contents.getChildAt(0);
 		assertEquals("Personal", ((TextView) ((ViewGroup) personal).getChildAt(0)).getText().toString());
