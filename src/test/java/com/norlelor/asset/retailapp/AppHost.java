@@ -127,8 +127,8 @@ public class AppHost {
 		Intent found = null;
 		for (ResolveInfo entry : entries) {
 			if (entry.activityInfo.name.equals(activity.getName())) {
-				found = new Intent(main).setPackage(null).setClassName(entry.activityInfo.packageName,
-						entry.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				found = new Intent(main).setClassName(entry.activityInfo.packageName, entry.activityInfo.name)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 		}
 		if (entries.size() != 3 || found == null) {
