@@ -155,11 +155,15 @@ public class BaseMainAct extends BaseActivity implements LocationListener {
             intent.putExtra("location_type", "user");
             startActivity(intent);
         } else {
-            // Without the maps app, opens its store page instead; there is no handler if no store
-            // app is installed.
+            // Without the maps app, opens its store page instead; nothing opens if no store app
+            // is installed.
             Uri uri = Uri.parse("market://details?id=" + GOOGLE_MAP_API_PACKAGE_NAME);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "Android Market is not installed; cannot install Google Maps");
+            }
         }
     }
 

@@ -63,6 +63,7 @@ public class CoverMainAct extends BaseMainAct implements MenuItem.OnMenuItemClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         ActivityManagerUtil.removeCurrentActivity(this);
         // Closing the cover screen also clears the tracked activity list and all saved settings.
         ActivityManagerUtil.clearList();

@@ -249,6 +249,11 @@ public class CoverMainActTest {
 		AppHost.startBackend();
 		CoverMainAct activity = Robolectric.buildActivity(CoverMainAct.class).setup().get();
 		ShadowActivity shadow = Shadows.shadowOf(activity);
+		// Without the maps app and without an app store, nothing opens.
+		Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+		activity.launchStoreLocator(null);
+		assertNull(shadow.getNextStartedActivity());
+		Shadows.shadowOf(activity.getApplication()).checkActivities(false);
 		activity.launchStoreLocator(null);
 		Intent market = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());

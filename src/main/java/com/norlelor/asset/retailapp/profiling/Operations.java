@@ -186,6 +186,8 @@ public class Operations {
         } catch (IOException e1) {
             LogUtil.e(LOG_TAG, "httpPost IOException e=" + e1.toString());
         }
+        // The status line stays readable once this one-off client has released its connections.
+        httpClient.getConnectionManager().shutdown();
 
         if (response != null) {
             StatusLine status = response.getStatusLine();

@@ -96,9 +96,9 @@ private static final String SPECIAL_OFFER_LIST = "101";
 			if (!isRunning)
 			{
 				// need start ad page.
-				if(adNotification.getActionType().equals(SPECIAL_OFFER_LIST)){
+				if(SPECIAL_OFFER_LIST.equals(adNotification.getActionType())){
 					Launcher.showSpecialOfferPage(context);
-				}else if(adNotification.getActionType().equals(OPEN_APP)){
+				}else if(OPEN_APP.equals(adNotification.getActionType())){
 					Launcher.showMainPage(context);
 				}
 			}
@@ -110,7 +110,7 @@ private static final String SPECIAL_OFFER_LIST = "101";
 					currentActivityName = currentActivity.getClass().getName();
 				}
 					
-				if(adNotification.getActionType().equals(SPECIAL_OFFER_LIST)){
+				if(SPECIAL_OFFER_LIST.equals(adNotification.getActionType())){
 					if(!currentActivityName.equals(topActivityName)){
 						// need finish current page first;
 						if(currentActivityName.equals(SPECAIL_OFFER_ACTIVITY)){
@@ -122,7 +122,7 @@ private static final String SPECIAL_OFFER_LIST = "101";
 						// current page is already in front.
 						Launcher.showSpecialOfferPage(context);
 					}
-				}else if(adNotification.getActionType().equals(OPEN_APP)){
+				}else if(OPEN_APP.equals(adNotification.getActionType())){
 					// No tracked activity means nothing to bring back, so the main page is started
 					// fresh.
 					if(currentActivity==null){

@@ -78,9 +78,10 @@ public class ActionBar extends RelativeLayout {
 	 * @param title the text of title TextView
 	 */
 	public void setTitle(CharSequence title) {
-		// Unlike setTitle(int), this does not hide the title image, so both can show at once.
+		// Shows the text title and hides the image, as setTitle(int) does.
 		mTitle.setText(title);
 		mTitle.setVisibility(VISIBLE);
+		mTitleImage.setVisibility(View.GONE);
 	}
 	
 	/**

@@ -16,7 +16,7 @@ import org.apache.http.client.ClientProtocolException;
 
 /**
  * Same statistics and action bar wiring as BaseActivity for support-library fragment activities,
- * but without setting the server URLs.
+ * but without setting BaseActivity's server URLs.
  */
 public class BaseFragmentActivity extends FragmentActivity {
 	//***********************************************
@@ -55,9 +55,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 		mStatistics.setPassword(ServerConfig.getPassword(this.getString(R.string.cfg_password)));
 		// Throws NumberFormatException if cfg_cid is not an integer.
 		mStatistics.setCID(Integer.parseInt(this.getString(R.string.cfg_cid)));
-		// Reads the URL set by BaseActivity; it stays empty if no BaseActivity has run yet in this
-		// process.
-		mStatistics.setServerAddress(BaseActivity.BASE_URL);
+		// Reads the setting itself, as no BaseActivity may have run yet in this process.
+		mStatistics.setServerAddress(getString(R.string.cfg_base_url_pr));
 		mStatistics.setForegroundFlag(true);
 		//end
 		

@@ -16,7 +16,7 @@ import org.apache.http.client.ClientProtocolException;
 
 /**
  * List activity version of the base class: same cache, statistics and action bar wiring, and like
- * the fragment version it relies on BaseActivity for BASE_URL.
+ * the fragment version it reads the statistics server from the setting, not BaseActivity's BASE_URL.
  */
 public abstract class BaseListActivity extends ListActivity {
 	//***********************************************
@@ -58,8 +58,8 @@ public abstract class BaseListActivity extends ListActivity {
 		mStatistics.setPassword(ServerConfig.getPassword(this.getString(R.string.cfg_password)));
 		// cfg_cid must parse as an int or creation fails.
 		mStatistics.setCID(Integer.parseInt(this.getString(R.string.cfg_cid)));
-		// Empty until some BaseActivity subclass has run initialServerAddress in this process.
-		mStatistics.setServerAddress(BaseActivity.BASE_URL);
+		// Reads the setting itself, as no BaseActivity may have run yet in this process.
+		mStatistics.setServerAddress(getString(R.string.cfg_base_url_pr));
 		mStatistics.setForegroundFlag(true);
 		//end
 		

@@ -16,7 +16,7 @@ import org.apache.http.client.ClientProtocolException;
 
 /**
  * Map activity version of the base class with the same statistics and action bar wiring; the
- * server URL comes from BaseActivity's static field.
+ * statistics server URL comes from the setting cfg_base_url_pr.
  */
 public abstract class BaseMapActivity extends MapActivity {
 	//***********************************************
@@ -58,9 +58,8 @@ public abstract class BaseMapActivity extends MapActivity {
 		mStatistics.setPassword(ServerConfig.getPassword(this.getString(R.string.cfg_password)));
 		// Fails with NumberFormatException if cfg_cid is not numeric.
 		mStatistics.setCID(Integer.parseInt(this.getString(R.string.cfg_cid)));
-		// Uses BaseActivity.BASE_URL, which is empty if no BaseActivity has been created yet in
-		// this process.
-		mStatistics.setServerAddress(BaseActivity.BASE_URL);
+		// Reads the setting itself, as no BaseActivity may have run yet in this process.
+		mStatistics.setServerAddress(getString(R.string.cfg_base_url_pr));
 		mStatistics.setForegroundFlag(true);
 		//end
 		

@@ -178,10 +178,9 @@ public class CircleGallery extends Gallery {
     public void setSelection(int position) {
 	    if (mAdapter.getImageCount() > 0) {
 	        // Starting near the middle of the Integer.MAX_VALUE range lets the gallery scroll a
-	        // very long way in both directions. The first term aligns the start to the image
-	        // count. With 3 images: 1073741823 % 3 = 0, plus 1073741823 − 1 + position, so
-	        // position 0 maps to 1073741822, and 1073741822 % 3 = 2.
-	        super.setSelection(Integer.MAX_VALUE / 2 % mAdapter.getImageCount() + Integer.MAX_VALUE / 2 - 1 + position);
+	        // very long way in both directions. The start is aligned down to a multiple of the
+	        // image count, so position 0 shows the first image.
+	        super.setSelection(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % mAdapter.getImageCount() + position);
 	    }
 	}
 	
@@ -259,9 +258,9 @@ public class CircleGallery extends Gallery {
 		 */
 		@Override
 		public int getCount() {
-			// Any non-null array, even an empty one, reports Integer.MAX_VALUE items, which lets
-			// the gallery appear to repeat forever.
-			return mImageUrls != null ? Integer.MAX_VALUE : 0;
+			// Any non-empty array reports Integer.MAX_VALUE items, which lets the gallery appear
+			// to repeat forever.
+			return getImageCount() > 0 ? Integer.MAX_VALUE : 0;
 		}
 		
 		/**
@@ -297,8 +296,7 @@ public class CircleGallery extends Gallery {
 			// image loading is handled by HttpImageView
 			position = getPosition(position);
 			imageView.setCache(mCache);
-			// getPosition wraps the huge gallery position into the range of the URL array. An
-			// empty array would still fail here.
+			// getPosition wraps the huge gallery position into the range of the URL array.
 			imageView.setImageHttpUri(Uri.parse(mImageUrls[position]));
 			// New and recycled views start at background size; only the selection listener
 			// enlarges the current item.

@@ -132,9 +132,11 @@ public class HorizontalPageView extends HorizontalScrollView {
 	}
 	
 	private void bindDataToLayout() {
-	    // Every bind or data change resets the selection to the first page, so the restore branch
-	    // below only runs if setSelection changes it before the posted rebuild executes.
+	    // Every bind or data change resets the selection and the scroll to the first page, so the
+	    // restore branch below only runs if setSelection changes it before the posted rebuild
+	    // executes.
 	    mCurrentPosition = 0;
+	    scrollTo(0, 0);
 	    post(new Runnable() {
             public void run() {
                 int pageCount = mAdapter.getCount();
@@ -154,6 +156,18 @@ public class HorizontalPageView extends HorizontalScrollView {
                 }
             }
         });
+	}
+	
+	/**
+	 * Takes the start of each gesture here, as a page that handles clicks consumes the down event
+	 * before the touch listener sees it.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(final MotionEvent event) {
+	    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+	        defaultXPostion = event.getX();
+	    }
+	    return super.onInterceptTouchEvent(event);
 	}
 	
 	private class PageDataSetObserver extends DataSetObserver {
@@ -206,9 +220,7 @@ public class HorizontalPageView extends HorizontalScrollView {
                     // HorizontalScrollView's own scrolling still moves content during the drag.
                     smoothScrollTo(mCurrentPosition * pageWidth, 0);
                     if (selectionChanged && mOnItemSelectedListener != null) {
-                        // v is the view this listener is attached to, which is this scroll view
-                        // itself, not the selected page.
-                        mOnItemSelectedListener.onItemSelected(HorizontalPageView.this, v, mCurrentPosition);
+                        mOnItemSelectedListener.onItemSelected(HorizontalPageView.this, mPages.getChildAt(mCurrentPosition), mCurrentPosition);
                     }
                     if (mVelocityTracker != null) {
                         mVelocityTracker.recycle();

@@ -100,6 +100,15 @@ public class ProductActTest {
 		assertEquals("39.00RUB", text(product, R.id.price));
 		assertEquals(View.GONE, product.findViewById(R.id.code_title).getVisibility());
 		assertFalse(product.findViewById(R.id.add_to_cart_button).isEnabled());
+		// Of its two images, the gallery opens on the first.
+		CircleGallery gallery = (CircleGallery) product.findViewById(R.id.images);
+		assertEquals("http://127.0.0.1:8090/images/product-bread.png", gallery.getSelectedView().getTag());
+		// A product without pictures leaves the gallery empty.
+		gallery.setImages(new String[0]);
+		gallery.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		gallery.layout(0, 0, 320, 100);
+		assertEquals(0, gallery.getChildCount());
 
 		ProductAct unknown = product(new Intent(mCatalog, ProductAct.class).putExtra(ProductAct.CODE, "4600000000000"));
 		assertEquals(ProductAct.RESULT_NOT_FOUND, shadowOf(unknown).getResultCode());

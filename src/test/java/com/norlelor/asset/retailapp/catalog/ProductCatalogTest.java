@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.barcode.BarcodeLaunchAct;
 import com.norlelor.asset.retailapp.ui.BaseActivity;
+import com.norlelor.asset.retailapp.ui.HorizontalPageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.RetailBackend;
@@ -192,5 +198,48 @@ public class ProductCatalogTest {
 		} finally {
 			backend.stop(0);
 		}
+	}
+
+	/** A slow drag on the view from one x to another. */
+	private static void drag(View view, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, (from + to) / 2, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, to, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, to, 50, 0));
+	}
+
+	@Test
+	public void pagerShowsItsSelectedPageAfterDataChangesAndDrags() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HorizontalPageView pager = new HorizontalPageView(activity);
+		ArrayAdapter<String> pages = new ArrayAdapter<String>(activity, 0, List.of("1", "2", "3")) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View page = new View(activity);
+				page.setMinimumWidth(100);
+				page.setMinimumHeight(100);
+				page.setClickable(true);
+				return page;
+			}
+		};
+		activity.setContentView(pager, new ViewGroup.LayoutParams(100, 100));
+		pager.setAdapter(pages);
+		ShadowLooper.idleMainLooper();
+		pager.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		pager.layout(0, 0, 100, 100);
+		pager.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(200, pager.getScrollX());
+
+		// New data: the first page is selected and shown.
+		pages.notifyDataSetChanged();
+		ShadowLooper.idleMainLooper();
+		assertEquals(pager.getSelectedItemPosition() * 100, pager.getScrollX());
+
+		// A drag to the left that starts on a (clickable) page goes on to the next page.
+		drag(pager, 90, 50);
+		assertEquals(1, pager.getSelectedItemPosition());
 	}
 }

@@ -19,9 +19,12 @@ import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.R;
 import com.norlelor.asset.retailapp.providers.locations.Locations;
+import com.norlelor.asset.retailapp.ui.BaseActivity;
 import com.norlelor.asset.retailapp.utils.Launcher;
+import com.norlelor.statistics.module.Statistics;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.RetailBackend;
 
 /**
  * Store details: StoreAct started by Launcher.showStore, with its StoreFragment.
@@ -130,5 +135,20 @@ public class StoreActTest {
 		// The store has only its address row and the social one, which opens the app.
 		assertEquals(2, ((ViewGroup) store.findViewById(R.id.detail_action_list)).getChildCount());
 		assertEquals("vk://vk.com/st-002", clickAction(store, 1).getDataString());
+	}
+
+	@Test
+	public void asTheProcessFirstScreenItSendsStatisticsToTheBackend() throws Exception {
+		AppHost.startBackend();
+		// No BaseActivity has run yet in this process.
+		String baseUrl = BaseActivity.BASE_URL;
+		BaseActivity.BASE_URL = "";
+		insertStore("st-003", "0,0800,2100");
+		showStore("st-003");
+		List<String> posted = RetailBackend.RECEIVED.get("/statistics-mobile-services/secure/sendStatistics");
+		int before = posted == null ? 0 : posted.size();
+		Statistics.getInstance().startSessionTracking();
+		BaseActivity.BASE_URL = baseUrl;
+		assertEquals(before + 1, RetailBackend.RECEIVED.get("/statistics-mobile-services/secure/sendStatistics").size());
 	}
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.norlelor.ms.notification.Notification;
 import com.norlelor.ms.notification.NotificationsJsonParser;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +64,22 @@ public class TnsReceiverTest {
 		assertEquals(4.5, ad.getAdProduct().getPrice(), 0);
 		assertEquals(2, ad.getAdProduct().getQuantity());
 		assertFalse(AdNotificationReceiver.AdNotificationMap.containsKey("n-2"));
+	}
+
+	@Test
+	public void openingANotificationWithoutActionStartsNothing() throws Exception {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = task.baseActivity = new ComponentName("com.other", "com.other.Main");
+		shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+		deliver("n-3", "{\"adimg_url\":\"u\"}");
+		deliver("n-4", "not json");
+		for (String id : new String[] { "n-3", "n-4" }) {
+			mApp.sendBroadcast(new Intent().setClassName(mApp, AdNotificationReceiver.class.getName())
+					.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 5)
+					.putExtra("BUNDLE_KEY_SELECTED_NOTIFICATION_ID", id));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(shadowOf(mApp).getNextStartedActivity());
 	}
 
 	@Test
