@@ -439,6 +439,7 @@ public class CategoryPageAdapter extends BaseAdapter
         // The tag holds the category's absolute index, which the click listener passes to
         // mListener.
         catImage.setTag(position);
+        catImage.setAlpha(255);
         if (TextUtils.isEmpty(category.imageUrl)) {
 			catImage.setImageResource(R.drawable.image_category_placeholder);
 		} else {
@@ -466,8 +467,9 @@ public class CategoryPageAdapter extends BaseAdapter
     protected void clearView(View categoryView)
     {
         HttpImageView catImage = (HttpImageView)categoryView.findViewById(R.id.category_image);
-        // Hides the image through alpha only; fillView never resets the alpha.
+        // Hides the image through alpha, which fillView sets back; an empty slot opens nothing.
         catImage.setAlpha(0);
+        catImage.setOnClickListener(null);
 
         TextView catTitleText = (TextView)categoryView.findViewById(R.id.category_title_text);
         catTitleText.setText("");

@@ -159,19 +159,13 @@ public class ProductAct extends BaseActivity
     }
 
     @Override
-    protected void onPause()
-    {
-        super.onPause();
-        ContentResolver resolver = getContentResolver();
-        // The observer is unregistered on pause and is only registered again when onCreate runs,
-        // so changes after a resume are not shown.
-        resolver.unregisterContentObserver(mProductObserver);
-    }
-
-    @Override
     protected void onDestroy()
     {
         super.onDestroy();
+        ContentResolver resolver = getContentResolver();
+        // The observer stays registered until the screen is gone, so a sync that ends while the
+        // screen is paused is still shown.
+        resolver.unregisterContentObserver(mProductObserver);
         ActivityManagerUtil.removeCurrentActivity(this);
     }
 
@@ -290,8 +284,9 @@ public class ProductAct extends BaseActivity
             TextView priceView = (TextView)findViewById(R.id.price);
             StringBuilder builder = new StringBuilder();
             builder.append(price);
-            // A null currency is appended as the text "null".
-            builder.append(currency);
+            if (currency != null) {
+                builder.append(currency);
+            }
             priceView.setText(builder.toString());
         }
 

@@ -80,6 +80,7 @@ public class ProductSearchAct extends BaseListActivity {
 	protected void onDestroy() {
 	    super.onDestroy();  
 	    mCache.setCheckResources (true);
+	    getContentResolver().unregisterContentObserver (mProductObserver);
 		ActivityManagerUtil.removeCurrentActivity (this);
 	}
 
@@ -124,7 +125,8 @@ public class ProductSearchAct extends BaseListActivity {
 			mQuery = query;
 			
 			// The loader footer is added again because the observer removed it after the previous
-			// search finished.
+			// search finished; removed first, so it is never added twice.
+			getListView().removeFooterView (mLoader);
 			getListView().addFooterView (mLoader, null, false);
 			search (query);
 		}

@@ -62,10 +62,8 @@ public class ProductSearchAdapter extends CursorAdapter {
 				(!TextUtils.isEmpty (previousCategory)) &&
 				(!category.equals (previousCategory))) {
 				displayCategory = true;
-				// The cursor steps back to the current row only when the categories differ. When
-				// they match, or either one is empty, the cursor stays on the previous row.
-				cursor.moveToNext();
 			}
+			cursor.moveToNext();
 		} else {
 			// when moving to previous is not possible, it means that we get first category
 			displayCategory = true;

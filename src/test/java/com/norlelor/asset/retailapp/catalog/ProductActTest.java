@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -104,6 +105,16 @@ public class ProductActTest {
 		ProductAct unknown = product(new Intent(mCatalog, ProductAct.class).putExtra(ProductAct.CODE, "4600000000000"));
 		assertEquals(ProductAct.RESULT_NOT_FOUND, shadowOf(unknown).getResultCode());
 		assertTrue(unknown.isFinishing());
+	}
+
+	@Test
+	public void closesAnUnknownProductWhenItsSyncEndsAfterAPause() throws Exception {
+		ActivityController<ProductAct> unknown = Robolectric.buildActivity(ProductAct.class,
+				new Intent(mCatalog, ProductAct.class).putExtra(ProductAct.CODE, "4600000000000")).setup();
+		unknown.pause().resume();
+		settle();
+		assertTrue(unknown.get().isFinishing());
+		assertEquals(View.GONE, unknown.get().findViewById(R.id.loader).getVisibility());
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package com.norlelor.asset.retailapp.catalog;
 
 import static com.norlelor.asset.retailapp.CatalogHost.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 3: the product search screen, as the catalog starts it, and its list rows.
@@ -95,5 +99,21 @@ public class ProductSearchTest {
 		String save = search.getString(R.string.product_save);
 		// (199-149)*100/199 = 25.1 rounds down to 25.
 		assertEquals(List.of("Bakery|" + save + "25%|4.0", "-||0.0", "Dairy|" + save + "50%|2.0"), rows);
+	}
+
+	@Test
+	public void showsOneLoaderForANewSearchAndStopsWatchingOnceClosed() throws Exception {
+		AppHost.startBackend();
+		ActivityController<ProductSearchAct> search = Robolectric.buildActivity(ProductSearchAct.class,
+				new Intent().putExtra("query", "ke")).setup();
+		// A new search before the first one's answer.
+		search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ket"));
+		assertEquals(1, search.get().getListView().getFooterViewsCount());
+		// Closed before any answer came.
+		search.pause().stop().destroy();
+		for (ContentObserver observer : shadowOf(search.get().getContentResolver()).getContentObservers(
+				Catalog.Products.getProductsContentUri(search.get().getPackageName(), null, true))) {
+			assertFalse(observer.getClass().getName().startsWith(ProductSearchAct.class.getName()));
+		}
 	}
 }

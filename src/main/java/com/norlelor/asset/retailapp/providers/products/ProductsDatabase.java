@@ -108,7 +108,10 @@ import android.util.Log;
 
 		        db.setTransactionSuccessful();
 	    	}
-	        catch (SQLException e) {}
+	        catch (SQLException e) {
+	        	// The batch is rolled back, so no row is written.
+	        	return 0;
+	        }
 	        finally
 	        {
 	            db.endTransaction();
@@ -138,7 +141,10 @@ import android.util.Log;
 
 		        db.setTransactionSuccessful();
 	    	}
-	        catch (SQLException e) {}
+	        catch (SQLException e) {
+	        	// The batch is rolled back, so no row is written.
+	        	return 0;
+	        }
 	        finally
 	        {
 	            db.endTransaction();
@@ -169,7 +175,10 @@ import android.util.Log;
 
 		        db.setTransactionSuccessful();
 	    	}
-	        catch (SQLException e) {}
+	        catch (SQLException e) {
+	        	// The batch is rolled back, so no row is written.
+	        	return 0;
+	        }
 	        finally
 	        {
 	            db.endTransaction();

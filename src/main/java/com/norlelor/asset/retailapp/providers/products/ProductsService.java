@@ -22,6 +22,7 @@ import com.norlelor.communication.module.ICommunication;
 import com.norlelor.communication.module.Response;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -811,11 +812,15 @@ public class ProductsService extends IntentService {
      * Because "#.00" has no required integer digit, "0.5" becomes ".50". An exact zero is returned
      * as "0".
      */
-    private String coverPrice(String price) {
-        DecimalFormat df = new DecimalFormat("#.00");
-        // Float.valueOf throws NumberFormatException for text that is not a number. That exception
-        // is not a JSONException, so the catch blocks around the callers do not handle it.
-        Float result = Float.valueOf(price);
+    private String coverPrice(String price) throws JSONException {
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
+        // Text that is not a number fails the product as a malformed field does.
+        Float result;
+        try {
+            result = Float.valueOf(price);
+        } catch (NumberFormatException e) {
+            throw new JSONException("Not a price: " + price);
+        }
         if (result == 0.0f) {
             return "0";
         } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,10 +19,13 @@ import com.norlelor.asset.retailapp.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -158,5 +162,37 @@ public class ProductsProviderTest {
 		Intent done = runServices().get(0);
 		assertFalse(done.getBooleanExtra(Catalog.Service.SEARCH_RESULT, true));
 		assertNull(done.getStringExtra(Catalog.Service.SEARCH_ERROR));
+	}
+
+	@Test
+	public void reportsAProductWithAnEmptyPriceAndAFailedBatchAsFailures() throws Exception {
+		ProductsService service = Robolectric.buildService(ProductsService.class).create().get();
+		JSONArray products = new JSONArray("[{\"_id\":{\"$oid\":\"p1\"},\"categories\":[],\"salePrice\":\"\"}]");
+		assertFalse(service.addProducts(products, "dairy", Catalog.Products.getProductsContentUri(PKG, "dairy", true)));
+
+		// A row the table can't take rolls the batch back: no row is written.
+		ContentValues row = new ContentValues();
+		row.put("_id", "p1");
+		row.put("colour", "red");
+		assertEquals(0, mResolver.bulkInsert(Catalog.Categories.getContentUri(PKG, "null", false),
+				new ContentValues[] { row }));
+		row.put("category_id", "dairy");
+		assertEquals(0, mResolver.bulkInsert(Catalog.Products.CategoryIds.getContentUri(PKG),
+				new ContentValues[] { row }));
+	}
+
+	@Test
+	public void storesPricesWithADecimalPointOnARussianDevice() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ru", "RU"));
+		try {
+			String[] rye = { "c71d542855e910c6269e405e" };
+			mResolver.query(Catalog.Products.getProductContentUri(PKG, rye[0], true), PRODUCT, "_id=?", rye, null).close();
+			runServices();
+			assertEquals(List.of("45.50"), column(mResolver.query(Catalog.Products.getProductContentUri(PKG, rye[0],
+					false), PRODUCT, "_id=?", rye, null), "price"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
