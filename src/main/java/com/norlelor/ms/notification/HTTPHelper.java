@@ -28,6 +28,8 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
 
     private static final String RESPONSE_ENCODING_UTF8 = "UTF-8";
 
+    private static final int CONNECTION_TIMEOUT = 20 * 1000;
+
     private final URLRESTBuilder urlBuilder;
 
     private final Preferences preferences;
@@ -103,16 +105,14 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
 
             final HttpClient client = new DefaultHttpClient();
 
-            // Basic credentials are "appId:appToken", encoded URL-safe with no line breaks, so '+'
-            // and '/' become '-' and '_'.
+            // Basic credentials are "appId:appToken", Base64-encoded with no line breaks.
             String token = preferences.getAppId() + ':' + preferences.getAppToken();
-            httpGet.setHeader("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+            httpGet.setHeader("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
 
             HttpParams httpParams = client.getParams();
-            // A timeout of 0 means no limit, so a stalled server can block the calling thread
-            // indefinitely.
-            HttpConnectionParams.setConnectionTimeout(httpParams, 0);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            // A stalled server ends the request after the timeout instead of blocking the thread.
+            HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParams, CONNECTION_TIMEOUT);
 
             final HttpResponse response = client.execute(httpGet);
 
@@ -171,7 +171,7 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
             final URL getUrl = new URL(url);
             final HttpURLConnection con = (HttpURLConnection) getUrl.openConnection();
             final String token = preferences.getAppId() + ':' + preferences.getAppToken();
-            con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+            con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
             int code = 0;
             try {
 
@@ -206,7 +206,7 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
             final HttpURLConnection con = (HttpURLConnection) deleteUrl.openConnection();
 
             final String token = preferences.getAppId() + ':' + preferences.getAppToken();
-            con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+            con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
 
             con.setRequestMethod("DELETE");
             // Unlike the other methods this connection is never disconnected.
@@ -224,21 +224,20 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
             final HttpPost httppost = new HttpPost(postUrl);
             final HttpClient httpClient = new DefaultHttpClient();
             final HttpParams httpParams = httpClient.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 0);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParams, CONNECTION_TIMEOUT);
 
             // Add your data
             if (objStr != null) {
-                // StringEntity uses its default charset here; the JSON content type header is set
-                // separately below.
-                StringEntity se = new StringEntity(objStr);
+                // The body is sent as UTF-8; the JSON content type header is set separately below.
+                StringEntity se = new StringEntity(objStr, RESPONSE_ENCODING_UTF8);
                 httppost.setEntity(se);
             }
 
             // Without preferences no application credentials are sent.
             if (preferences != null) {
                 String token = preferences.getAppId() + ':' + preferences.getAppToken();
-                httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+                httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
             }
 
             // credentials embedded in the URL take precedence over the application credentials
@@ -248,7 +247,7 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
             // credentials set above.
             if ((userInfo != null) && (userInfo.length() > 0)) {
                 String token = userInfo;
-                httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+                httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
             }
 
             // Sent on every POST, including the empty-body subscribe request.

@@ -111,9 +111,8 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setHostnameVerifier(hostVerifier);
 			String auth = preferences.getAppId() + ":" + preferences.getAppToken();
-			// The credentials are Base64-encoded with the URL-safe alphabet and no line breaks, so
-			// '+' and '/' become '-' and '_'.
-			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+			// The credentials are Base64-encoded with no line breaks.
+			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 			conn.setSSLSocketFactory(sslSocket);
 			int responseCode = conn.getResponseCode();
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -145,11 +144,11 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 			conn.setRequestProperty("Content-Type", CONTENT_TYPE);
 			conn.setHostnameVerifier(hostVerifier);
 			String auth = preferences.getAppId() + ":" + preferences.getAppToken();
-			conn.setRequestProperty("authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+			conn.setRequestProperty("authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 			// set the socket factory
 			conn.setSSLSocketFactory(sslSocket);
 			// send the json object
-			conn.getOutputStream().write(data.getBytes(), 0, data.length());
+			conn.getOutputStream().write(data.getBytes());
 			int responseCode = conn.getResponseCode();
 			// The connection caches the status, so this second call does not send the request
 			// again.
@@ -186,10 +185,10 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Content-Type", CONTENT_TYPE);
 			String auth = preferences.getAppId() + ":" + preferences.getAppToken();
-			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 			conn.setHostnameVerifier(hostVerifier);	
 			conn.setSSLSocketFactory(sslSocket);
-			conn.getOutputStream().write(data.getBytes(), 0, data.length());
+			conn.getOutputStream().write(data.getBytes());
 			return new ResponsePackage(null, conn.getResponseCode());
 		} catch (Exception e) {
 			return ResponsePackage.createConnectionErrorResponsePackage(e);
@@ -204,7 +203,7 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 			conn.setHostnameVerifier(hostVerifier);
 			conn.setRequestMethod("DELETE");
 			String auth = preferences.getAppId() + ":" + preferences.getAppToken();
-			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 			conn.setSSLSocketFactory(sslSocket);
 			// connect() sends the DELETE; getResponseCode would also connect on its own.
 			conn.connect();
@@ -223,10 +222,10 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 			URL url = new URL(address);
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setHostnameVerifier(hostVerifier);
 			String auth = preferences.getAppId() + ":" + preferences.getAppToken();
-			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+			conn.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 			conn.setSSLSocketFactory(sslSocket);
 			return new ResponsePackage(null, conn.getResponseCode());
 		} catch (Exception e) {

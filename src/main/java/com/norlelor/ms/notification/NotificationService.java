@@ -332,10 +332,10 @@ public class NotificationService extends IntentService {
 								}
 								broadcastNotification(context, msg);
 								break;
-							} else if (code.getResponseCode() != -1) {
+							} else if (code.getResponseCode() != -1 || attempts == MAX_ATTEMPTS) {
 								NotificationReceiver.Error errorMsg = code.createErrorMessage("FETCH_MESSAGES_FAILED");
 								errorMsg.setDescription("messageID: " + msg.getId() + " [" + errorMsg.getDescription() + "]");
-								//If server responded with error, we can't do much
+								//If server responded with error, or never responded in all attempts, we can't do much
 								broadcastError(this.getApplicationContext(), errorMsg);
 								break;
 							}
