@@ -35,14 +35,14 @@ public class ChannelsJsonParser {
         for (int i = 0; i < contentLength; i++) {
             try {
                 final JSONObject jo = channelArray.getJSONObject(i);
-                final JSONObject channelJSONObject = jo.optJSONObject("subscription-channel");
+                final JSONObject channelJSONObject = jo.getJSONObject("subscription-channel");
 
                 int id = channelJSONObject.optInt("id");
 
                 String name = null;
                 String description = null;
 
-                JSONArray dataArray = channelJSONObject.optJSONArray("localized-data");
+                JSONArray dataArray = channelJSONObject.getJSONArray("localized-data");
 
                 // the first valid entry is used unless one matching the device language is found
                 boolean defaultDataSet = false;

@@ -65,9 +65,9 @@ public abstract class NotificationBuilder {
             //start icon code
             boolean isImageEnabled = preferences.getImageEnabled();
                     
-            String imageUri = preferences.getImageUri(null);
+            String imageUri = preferences.getImageUri("");
             
-            // A null image URI passes this check, since only the empty string is excluded.
+            // No stored image URI reads as the empty string, which this check excludes.
             if(isImageEnabled && !"".equals(imageUri)) {
                 
                 // The scaled image is cached on external storage; when it is missing it is made
@@ -95,8 +95,8 @@ public abstract class NotificationBuilder {
                         }
                     }
                 } else {
-                    // The icon resource id is used as the view id inside the content view.
-                    n.contentView.setImageViewBitmap(this.getNotificationIcon(), image);
+                    // The image goes into the icon view of the default content view.
+                    n.contentView.setImageViewBitmap(android.R.id.icon, image);
                 }                
             }
             //end icon code

@@ -74,18 +74,18 @@ class NotificationData implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		// Only the three strings are written; isReplaySent is not, so a copy rebuilt from a parcel
-		// always reports no reply sent.
 		parcel.writeString(messageId);
 		parcel.writeString(notificationId);
 		parcel.writeString(replyUrl);
+		parcel.writeInt(isReplaySent ? 1 : 0);
 	}
 
 	private final void readFromParcel(Parcel parcel) {
 		// Read order must match the write order in writeToParcel: messageId, notificationId,
-		// replyUrl.
+		// replyUrl, isReplaySent.
 		messageId = parcel.readString();
 		notificationId = parcel.readString();
 		replyUrl = parcel.readString();
+		isReplaySent = parcel.readInt() == 1;
 	}
 }

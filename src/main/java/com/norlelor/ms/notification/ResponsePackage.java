@@ -38,7 +38,7 @@ class ResponsePackage {
     public JSONObject getResponseStringAsJSON() {
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(responseString);
+            jsonObject = responseString != null ? new JSONObject(responseString) : null;
         } catch (JSONException e) {
         }
         return jsonObject;

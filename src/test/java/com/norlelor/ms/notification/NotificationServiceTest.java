@@ -14,18 +14,29 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.widget.ImageView;
 
 import com.norlelor.asset.retailapp.AppHost;
 import com.norlelor.asset.retailapp.CoverMainAct;
 import com.norlelor.asset.retailapp.SpecialOffersAct;
 import com.norlelor.asset.retailapp.tns.AdNotificationReceiver;
+import com.norlelor.ms.notification.util.ImageUtils;
 import com.norlelor.ms.notification.util.Utils;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -166,19 +177,55 @@ public class NotificationServiceTest {
 		assertTrue(mManager.getNotificationsDataProvider().addNotificationData(message.getNotificationData()));
 		assertTrue(mManager.canBeReplyed("n-1"));
 
-		mManager.reply("n-1", "yes", new JSONObject().put("size", "M"));
+		mManager.reply("n-1", "да", new JSONObject().put("size", "M"));
 		List<Intent> events = runServices();
 		assertEquals("n-1", events.get(0).getStringExtra(NotificationReceiver.NOTIFICATION_ID));
 		List<String> posted = NotificationHub.RECEIVED.get("/replies/n-1");
 		JSONObject reply = new JSONObject(posted.get(posted.size() - 1));
 		assertEquals("prismaru-user", reply.getString("user-id"));
 		assertTrue(reply.toString().contains("\"size\":\"M\""));
+		assertEquals("да", reply.getJSONObject("message").getString("text"));
 		assertFalse(mManager.canBeReplyed("n-1"));
-		assertTrue(new NotificationsDatabase(mApp).getNotifications().get("n-1").isReplaySent());
+		NotificationData sent = new NotificationsDatabase(mApp).getNotifications().get("n-1");
+		assertTrue(sent.isReplaySent());
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertTrue(((NotificationData) NotificationData.CREATOR.createFromParcel(parcel)).isReplaySent());
 
 		mManager.reply("n-1", "again", null);
 		assertEquals("Reply has already been sent.", error(runServices().get(0)).getDescription());
 		assertFalse(mManager.canBeReplyed("n-unknown"));
+	}
+
+	@Test
+	public void cachedImageIsShownAndASquareOneIsScaledToTheLimit() throws Exception {
+		File cache = new File(Environment.getExternalStorageDirectory(), "notifImage.png");
+		cache.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", cache);
+		mManager.getPreferences().setImgeEnabled(true);
+		mManager.getPreferences().setImageUri(Uri.fromFile(cache).toString());
+		Robolectric.buildService(NotificationService.class).create().get()
+				.broadcastNotification(mApp, NotificationsJsonParser.parseResponse(MESSAGES).get(0));
+		android.app.Notification shown = mApp.getSystemService(android.app.NotificationManager.class)
+				.getActiveNotifications()[0].getNotification();
+		ImageView icon = shown.contentView.apply(mApp, null).findViewById(android.R.id.icon);
+		assertEquals(30, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+
+		File square = new File(mApp.getFilesDir(), "square.png");
+		ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", square);
+		Bitmap scaled = ImageUtils.resizeImageAndSaveOnSD(50, square.getPath(), mApp.getFilesDir() + "/scaled.png");
+		assertEquals(50, scaled.getWidth());
+		assertEquals(50, scaled.getHeight());
+	}
+
+	@Test
+	public void channelsWithoutTheirDataAreLeftOutAndNoBodyIsNoJson() throws Exception {
+		List<SubscribtionChannel> channels = ChannelsJsonParser.parseResponse("{\"subscription-channels\":["
+				+ "{\"subscribed\":true},{\"subscription-channel\":{\"id\":2}},{\"subscription-channel\":{\"id\":3,"
+				+ "\"localized-data\":[{\"locale\":\"en\",\"name\":\"Offers\",\"description\":\"Weekly\"}]}}]}");
+		assertEquals(1, channels.size());
+		assertNull(new ResponsePackage(null, 200).getResponseStringAsJSON());
 	}
 
 	@Test

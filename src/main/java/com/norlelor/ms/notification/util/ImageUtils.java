@@ -136,8 +136,8 @@ public class ImageUtils {
 
 		BitmapFactory.decodeFile(in, o);
 
-		// A square image larger than the limit matches neither branch and keeps its full size.
-		if (o.outWidth > o.outHeight && o.outWidth > maxImageSize) {
+		// A square image larger than the limit is scaled by its width, the same as its height.
+		if (o.outWidth >= o.outHeight && o.outWidth > maxImageSize) {
 			widthTmp = maxImageSize;
 			heightTmp = (int) (maxImageSizeFloat / o.outWidth * o.outHeight);
 		} else if (o.outHeight > o.outWidth && o.outHeight > maxImageSize) {
