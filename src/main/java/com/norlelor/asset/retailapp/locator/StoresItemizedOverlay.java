@@ -182,6 +182,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 		hidePopup();
 		mPendingOverlays.clear();
 		mOverlays.clear();
+		populate();
 	}
 	
 	/**

@@ -50,9 +50,9 @@ public class NfcLaunchAct extends BaseActivity {
 								Intent product = new Intent(this,
 										ProductAct.class);
 								product.putExtra("code", code);
-								// Every record that yields a code starts its own product screen,
-								// so a tag holding two codes opens two screens.
+								// Only the first record that yields a code opens a product screen.
 								startActivityForResult(product, SHOW_PRODUCT);
+								return;
 							}
 						}
 					}

@@ -708,6 +708,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 					}
 					// The view scrolls to the end so the newly added items are visible.
 					mListView.setSelection(mItemsAdapter.getCount());
+					c.close();
 				}
 				dialog.dismiss();
 			}

@@ -144,12 +144,14 @@ public class StoreFragment extends Fragment {
 
 	
 	/**
-	 * Appends rows to the action list and service strip instead of replacing them, and needs the
-	 * views from onCreateView to already exist.
+	 * Replaces the rows of the action list and service strip, and needs the views from
+	 * onCreateView to already exist.
 	 */
 	protected void initialUI(){
 
 		String authority = getActivity().getPackageName();
+		mActionList.removeAllViews();
+		mServiceItems.removeAllViews();
 
 		ArrayList<String> openingHours = new ArrayList<String>();
 		ArrayList<Action> actions = new ArrayList<Action>();
@@ -328,7 +330,8 @@ public class StoreFragment extends Fragment {
 		String[] days = new String[openingHours.size()];
 		// Rotates the week so today comes first: the start index is today's offset from Monday,
 		// wrapping around. On Wednesday, days[0] is openingHours[2] and Monday lands in days[5].
-		switch(calendar.get(Calendar.DAY_OF_WEEK)) { 
+		// Without a store row there are no days to rotate, and no case runs.
+		switch(openingHours.isEmpty() ? 0 : calendar.get(Calendar.DAY_OF_WEEK)) { 
 			case Calendar.MONDAY: 
 				days[0] = openingHours.get(0);
 				days[1] = openingHours.get(1);

@@ -259,7 +259,7 @@ public class StoreListAct extends BaseListActivity {
         mLoader = inflater.inflate(R.layout.loader, mListView, false);
         mLoader.setVisibility(View.GONE);
         // This is not selectable. search() shows it when a query starts, and the query task
-        // removes it when it finishes.
+        // hides it when it finishes.
         mListView.addFooterView(mLoader, null, false);
 	    // Initialise adapter
         mAdapter = new StoreListAdapter(this, null, false);
@@ -386,9 +386,8 @@ public class StoreListAct extends BaseListActivity {
 			@Override
 		    protected void onPostExecute(Cursor cursor) {
 				super.onPostExecute(cursor);
-				// Only the first completed search can remove the footer. Later calls just toggle
-				// its visibility.
-				mListView.removeFooterView(mLoader); 
+				// The footer stays in the list, hidden until the next search shows it.
+				mLoader.setVisibility(View.GONE); 
 		    }
 		};
 		searchTask.execute(Locations.getContentUri(getPackageName()), projection, selection, null, mSortOrder);

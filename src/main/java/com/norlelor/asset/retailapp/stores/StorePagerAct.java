@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.norlelor.asset.retailapp.R;
@@ -102,6 +103,10 @@ public class StorePagerAct extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The adapter's cursor closes with the screen.
+        if (mAdapter.mCursor != null) {
+            mAdapter.mCursor.close();
+        }
         ActivityManagerUtil.removeCurrentActivity(this);
     }
 
@@ -261,8 +266,8 @@ public class StorePagerAct extends BaseFragmentActivity {
 	    
 	    @Override
 	    public void destroyItem(View container, int position, Object object) {
-	    	// Remove the page view from the container
-	    	((ViewPager)container).removeView((View) object);
+	    	// The page is a fragment: the fragment adapter removes it from the container
+	    	super.destroyItem((ViewGroup) container, position, object);
 	    }
 
 	}

@@ -1,6 +1,7 @@
 package com.norlelor.asset.retailapp.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -111,6 +112,11 @@ public class MapViewActTest {
 		Intent store = Shadows.shadowOf(map).getNextStartedActivity();
 		assertEquals(StoreAct.class.getName(), store.getComponent().getClassName());
 		assertEquals("st-002", store.getStringExtra(StoreAct.STORE_ID));
+		// Once the overlay is cleared, a tap there finds no marker.
+		map.mStoresOverlay.clear();
+		touch(view, MotionEvent.ACTION_DOWN, arbat);
+		touch(view, MotionEvent.ACTION_UP, arbat);
+		assertNull(view.findViewById(R.id.store_name));
 
 		// The map follows the stores' data.
 		RuntimeEnvironment.getApplication().getContentResolver().delete(Locations.getContentUri(map.getPackageName()),

@@ -131,4 +131,15 @@ public class StoreActTest {
 		assertEquals(2, ((ViewGroup) store.findViewById(R.id.detail_action_list)).getChildCount());
 		assertEquals("vk://vk.com/st-002", clickAction(store, 1).getDataString());
 	}
+
+	@Test
+	public void aStoreSetAgainShowsItsRowsOnceAndAMissingOneNoHours() throws Exception {
+		insertStore("st-003", "0,0800,2100");
+		StoreAct store = showStore("st-003");
+		((StoreFragment) store.getSupportFragmentManager().findFragmentById(R.id.store_fragment)).setStoreId("st-003");
+		assertEquals(2, ((ViewGroup) store.findViewById(R.id.detail_action_list)).getChildCount());
+
+		Spinner spinner = (Spinner) showStore("st-404").findViewById(R.id.opening_hours_spinner);
+		assertEquals(0, spinner.getAdapter().getCount());
+	}
 }

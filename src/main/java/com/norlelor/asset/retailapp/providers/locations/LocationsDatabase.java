@@ -3,7 +3,8 @@
  * adds two batch writers for LocationsProvider.bulkInsert. onCreate builds the schema from the
  * Locations column constants. It also seeds updated with one "0" timestamp row, which
  * LocationsProvider.getUpdated and setUpdated rely on. Each batch method runs in a single
- * transaction and reports the input length, not the number of rows written.
+ * transaction and reports the input length, not the number of rows written, or 0 when the
+ * transaction was rolled back.
  */
 package com.norlelor.asset.retailapp.providers.locations;
 
@@ -99,6 +100,14 @@ public class LocationsDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
+	public void onOpen(SQLiteDatabase db) {
+		super.onOpen(db);
+		// SQLite keeps foreign keys off on each new connection, and the services' ON DELETE CASCADE
+		// needs them on.
+		db.execSQL("PRAGMA foreign_keys=ON;");
+	}
+
+	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.w(TAG, "Upgrading locations from " + oldVersion + " to "
 				+ newVersion);
@@ -112,7 +121,7 @@ public class LocationsDatabase extends SQLiteOpenHelper {
 	 * Insert items into the table in one transaction.
 	 * @param tableName table to insert into
 	 * @param values rows to insert
-	 * @return number of rows given
+	 * @return number of rows given, or 0 when the batch was rolled back
 	 */
 	public int insertItems(String tableName, ContentValues[] values) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -126,11 +135,12 @@ public class LocationsDatabase extends SQLiteOpenHelper {
 			}
 			db.setTransactionSuccessful();
 		}catch(SQLException e){
-
+			// The batch was rolled back, so nothing was stored.
+			return 0;
 		}finally{
 			db.endTransaction();
 		}
-		// The input length, whether or not every row was stored.
+		// The input length, even when insert refused some of the rows.
 		return values.length;
 	}
 
@@ -139,7 +149,7 @@ public class LocationsDatabase extends SQLiteOpenHelper {
 	 * @param tableName table to write to
 	 * @param values rows to update or insert
 	 * @param key column that identifies a row
-	 * @return number of rows given
+	 * @return number of rows given, or 0 when the batch was rolled back
 	 */
 	public int updateItems(String tableName, ContentValues[] values, String key) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -157,7 +167,7 @@ public class LocationsDatabase extends SQLiteOpenHelper {
 			}
 			db.setTransactionSuccessful();
 		}catch(SQLException e){
-
+			return 0;
 		}finally{
 			// Ends without committing when an exception skipped setTransactionSuccessful, which
 			// discards the whole batch.

@@ -177,8 +177,8 @@ public class LocationsProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown or Invalid URI " + uri);
 		}
-		// The count is the input length, so any non-empty batch notifies observers, even if
-		// nothing was written.
+		// The count is the input length unless the batch was rolled back, so a committed non-empty
+		// batch notifies observers even if insert refused its rows.
 		if (valuesInserted > 0)
 			getContext().getContentResolver().notifyChange(uri, null);
 		return valuesInserted;

@@ -88,6 +88,13 @@ public class LocationsProviderTest {
 		assertEquals(5, changes.size());
 		assertEquals(services, changes.get(4));
 
+		// A deleted location takes its services with it.
+		resolver.bulkInsert(services, new ContentValues[] { values("_id", "s2", "image_url", "/s2.png", "location_id", "b") });
+		resolver.delete(locations, "_id=?", new String[] { "b" });
+		Cursor left = resolver.query(services, null, null, null, null);
+		assertEquals(0, left.getCount());
+		left.close();
+
 		try {
 			resolver.delete(LocationsProvider.getContentUriUpdated(pkg), null, null);
 			fail("the updated timestamp can't be deleted");
