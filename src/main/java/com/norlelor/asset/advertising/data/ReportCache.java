@@ -84,15 +84,18 @@ public class ReportCache {
    public static String loadReportFile(Context context, String adViewId)
    {
       String jsonReport = null;
-      // A single read of at most 1024 chars. The resulting String is always 1024 chars long, with
-      // '\0' padding after the text that was read.
+      // Read in chunks of 1024 chars until the end of the file.
       char[] jsonReportbuf = new char[REPORT_BUFFERSIZE];
       String absoluteFileName = new File(context.getDir(AD_FOLDER_NAME, 0), adViewId).getAbsolutePath() + "/" + STATISTICS_FILE_NAME;
       try {
          FileInputStream fis = new FileInputStream(absoluteFileName);      
          InputStreamReader isr = new InputStreamReader(fis);
-         isr.read(jsonReportbuf);
-         jsonReport = new String(jsonReportbuf);
+         StringBuilder report = new StringBuilder();
+         int length;
+         while ((length = isr.read(jsonReportbuf)) != -1) {
+            report.append(jsonReportbuf, 0, length);
+         }
+         jsonReport = report.toString();
          isr.close();
          fis.close();
       }catch (FileNotFoundException e){

@@ -111,8 +111,8 @@ public class Statistic {
 		mReportVisibleCount = mVisibleCount;
 		if(clickOnLandingPage)
 			mReportClickCount = mLandingPageClickCount;
-			
-		mReportClickCount = mClickCount;
+		else
+			mReportClickCount = mClickCount;
 	}
 	
 	public int getReportVisibleTime()

@@ -88,7 +88,7 @@ public class CallSystemApplication {
 		// The attachment extra is added only when a uri is given, so a null uri yields a plain
 		// text message intent.
 		if (uri != null) {
-			it.putExtra(Intent.EXTRA_STREAM, uri);
+			it.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
 		}
 		it.setType("vnd.android-dir/mms-sms");
 		context.startActivity(it);

@@ -80,11 +80,10 @@ public abstract class DownloadManager {
 	/**
 	 * Stop all banners downloading.
 	 */
-	public void stopDownloadAll() {
+	public synchronized void stopDownloadAll() {
 		Download downLoad;
 		Iterator<Map.Entry<Download, String>> iter = mDownloadList.entrySet()
 				.iterator();
-		// Iterates without the lock that getBanners and removeDownload hold.
 		while (iter.hasNext()) {
 			Map.Entry<Download, String> entry = iter.next();
 			downLoad = entry.getKey();
@@ -145,9 +144,8 @@ public abstract class DownloadManager {
 			while (iter.hasNext()) {
 				Map.Entry<Download, String> entry = iter.next();
 				downLoad = entry.getKey();
-				// Starts every waiting task without checking MAX_THREAD, so the running count can
-				// rise above 6 here.
-				if (!downLoad.isStarted()) {
+				// Starts waiting tasks only while fewer than MAX_THREAD (6) run.
+				if (!downLoad.isStarted() && mOngoing < MAX_THREAD) {
 					downLoad.start();
 					downLoad.setStart();
 					mOngoing++;
@@ -415,8 +413,7 @@ public abstract class DownloadManager {
 		 */
 		@Override
 		public void run() {
-			// A task cancelled before its thread runs reports nothing, and is neither removed nor
-			// followed by startNext().
+			// A task cancelled before its thread runs reports nothing, but still frees its slot.
 			if (!hasCanceled()) {
 				mStarted = true;
 				if (downloadBanners() && !hasCanceled())
@@ -427,10 +424,10 @@ public abstract class DownloadManager {
 					mDManager.onOffline(mBanners.getAdViewId());
 				} else
 					mDManager.onError(mBanners.getAdViewId());
-				// Frees this task's slot before waiting tasks are started.
-				mDManager.removeDownload(this);
-				mDManager.startNext();
 			}
+			// Frees this task's slot before waiting tasks are started.
+			mDManager.removeDownload(this);
+			mDManager.startNext();
 		}
 	}
 }

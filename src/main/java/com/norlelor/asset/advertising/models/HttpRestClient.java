@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -187,6 +187,7 @@ public class HttpRestClient {
 			} else
 				LogUtil.e(LOG_TAG, "httpGetInputStream Error,"
 						+ "http response error status = " + status);
+			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			LogUtil.e(LOG_TAG, "httpGetInputStream ClientProtocolException "
 					+ e.toString());
@@ -219,10 +220,10 @@ public class HttpRestClient {
 		StringEntity stringEntity = null;
 		try {
 			// If encoding fails the entity stays null and the post is sent without a body.
-			stringEntity = new StringEntity(statisticsReport);
-		} catch (UnsupportedEncodingException e) {
+			stringEntity = new StringEntity(statisticsReport, "UTF-8");
+		} catch (UnsupportedCharsetException e) {
 			LogUtil.e(LOG_TAG,
-					"httpPost UnsupportedEncodingException e=" + e.toString());
+					"httpPost UnsupportedCharsetException e=" + e.toString());
 		}
 		httpPost.setEntity(stringEntity);
 		try {
@@ -233,6 +234,7 @@ public class HttpRestClient {
 		} catch (IOException e) {
 			LogUtil.e(LOG_TAG, "httpPost IOException e=" + e.toString());
 		}
+		httpClient.getConnectionManager().shutdown();
 		if (httpResponse != null) {
 			StatusLine status = httpResponse.getStatusLine();
 			if (status.getStatusCode() == STATUS_CODE_SUCCESS) {

@@ -178,7 +178,7 @@ public class JsonParser {
                     // ExpirationDate - optional
                     if ( sJsonObj.has(KEY_EXPIRATION_DATE) ) {
                         // Same pattern as StartDate; on a parse failure the expiration date is set
-                        // to null.
+                        // to null and the banner is kept, as one without an expiration date.
                         DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                         Date date = null;
 
@@ -195,7 +195,7 @@ public class JsonParser {
                         // Banners already past their expiration date are dropped before the click
                         // action is read and are not added, so j does not advance for them.
                         Date date1 = new Date();
-                        if ( date1.after(banner.getExpirationDate()) ) {
+                        if ( date != null && date1.after(date) ) {
                             continue;
                         }
                     }
@@ -258,10 +258,11 @@ public class JsonParser {
                     } else if ( sJsonObj.has(KEY_CLICKTOLOCALHTML) ) {
                         String htmlJsonString = sJsonObj.getString(KEY_CLICKTOLOCALHTML);
                         // Extracts the image URL from markup shaped like <image src='URL'/> and
-                        // uses it as the banner image, overriding BannerUrl. Both quote markers
-                        // must be present, or substring throws.
-                        if ( htmlJsonString.contains("image src") ){
-                            String imageUrl = htmlJsonString.substring( (htmlJsonString.indexOf("src='") + HTML_OFFSET), htmlJsonString.indexOf("'/>") );
+                        // uses it as the banner image, overriding BannerUrl. Markup in another
+                        // form keeps the BannerUrl.
+                        int urlStart = htmlJsonString.indexOf("src='") + HTML_OFFSET;
+                        if ( htmlJsonString.contains("image src") && urlStart >= HTML_OFFSET && htmlJsonString.indexOf("'/>", urlStart) >= 0 ){
+                            String imageUrl = htmlJsonString.substring( urlStart, htmlJsonString.indexOf("'/>", urlStart) );
                             banner.setBannerUrl(imageUrl);
                         }
                         if ( htmlJsonString != null ) {
