@@ -234,6 +234,10 @@ public final class Communication implements ICommunication {
 
 	
 	private HttpUriRequest addContentToRequest(HttpUriRequest req, String content, String contentType) {
+		// No request could be made: it goes to executeRequest as it is, to fail there as a get does.
+		if(req == null) {
+			return req;
+		}
 		try {
 			// The cast assumes the request is an HttpPost; only the post paths call this method.
 			StringEntity entity = new StringEntity(content, HTTP.UTF_8);
@@ -249,6 +253,9 @@ public final class Communication implements ICommunication {
 	
 	
 	private HttpUriRequest addContentToRequest(HttpUriRequest req, byte[] content, String contentType) {
+		if(req == null) {
+			return req;
+		}
 		// Copies the array so later changes by the caller do not alter the queued body; a null
 		// content throws here.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -330,13 +337,14 @@ public final class Communication implements ICommunication {
 	
 	private Response executeRequest(HttpUriRequest req, String resource, AuthenticationMode authenticationMode, String username, String password, Object tag) {
 		//set authentication
-		if(!(authenticationMode.equals(mHttpClientAuthenticationMode) && areEqual(mHttpClientUsername, username) && areEqual(mHttpClientPassword, password)))
-		{
-			Log.i("ASYNCTASK", "something changed (" + resource + ")");
-			Log.i("ASYNCTASK", "  " + authenticationMode + " <-> " + mHttpClientAuthenticationMode);
-			Log.i("ASYNCTASK", "  " + username + " <-> " + mHttpClientUsername);
+		Response r;
+		synchronized (lock) {
+			if(!(authenticationMode.equals(mHttpClientAuthenticationMode) && areEqual(mHttpClientUsername, username) && areEqual(mHttpClientPassword, password)))
+			{
+				Log.i("ASYNCTASK", "something changed (" + resource + ")");
+				Log.i("ASYNCTASK", "  " + authenticationMode + " <-> " + mHttpClientAuthenticationMode);
+				Log.i("ASYNCTASK", "  " + username + " <-> " + mHttpClientUsername);
 
-			synchronized (lock) {
 				// Waits until no request is running, so credentials are never swapped under a
 				// running request.
 				while(n!=0) {
@@ -359,12 +367,9 @@ public final class Communication implements ICommunication {
 					Log.i("ASYNCTASK", "no difference anymore (" + resource + ")");
 				}
 			}
-		} 
 
-		// The counter is raised only after the switch, so this request blocks a later switch until
-		// it finishes.
-		Response r;
-		synchronized (lock) {
+			// The counter is raised under the same lock as the check and switch, so no other switch
+			// can come between them, and this request blocks a later switch until it finishes.
 			Log.i("ASYNCTASK", "lock before, n=" + n);
 			n++;
 		}

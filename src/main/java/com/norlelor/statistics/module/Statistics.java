@@ -140,7 +140,15 @@ public class Statistics implements IStatistics {
 		// If building the JSON failed, whatever was assembled up to that point is still sent.
 		StringEntity se = new StringEntity(param.toString());		
 		httpPost.setEntity(se);		
-		HttpResponse httpResponse = httpClient.execute(httpPost);		
+		HttpResponse httpResponse;
+		try {
+			httpResponse = httpClient.execute(httpPost);
+		} catch (IOException e) {
+			// No network: no answer, which the callers count as an unsent session.
+			e.printStackTrace();
+			mErrorCode = 0;
+			return null;
+		}
 		int resCode = httpResponse.getStatusLine().getStatusCode();
 		if (HttpStatus.SC_OK == resCode) {				
 			response = EntityUtils.toString(httpResponse.getEntity());
@@ -308,9 +316,10 @@ public class Statistics implements IStatistics {
 						// Web Service is running
 						// we must reset the counter and update the session interval time
 						sessionCounter = 1;
-						// A 200 response without sessionTime sets the interval to 0, which sends
-						// the next call back into the first-run branch.
-						mSessionTime = newTime;
+						// A 200 response without sessionTime keeps the interval.
+						if (newTime != 0) {
+							mSessionTime = newTime;
+						}
 						saveSessionTime(mSessionTime);
 					} else {
 						// Web Service is not running

@@ -85,6 +85,10 @@ public class CommunicationTest {
 			Response refused = comm.get("/profiling-mobile-services/profiling/profiles");
 			assertEquals(401, refused.status);
 			assertEquals("AUTHENTICATION_FAILED", refused.error);
+
+			// A resource that is no URL gives a failed answer, as a get does.
+			assertEquals(0, comm.post("/statistics services", "{}", "application/json").status);
+			assertEquals(0, comm.post("/statistics services", new byte[0], "application/json").status);
 		} finally {
 			server.stop(0);
 		}

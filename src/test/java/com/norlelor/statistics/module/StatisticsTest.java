@@ -10,6 +10,7 @@ import com.norlelor.asset.retailapp.CoverMainAct;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -103,5 +104,32 @@ public class StatisticsTest {
 		assertEquals(1, mSaved.getInt("SESSION_COUNTER", 0));
 		assertTrue(mSaved.getLong("TIME_STAMP", 0) > System.currentTimeMillis() - 60 * 1000L);
 		server.stop(0);
+	}
+
+	@Test
+	public void keepsTrackingWithoutAnIntervalOrANetwork() throws Exception {
+		startCoverScreen();
+		Statistics statistics = Statistics.getInstance();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		server.start();
+		statistics.setServerAddress("http://127.0.0.1:" + server.getAddress().getPort());
+
+		// An answer without an interval keeps the interval.
+		sessionTimeOver();
+		statistics.startSessionTracking();
+		server.stop(0);
+		assertEquals(1800, mSaved.getInt("LAST_SESSION", 0));
+		assertEquals(1, mSaved.getInt("SESSION_COUNTER", 0));
+
+		// No network: the session is counted and the next send is timed.
+		sessionTimeOver();
+		statistics.startSessionTracking();
+		assertEquals(2, mSaved.getInt("SESSION_COUNTER", 0));
+		assertTrue(mSaved.getLong("TIME_STAMP", 0) > System.currentTimeMillis() - 60 * 1000L);
 	}
 }
