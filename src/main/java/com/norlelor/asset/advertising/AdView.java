@@ -175,13 +175,11 @@ public abstract class AdView extends RelativeLayout {
             }
         }
 
-        // The view unbinds only while the binder is still alive. If the service process has died,
-        // the bound flag stays set.
-        if (mService != null && mBindToService) {
-            if (mService.isBinderAlive()) {
-                mContext.unbindService(mServiceConnection);
-                mBindToService = false;
-            }
+        // The view unbinds whenever it is bound, also before the service has connected or after
+        // the service process has died.
+        if (mBindToService) {
+            mContext.unbindService(mServiceConnection);
+            mBindToService = false;
         }
 
         // After this the view is treated as unavailable for good, so later service callbacks are
@@ -193,6 +191,7 @@ public abstract class AdView extends RelativeLayout {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Only a visible view that has no banners yet goes on to load. A re-attach after banners
         // arrived, or a hidden view, returns here and never binds or initializes again.
         if (!(getVisibility() == View.VISIBLE && !mGotBanners)) {

@@ -5,8 +5,7 @@ import com.norlelor.asset.advertising.data.Banner;
 import java.util.Comparator;
 
 /**
- * Orders by ascending expiration date; it never returns 0, so equal dates are not treated as
- * equal.
+ * Orders by ascending expiration date; equal dates compare as equal.
  */
 class ExpirationDateCompartaror implements Comparator<Object>
 {
@@ -17,6 +16,6 @@ class ExpirationDateCompartaror implements Comparator<Object>
         Banner banner2 = (Banner) object2;
 
         // A null expiration date on either banner throws here.
-        return ((banner1).getExpirationDate()).after(banner2.getExpirationDate()) ? 1 : -1;
+        return ((banner1).getExpirationDate()).compareTo(banner2.getExpirationDate());
     }
 }

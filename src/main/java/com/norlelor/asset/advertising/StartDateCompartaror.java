@@ -5,8 +5,7 @@ import com.norlelor.asset.advertising.data.Banner;
 import java.util.Comparator;
 
 /**
- * Orders by descending start date, newest first; equal dates give 1 and are never treated as
- * equal.
+ * Orders by descending start date, newest first; equal dates compare as equal.
  */
 class StartDateCompartaror implements Comparator<Object>
 {
@@ -16,6 +15,6 @@ class StartDateCompartaror implements Comparator<Object>
     {
         Banner banner1 = (Banner) object1;
         Banner banner2 = (Banner) object2;
-        return ((banner1).getStartDate()).after(banner2.getStartDate()) ? -1 : 1;
+        return (banner2.getStartDate()).compareTo(banner1.getStartDate());
     }
 }

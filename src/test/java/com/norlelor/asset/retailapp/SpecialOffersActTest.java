@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,12 +20,15 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norlelor.asset.advertising.AdView;
 import com.norlelor.asset.advertising.AdvancedAdView;
 import com.norlelor.asset.advertising.InternalWebView;
+import com.norlelor.asset.advertising.data.BannersSequence;
 import com.norlelor.asset.advertising.data.ReportCache;
 import com.norlelor.asset.advertising.service.AdService;
 import com.norlelor.asset.advertising.ui.DefaultAdView;
@@ -43,7 +47,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -280,6 +287,11 @@ public class SpecialOffersActTest {
 		InternalWebView page = Robolectric.buildActivity(InternalWebView.class, html).setup().get();
 		assertEquals("<html><body><h1>Weekend bread</h1><p>Two loaves for one.</p></body></html>",
 				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
+		// A tap whose finger moves a few pixels is a click too.
+		View bread = bannerView(adView, "bread");
+		bread.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		bread.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 13, 12, 0));
+		assertEquals(InternalWebView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		bannerView(adView, "app").performClick();
 		assertEquals(Uri.parse("market://details?id=ru.quanelin.prismaru"),
@@ -408,5 +420,115 @@ public class SpecialOffersActTest {
 			assertEquals(mode[1], adView.getChildAt(0).getClass());
 			assertEquals(mode[2], ((ViewGroup) adView.getChildAt(0)).getChildCount());
 		}
+	}
+
+	@Test
+	public void sortsBannersOfEqualDatesInFeedOrder() throws Exception {
+		// 36 more banners without tags, like "app", starting on three days.
+		restartPlatform(feed -> {
+			JSONArray banners = feed.getJSONArray("Banners");
+			for (int i = 0; i < 36; i++) {
+				banners.put(new JSONObject(banners.getJSONObject(7).toString()).put("BannerId", "a" + i)
+						.put("StartDate", "2026-01-0" + (1 + i % 3) + "T08:00:00+0000"));
+			}
+		});
+		final SpecialOffersAct activity = openFromCover();
+		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> moreEnabled(activity));
+		// Newest start first, banners of one day in feed order ("app" starts on the first day).
+		List<String> byStart = new ArrayList<String>(Arrays.asList("store", "call", "sms"));
+		for (int day = 2; day >= 0; day--) {
+			if (day == 0) {
+				byStart.add("app");
+			}
+			for (int i = day; i < 36; i += 3) {
+				byStart.add("a" + i);
+			}
+		}
+		List<String> shown = shown(adView);
+		assertEquals(byStart, shown.subList(shown.indexOf("Others") + 1, shown.size()));
+
+		// Soonest expiration first: "app" and its copies, in feed order.
+		activity.findViewById(R.id.action_bar_action_more).performClick();
+		Dialog dialog = activity.onCreateDialog(shadowOf(activity).getLastShownDialogId(), null);
+		dialog.show();
+		((RadioButton) dialog.findViewById(R.id.show_all_raido)).setChecked(true);
+		((RadioButton) dialog.findViewById(R.id.end)).setChecked(true);
+		dialog.findViewById(R.id.filter_button).performClick();
+		List<String> byExpiration = new ArrayList<String>(Arrays.asList("app"));
+		for (int i = 0; i < 36; i++) {
+			byExpiration.add("a" + i);
+		}
+		byExpiration.addAll(Arrays.asList("sms", "call", "store"));
+		shown = shown(adView);
+		assertEquals(byExpiration, shown.subList(shown.indexOf("Others") + 1, shown.size()));
+	}
+
+	@Test
+	public void eachAdViewGetsItsOwnUpdateAlarm() throws Exception {
+		// The platform has the feed for a second ad view too (restartPlatform put the images there).
+		restartPlatform(feed -> { });
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(FEED.toPath()), StandardCharsets.UTF_8));
+		data.getJSONObject("Adviews").put("other", data.getJSONObject("Adviews").get("special_offers"));
+		File feed = new File("target/ad-feed-edited/ad-feed.json");
+		Files.write(feed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		mPlatform.stop(0);
+		mPlatform = AdPlatform.start(8091, feed);
+
+		SpecialOffersAct activity = openFromCover();
+		// A second ad view of the layout, under an id of its own.
+		AdvancedAdView other = (AdvancedAdView) activity.getLayoutInflater().inflate(R.layout.special_offers, null)
+				.findViewById(R.id.ad1);
+		((ViewGroup) other.getParent()).removeView(other);
+		((AdView) other).mAdViewId = "other";
+		other.getBanners().setAdViewId("other");
+		other.requestAd("user", "password");
+		activity.addContentView(other, new ViewGroup.LayoutParams(100, 100));
+		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> adView.getStaticListView() != null && other.getStaticListView() != null);
+		List<String> alarmed = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(
+				Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			alarmed.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("adViewId"));
+		}
+		Collections.sort(alarmed);
+		assertEquals(Arrays.asList("other", "special_offers"), alarmed);
+	}
+
+	@Test
+	public void unbindsTheServiceWhenTheViewGoesAfterTheServiceDied() throws Exception {
+		SpecialOffersAct activity = openFromCover();
+		AdvancedAdView adView = (AdvancedAdView) activity.findViewById(R.id.ad1);
+		waitFor(() -> adView.getStaticListView() != null);
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+		// The service's process dies, then the view leaves its window.
+		connection.onServiceDisconnected(new ComponentName(app, AdService.class));
+		((ViewGroup) adView.getParent()).removeView(adView);
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+	}
+
+	@Test
+	public void servesAViewRegisteredWithoutACallback() throws Exception {
+		AdService.ITietoAdService service = (AdService.ITietoAdService) Robolectric.buildService(AdService.class)
+				.create().get().onBind(new Intent());
+		service.registerCallback("special_offers", null, null);
+		BannersSequence banners = new BannersSequence();
+		banners.setAdViewId("special_offers");
+		banners.setApplicationId("prismaru-retail");
+		banners.setAdHost("http://127.0.0.1:8091");
+		// The download thread ends without an uncaught exception.
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		service.getBanners(banners);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) {
+				thread.join(10000);
+			}
+		}
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(Collections.emptyList(), crashes);
 	}
 }

@@ -46,20 +46,25 @@ public class AdService extends Service {
 
         @Override
         public void onOffline(String adViewId) {
-            // Each handler assumes registerCallback stored a callback for this id; an unregistered
-            // id throws NullPointerException here.
-            mCallbackMap.get(adViewId).onOfflineStatus();
+            // An id registered without a callback has no entry, so there is no one to tell.
+            if(mCallbackMap.get(adViewId) != null){
+                mCallbackMap.get(adViewId).onOfflineStatus();
+            }
         }
 
         @Override
         public void onError(String adViewId) {
-            mCallbackMap.get(adViewId).onError();
+            if(mCallbackMap.get(adViewId) != null){
+                mCallbackMap.get(adViewId).onError();
+            }
         }
 
         @Override
         public void onFinish(String adViewId, int validityTimeout) {
             // when ad banners fetched, set an alarm to remind to fetch banners after expired time
-            mCallbackMap.get(adViewId).onGetBannersFinished(setBannerUpdateAlarm(adViewId, validityTimeout));
+            if(mCallbackMap.get(adViewId) != null){
+                mCallbackMap.get(adViewId).onGetBannersFinished(setBannerUpdateAlarm(adViewId, validityTimeout));
+            }
 
         }
     };
@@ -105,10 +110,9 @@ public class AdService extends Service {
     private PendingIntent setBannerUpdateAlarm(String adViewId, int timeOut) {
         Intent receiverIntent = new Intent(AD_BANNERS_UPDATE);
         receiverIntent.putExtra("adViewId", adViewId);
-        // Request code 0 and one action mean every ad view shares a single PendingIntent;
-        // FLAG_UPDATE_CURRENT swaps in the latest adViewId, so a later call replaces the earlier
-        // alarm rather than adding a second one.
-        PendingIntent intent = PendingIntent.getBroadcast(this, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the ad view id, so each ad view has its own PendingIntent
+        // and alarm; FLAG_UPDATE_CURRENT replaces only that view's earlier alarm.
+        PendingIntent intent = PendingIntent.getBroadcast(this, String.valueOf(adViewId).hashCode(), receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The trigger time is wall-clock milliseconds, so timeOut is read as milliseconds; RTC
         // does not wake the device, so an alarm due while asleep fires on next wake.
@@ -251,7 +255,9 @@ public class AdService extends Service {
                     }else{
                         // Only a fresh report notifies the view; a cached report succeeding just
                         // removes its file. Runs on the upload thread, not the main thread.
-                        mCallbackMap.get(mBanners.getAdViewId()).onReportSuccessed();
+                        if(mCallbackMap.get(mBanners.getAdViewId()) != null){
+                            mCallbackMap.get(mBanners.getAdViewId()).onReportSuccessed();
+                        }
                     }
                 } else {
                     // if report http request failed, save report data to file

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.FloatMath;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 
 /**
@@ -22,8 +23,8 @@ public class WebViewBanner extends WebView {
     }
 
     /**
-     * Fires a click when the finger lifts less than 1 px from where it went down; any longer drag
-     * is left to WebView scrolling.
+     * Fires a click when the finger lifts within the touch slop of where it went down; any longer
+     * drag is left to WebView scrolling.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -35,12 +36,12 @@ public class WebViewBanner extends WebView {
             end.set(event.getX(), event.getY());
             final float sX = start.x - end.x;
             final float sY = start.y - end.y;
-            // Example: down at (10, 10) and up at (10.5, 10.5) gives about 0.71, which counts as a
+            // Example: down at (10, 10) and up at (13, 12) gives about 3.6, which counts as a
             // click.
             final float dScale = FloatMath.sqrt(sX * sX + sY * sY);
-            // If the drag distance is below 1 pixel, treat the move action as click
+            // If the drag distance is below the touch slop, treat the move action as click
             // event.
-            if (dScale < 1) {
+            if (dScale < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                 super.performClick();
             }
             break;
