@@ -10,6 +10,7 @@ import java.nio.charset.UnsupportedCharsetException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -70,7 +71,7 @@ public final class Communication implements ICommunication {
 	/**
 	 * Count of requests currently running; credentials are switched only while it is zero.
 	 */
-	private int n = 0;
+	private int runningRequests = 0;
 	/**
 	 * Touched only from AsyncTask UI-thread callbacks and used only for logging.
 	 */
@@ -168,24 +169,21 @@ public final class Communication implements ICommunication {
 		// Each request captures the current credentials, so a later change does not affect
 		// requests already queued.
 		HttpUriRequest req = createRequest(HttpGet.class, resource);
-		Response r = executeRequest(req, resource, mAuthenticationMode, mUsername, mPassword, null);
-		return r; 
+		return executeRequest(req, resource, mAuthenticationMode, mUsername, mPassword, null);
 	}
 	
 	@Override
 	public Response post(String resource, String content, String contentType) {
 		HttpUriRequest req = createRequest(HttpPost.class, resource);
 		req = addContentToRequest(req, content, contentType);
-		Response r = executeRequest(req, resource, mAuthenticationMode, mUsername, mPassword, null);
-		return r; 
+		return executeRequest(req, resource, mAuthenticationMode, mUsername, mPassword, null);
 	}
 	
 	@Override
 	public Response post(String resource, byte[] content, String contentType) {
 		HttpUriRequest req = createRequest(HttpPost.class, resource);
 		req = addContentToRequest(req, content, contentType);
-		Response r = executeRequest(req, resource, mAuthenticationMode, mUsername, mPassword, null);
-		return r; 
+		return executeRequest(req, resource, mAuthenticationMode, mUsername, mPassword, null);
 	}
 
 	///// ASYNCH
@@ -347,11 +345,11 @@ public final class Communication implements ICommunication {
 
 				// Waits until no request is running, so credentials are never swapped under a
 				// running request.
-				while(n!=0) {
+				while(runningRequests!=0) {
 					try {
-						Log.i("ASYNCTASK", "wait, n=" + n);
+						Log.i("ASYNCTASK", "wait, n=" + runningRequests);
 						lock.wait();
-						Log.i("ASYNCTASK", "wait ended, n=" + n);
+						Log.i("ASYNCTASK", "wait ended, n=" + runningRequests);
 					} catch (InterruptedException e) { 
 						Log.i("EXCEPTION",e.getMessage());
 					}
@@ -370,8 +368,8 @@ public final class Communication implements ICommunication {
 
 			// The counter is raised under the same lock as the check and switch, so no other switch
 			// can come between them, and this request blocks a later switch until it finishes.
-			Log.i("ASYNCTASK", "lock before, n=" + n);
-			n++;
+			Log.i("ASYNCTASK", "lock before, n=" + runningRequests);
+			runningRequests++;
 		}
 		try {
 			Log.i("ASYNCTASK", "execute");
@@ -412,8 +410,8 @@ public final class Communication implements ICommunication {
 		}
 
 		synchronized (lock) {
-			n--;
-			Log.i("ASYNCTASK", "lock after, n=" + n);
+			runningRequests--;
+			Log.i("ASYNCTASK", "lock after, n=" + runningRequests);
 			// notify wakes a single waiter; the others stay blocked until later requests finish.
 			lock.notify();
 		
@@ -474,16 +472,16 @@ public final class Communication implements ICommunication {
 	private String errorCode2String(int errorCode) {
 		String err;
 		switch (errorCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				err = "OK";
 				break;
-			case 401:
+			case HttpStatus.SC_UNAUTHORIZED:
 				err = "AUTHENTICATION_FAILED";
 				break;
-			case 503:
+			case HttpStatus.SC_SERVICE_UNAVAILABLE:
 				err = "MAX_DEVICES_REACHED";
 				break;
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				err = "SERVER_NOT_RESPONDING";
 				break;
 			default:

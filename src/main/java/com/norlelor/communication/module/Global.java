@@ -22,8 +22,7 @@ public class Global {
 		
 		TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// Needs the phone-state permission; it can return null on devices without telephony.
-		String udid = tManager.getDeviceId();
-		return udid;
+		return tManager.getDeviceId();
 	}
 	
 	// ************************************************************************************
@@ -52,9 +51,7 @@ public class Global {
 	// * it will return the device type, whether the device is tablet or mobile
 	// ************************************************************************************
 	private static String getDeviceType(Context context){
-		DisplayMetrics dm = new DisplayMetrics();
-		// The DisplayMetrics created on the line above is thrown away and replaced.
-		dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
 
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;

@@ -110,7 +110,7 @@ public class Statistics implements IStatistics {
 		if (!mAuthenticationMode.equals("NONE")) {
 			if (mAuthenticationMode.equals("BASIC_ACCESS")) {
 				((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
-					new AuthScope(null, -1),new UsernamePasswordCredentials(mUserName, mPassword));
+					new AuthScope(null, AuthScope.ANY_PORT),new UsernamePasswordCredentials(mUserName, mPassword));
 			}
 		}
 		
@@ -312,7 +312,7 @@ public class Statistics implements IStatistics {
 					
 					// Success is judged by the HTTP status here, while the first-run branch judges
 					// it by the parsed interval.
-					if (mErrorCode == 200) {
+					if (mErrorCode == HttpStatus.SC_OK) {
 						// Web Service is running
 						// we must reset the counter and update the session interval time
 						sessionCounter = 1;
@@ -364,43 +364,40 @@ public class Statistics implements IStatistics {
 	private void saveTimestamp(Long time) {
 		// All state uses a single private preferences file. commit() writes synchronously on the
 		// calling thread.
-		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putLong(TIME_STAMP, time);		
 		editor.commit();
 	}
 	
 	private Long getTimestamp() {
-		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, 0);
-		Long time = settings.getLong(TIME_STAMP, 0);		
-		return time;		
+		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, Context.MODE_PRIVATE);
+		return settings.getLong(TIME_STAMP, 0);
 	}
 	
 	private void saveSessionTime(int time) {		
-		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putInt(LAST_SESSION, time);		
 		editor.commit();
 	}
 	
 	private int getSessionTime() {
-		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, 0);
-		int sessionTime = settings.getInt(LAST_SESSION, 0);		
-		return sessionTime;
+		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, Context.MODE_PRIVATE);
+		return settings.getInt(LAST_SESSION, 0);
 	}
 	
 	private void saveSessionCounter(int counter) {		
-		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putInt(SESSION_COUNTER, counter);		
 		editor.commit();
 	}
 	
 	private int getSessionCounter() {
-		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(CHARGING_SAVE, Context.MODE_PRIVATE);
 		// The default is 1, so that a missing counter still reports the current session.
-		int sessionCounter = settings.getInt(SESSION_COUNTER, 1);		
-		return sessionCounter;
+		return settings.getInt(SESSION_COUNTER, 1);
 	}
 	
 	public boolean getForegroundFlag() {

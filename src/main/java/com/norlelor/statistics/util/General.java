@@ -29,8 +29,7 @@ public class General {
 	public static String getUdid(Context context){
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// The returned id may be null, and reading it needs phone-state permission.
-		String udid = tm.getDeviceId();
-		return udid; 
+		return tm.getDeviceId();
 	}
 	
 	/**
@@ -59,22 +58,20 @@ public class General {
 	private static String getDeviceType(Context context){
 		
 		String result = MOBILE_TYPE;
-		DisplayMetrics metrics = new DisplayMetrics();
-		
 		//get metrics
-		metrics = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
 
 		//resolution
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
 		
 		//dpi
-		float dpi = metrics.xdpi;
-		float dpi2 = metrics.ydpi;
+		float xdpi = metrics.xdpi;
+		float ydpi = metrics.ydpi;
 		
 		//calculate real size
-		double realWidth = width/dpi;
-		double realHeight = height/dpi2;
+		double realWidth = width/xdpi;
+		double realHeight = height/ydpi;
 	
 		//calculate diagonal of screen
 		double diagonal = Math.sqrt(realWidth*realWidth+realHeight*realHeight);
