@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns the server's channel list JSON into SubscribtionChannel objects, picking text for the
+ * Turns the server's channel list JSON into SubscriptionChannel objects, picking text for the
  * device language.
  */
 public class ChannelsJsonParser {
@@ -21,14 +21,14 @@ public class ChannelsJsonParser {
      * @return list of parsed subscription channels
      * @throws JSONException if raw content format is not valid.
      */
-    public static ArrayList<SubscribtionChannel> parseResponse(String jsonString) throws JSONException{
+    public static ArrayList<SubscriptionChannel> parseResponse(String jsonString) throws JSONException{
         JSONObject jsonObj = new JSONObject(jsonString);
         JSONArray channelArray = jsonObj.optJSONArray("subscription-channels");
 
         // Throws NullPointerException if the "subscription-channels" array is absent, since
         // optJSONArray returns null.
         final int contentLength = channelArray.length();
-        final ArrayList<SubscribtionChannel> channels = new ArrayList<SubscribtionChannel>(contentLength);
+        final ArrayList<SubscriptionChannel> channels = new ArrayList<SubscriptionChannel>(contentLength);
 
         Locale systemLocale = Locale.getDefault();
 
@@ -55,17 +55,17 @@ public class ChannelsJsonParser {
 
                     // Only the language is compared, so "en_GB" data matches a device set to
                     // "en_US".
-                    boolean correctLocalDetected =
+                    boolean correctLocaleDetected =
                             dataLocale.getLanguage().compareToIgnoreCase(systemLocale.getLanguage()) == 0;
 
                     // The first parseable locale sets the default text, and a later language match
                     // replaces it and ends the search.
-                    if(correctLocalDetected || !defaultDataSet) {
+                    if(correctLocaleDetected || !defaultDataSet) {
                         name = jsonChannelData.optString("name");
                         description = jsonChannelData.optString("description");
                         defaultDataSet = true;
 
-                        if(correctLocalDetected) break;
+                        if(correctLocaleDetected) break;
                     }
                 }
 
@@ -76,7 +76,7 @@ public class ChannelsJsonParser {
                 // A channel whose constructor throws NullPointerException is logged and left out
                 // instead of failing the whole list.
                 try {
-                    final SubscribtionChannel subscriptionChannel = new SubscribtionChannel(id,
+                    final SubscriptionChannel subscriptionChannel = new SubscriptionChannel(id,
                             name, description, isSubscribed);
 
                     channels.add(subscriptionChannel);

@@ -79,21 +79,19 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
     }
 
     @Override
-    public ResponsePackage setChannelSubscribtion(final int channelId, final boolean subscribe) {
+    public ResponsePackage setChannelSubscription(final int channelId, final boolean subscribe) {
         final String partialUrl = urlBuilder.channelUpdateDeleteUrl(channelId);
         final String url = getServerUrl() + partialUrl;
         // Subscribing POSTs an empty body to the channel URL, and unsubscribing sends DELETE to
         // the same URL.
-        final ResponsePackage responsePackage = subscribe ? postWithCode(url, "") : deleteWithCode(url);
-        return responsePackage;
+        return subscribe ? postWithCode(url, "") : deleteWithCode(url);
     }
 
     @Override
     public ResponsePackage getChannels() {
         final String getUrl = getServerUrl() + urlBuilder.getChannelsGetUrl();
 
-        final ResponsePackage responsePackage = getWithResponse(getUrl);
-        return responsePackage;
+        return getWithResponse(getUrl);
     }
 
     @Override
@@ -246,8 +244,7 @@ public class HTTPHelper implements ServerRequestHandler, HttpMethods {
             // User info from the URL, for example "user:pass", replaces the application
             // credentials set above.
             if ((userInfo != null) && (userInfo.length() > 0)) {
-                String token = userInfo;
-                httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
+                httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.NO_WRAP));
             }
 
             // Sent on every POST, including the empty-body subscribe request.

@@ -35,7 +35,7 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 	private final HostnameVerifier hostVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 	private final Preferences preferences;
 	private SSLSocketFactory sslSocket;
-	private String url;
+	private String serverUrl;
 	
 	/**
 	 * Throws if the socket factory cannot be built, so an instance always holds a non-null
@@ -48,11 +48,11 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 		if(sslSocket == null) throw new Exception("Ssl factor not available");
 		// The service URL is read once here; later changes to the "service-url" preference are not
 		// seen by this instance.
-		url = preferences.getString("service-url");
+		serverUrl = preferences.getString("service-url");
 	}
 	
 	private String getServerUrl() {
-		return url;
+		return serverUrl;
 	}
 	public boolean factoryAvailable() {
 		return sslSocket != null;
@@ -83,7 +83,7 @@ public class HttpsHelper implements ServerRequestHandler, HttpMethods {
 	 * Subscribing posts an empty body to the channel URL; unsubscribing sends DELETE to the same
 	 * URL.
 	 */
-	public ResponsePackage setChannelSubscribtion(int id, boolean subscribed) {
+	public ResponsePackage setChannelSubscription(int id, boolean subscribed) {
 		String url = getServerUrl() + urlBuilder.channelUpdateDeleteUrl(id);
 		return subscribed ? postWithCode(url, "") : deleteWithCode(url);
 	}

@@ -15,7 +15,7 @@ public interface INotificationProvider {
     /**
      * Returns the ids of all stored notifications.
      */
-    List<String> getAllnotificationsId();
+    List<String> getAllNotificationsId();
 
     Notification getNotification(String id);
 

@@ -8,5 +8,5 @@ public interface IStatusBarNotificationFilter {
     /**
      * Returns true to leave the notification out of the status bar.
      */
-    boolean supperssNotification(Notification tnsNotification);
+    boolean suppressNotification(Notification tnsNotification);
 }

@@ -17,8 +17,8 @@ public class JSONHelper {
 	
 	static final String REPLY_NOTIFICATION_ID = "notification-id";
 	static final String REPLY_MESSAGE = "message";
-	static final String REPLAY_APP_DATA = "app-data";
-	static final String REPLAY_TEXT = "text";
+	static final String REPLY_APP_DATA = "app-data";
+	static final String REPLY_TEXT = "text";
 	
 	/**
 	 * Returns null if any JSON put fails, while createUpdateJson returns the partly filled object
@@ -118,16 +118,16 @@ public class JSONHelper {
 		obj.put(REPLY_NOTIFICATION_ID, notificationId);
 		obj.put("user-id", prefs.getUserId());
 		JSONObject messageJson = new JSONObject();
-		messageJson.put(REPLAY_TEXT, text);
+		messageJson.put(REPLY_TEXT, text);
 		try {
             if(jsonString == null) {
                 // Putting null removes the key, so app-data is left out when there is no JSON
                 // string.
-                messageJson.put(REPLAY_APP_DATA, null);
+                messageJson.put(REPLY_APP_DATA, null);
             } else {
                 // If jsonString does not parse, the error is only logged and the message goes out
                 // without app-data.
-                messageJson.put(REPLAY_APP_DATA, new JSONObject(jsonString));
+                messageJson.put(REPLY_APP_DATA, new JSONObject(jsonString));
             }
             
 		} catch(JSONException ex) {

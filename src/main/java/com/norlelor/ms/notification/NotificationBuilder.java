@@ -24,7 +24,7 @@ import java.util.Date;
 public abstract class NotificationBuilder {
 
     private static final int NOTIFICATION_IMAGE_HEIGHT_MDPI = 50;
-    private static final String DETAULT_DATE_TIME_FORMAT = "dd.MM.yyyy HH:mm";
+    private static final String DEFAULT_DATE_TIME_FORMAT = "dd.MM.yyyy HH:mm";
     private static final String NOTIFICATION_IMAGE_PATH = Environment.getExternalStorageDirectory()
                     .getAbsolutePath()
                     + "/notifImage.png";
@@ -51,13 +51,13 @@ public abstract class NotificationBuilder {
                             System.currentTimeMillis());
 
             final Intent i = new Intent(context, NotificationService.class);
-            i.setAction("com.norlelor.ms.notification.NOTIFICATION_OPENED_ACTION");
+            i.setAction(NotificationService.NOTIFICATION_OPENED_ACTION);
             // Tapping the notification starts NotificationService with this notification's id.
             i.putExtra("BUNDLE_KEY_SELECTED_NOTIFICATION_ID", notification.getId());
 
             n.setLatestEventInfo(context,
                             notification.getText(),
-                            new SimpleDateFormat(DETAULT_DATE_TIME_FORMAT).format(new Date(notification
+                            new SimpleDateFormat(DEFAULT_DATE_TIME_FORMAT).format(new Date(notification
                                             .getReceivedTime())),
                             PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
             n.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -11,7 +11,7 @@ class NotificationData implements Parcelable {
 
 	private String replyUrl;
 
-	private boolean isReplaySent;
+	private boolean isReplySent;
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 		@Override
@@ -40,7 +40,7 @@ class NotificationData implements Parcelable {
 		}
 		this.messageId = messageId;
 		this.notificationId = notificationId;
-		this.isReplaySent = false;
+		this.isReplySent = false;
 	}
 
 	String getReplyUrl() {
@@ -55,12 +55,12 @@ class NotificationData implements Parcelable {
 		return messageId;
 	}
 
-	boolean isReplaySent() {
-		return isReplaySent;
+	boolean isReplySent() {
+		return isReplySent;
 	}
 
-	void setReplaySent(boolean replaySent) {
-		this.isReplaySent = replaySent;
+	void setReplySent(boolean replySent) {
+		this.isReplySent = replySent;
 	}
 
 	String getNotificationId() {
@@ -77,15 +77,15 @@ class NotificationData implements Parcelable {
 		parcel.writeString(messageId);
 		parcel.writeString(notificationId);
 		parcel.writeString(replyUrl);
-		parcel.writeInt(isReplaySent ? 1 : 0);
+		parcel.writeInt(isReplySent ? 1 : 0);
 	}
 
 	private final void readFromParcel(Parcel parcel) {
 		// Read order must match the write order in writeToParcel: messageId, notificationId,
-		// replyUrl, isReplaySent.
+		// replyUrl, isReplySent.
 		messageId = parcel.readString();
 		notificationId = parcel.readString();
 		replyUrl = parcel.readString();
-		isReplaySent = parcel.readInt() == 1;
+		isReplySent = parcel.readInt() == 1;
 	}
 }

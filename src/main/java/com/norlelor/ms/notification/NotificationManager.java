@@ -41,7 +41,7 @@ public class NotificationManager {
 
 	private Preferences preferences;
 
-	private boolean showNotification = Boolean.TRUE;
+	private boolean showNotification = true;
 
 	private Context baseContext;
 
@@ -69,9 +69,7 @@ public class NotificationManager {
 	
 	/** Obtain notificationProvider backed by internal database */
 	public INotificationProvider getDefaultNotificationProvider(Context context){
-		INotificationProvider provider = new NotificationProvider(new DefaultNotificationDatabase(context));
-		
-		return provider;
+		return new NotificationProvider(new DefaultNotificationDatabase(context));
 	}
 
 	private NotificationManager() {
@@ -100,7 +98,7 @@ public class NotificationManager {
 		// Preferences are created and loaded once per process; later calls only swap the context,
 		// so a forced refresh has effect only before the first setContext.
 		if (preferences == null) {
-			preferences = new AssestsPreferences(baseContext);
+			preferences = new AssetsPreferences(baseContext);
 
 			if (forcePreferencesRefresh || !preferences.arePropertiesLoaded()) {
 				preferences.loadPreferences();
@@ -129,7 +127,7 @@ public class NotificationManager {
 					preferences.putString("service-url", general_url);
 				}
 
-				// Marks loading done so a later fresh AssestsPreferences skips reloading unless a
+				// Marks loading done so a later fresh AssetsPreferences skips reloading unless a
 				// refresh is forced.
 				preferences.setPropertiesLoaded();
 			}
@@ -148,11 +146,11 @@ public class NotificationManager {
 		return preferences;
 	}
 
-	void setRegistrationId(String gcmRegistarationId) {
-		getPreferences().setAppDevId(gcmRegistarationId);
+	void setRegistrationId(String registrationId) {
+		getPreferences().setAppDevId(registrationId);
 	}
 
-	public String getRegistrationid() {
+	public String getRegistrationId() {
 		return getPreferences().getAppDevId();
 	}
 
@@ -235,7 +233,7 @@ public class NotificationManager {
 	/** Request a preferences update through the notification service. */
 	public void update() {
 		Intent intent = new Intent(baseContext, NotificationService.class);
-		intent.setAction("com.norlelor.ms.notification.UPDATE_ACTION");
+		intent.setAction(NotificationService.UPDATE_ACTION);
 		baseContext.startService(intent);
 	}
 
@@ -244,11 +242,11 @@ public class NotificationManager {
 	 * @param channelId - id of the channel
 	 * @param subscribe - subscribe or unsbuscribe
 	 */
-	public void setChannelSubsribtion(int channelId, boolean subscribe) {
+	public void setChannelSubscription(int channelId, boolean subscribe) {
 		Intent intent = new Intent(baseContext, NotificationService.class);
 		intent.putExtra("subscribed", subscribe);
 		intent.putExtra("id", channelId);
-		intent.setAction("com.norlelor.ms.notification.CHANNEL_SUBSCRIBTION_SET_ACTION");
+		intent.setAction(NotificationService.CHANNEL_SUBSCRIPTION_SET_ACTION);
 		baseContext.startService(intent);
 	}
 
@@ -256,7 +254,7 @@ public class NotificationManager {
 	public void requestChannels() {
 		Intent intent = new Intent(baseContext, NotificationService.class);
 
-		intent.setAction("com.norlelor.ms.notification.CHANNELS_GET_ACTION");
+		intent.setAction(NotificationService.CHANNELS_GET_ACTION);
 
 		baseContext.startService(intent);
 	}
@@ -296,12 +294,12 @@ public class NotificationManager {
 								try {
 									// Every notification writes the same file on external storage,
 									// so each call overwrites the previous thumbnail.
-									String resizedThumbanail_path = NOTIFICATION_IMAGES_FOLDER_PATH + "notifImg" + "." + NOTIFICATION_IMAGE_EXTENSION;
+									String resizedThumbnailPath = NOTIFICATION_IMAGES_FOLDER_PATH + "notifImg" + "." + NOTIFICATION_IMAGE_EXTENSION;
 									// Height scales with screen density: 50 at density 1.5 gives
 									// 75 pixels, rounded up.
-									int mdpiimage_height = (int) FloatMath.ceil(NOTIFICATION_IMAGE_HEIGHT_MDPI * baseContext.getResources().getDisplayMetrics().density);
-									ImageUtils.resizeImageAndSaveOnSD(mdpiimage_height, imagePath, resizedThumbanail_path);
-									notificationImageBitmap = BitmapFactory.decodeFile(resizedThumbanail_path);
+									int imageHeight = (int) FloatMath.ceil(NOTIFICATION_IMAGE_HEIGHT_MDPI * baseContext.getResources().getDisplayMetrics().density);
+									ImageUtils.resizeImageAndSaveOnSD(imageHeight, imagePath, resizedThumbnailPath);
+									notificationImageBitmap = BitmapFactory.decodeFile(resizedThumbnailPath);
 								} catch (OutOfMemoryError e) {
 									Logger.e(e.getMessage(), e);
 								} catch (IOException e) {
@@ -320,8 +318,7 @@ public class NotificationManager {
 			if (soundEnabled) {
 				String uri = getPreferences().getSoundUri(null);
 				if (uri != null) {
-					Uri sound = Uri.parse(uri);
-					notification.sound = sound;
+					notification.sound = Uri.parse(uri);
 				} else {
 					notification.defaults |= android.app.Notification.DEFAULT_SOUND;
 				}
@@ -350,7 +347,7 @@ public class NotificationManager {
 	 * @see com.norlelor.ms.notification.NotificationManager#reply(String, String, JSONObject)
 	 */
 
-	public boolean canBeReplyed(String id) {
+	public boolean canBeReplied(String id) {
 		// Unknown ids yield false.
 		NotificationData nData = notifDataProvider.getNotifications().get(id);
 
@@ -362,7 +359,7 @@ public class NotificationManager {
 			// Each condition is AND-ed in, so any failed check makes the result false.
 			canBe &= url != null;
 			canBe &= !"".equals(url);
-			canBe &= !nData.isReplaySent();
+			canBe &= !nData.isReplySent();
 		}else
 			canBe=false;
 
@@ -375,7 +372,7 @@ public class NotificationManager {
 	 * @param msg - message to send
 	 * @param userData - data to send with reply. Can be null.
 	 * @throws IllegalArgumentException
-	 * @see #canBeReplyed(String) 
+	 * @see #canBeReplied(String) 
 	 */
 	public void reply(String notificationId, String msg,  JSONObject userData) throws IllegalArgumentException {
 		// Only the id is checked; msg may be null and is passed on as is.
@@ -383,13 +380,13 @@ public class NotificationManager {
 			throw new IllegalArgumentException("Notification id is null or empty.");
 
 		Intent intent = new Intent(baseContext, NotificationService.class);
-		intent.setAction("com.norlelor.ms.notification.ACTION_SEND_REPLY");
-		intent.putExtra("com.norlelor.ms.notification.INTENT_BUNDLE_REPLY_NOTIFICATION_ID", notificationId);
-		intent.putExtra("com.norlelor.ms.notification.INTENT_BUNDLE_REPLY_TEXT", msg);
+		intent.setAction(NotificationService.ACTION_SEND_REPLY);
+		intent.putExtra(NotificationService.INTENT_BUNDLE_REPLY_NOTIFICATION_ID, notificationId);
+		intent.putExtra(NotificationService.INTENT_BUNDLE_REPLY_TEXT, msg);
 		
 		// userData travels as its JSON text because the intent carries a string extra.
 		if(userData!=null)
-			intent.putExtra("com.norlelor.ms.notification.INTENT_BUNDLE_REPLY_DATA", userData.toString());
+			intent.putExtra(NotificationService.INTENT_BUNDLE_REPLY_DATA, userData.toString());
 
 		baseContext.startService(intent);
 	}

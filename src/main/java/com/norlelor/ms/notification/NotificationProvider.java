@@ -34,7 +34,7 @@ public class NotificationProvider implements INotificationProvider{
 		return database.getNotificationEnumeration();
 	}
 	@Override
-	public List<String> getAllnotificationsId() {
+	public List<String> getAllNotificationsId() {
 		return database.getAllNotificationsId();
 	}
 

@@ -13,14 +13,14 @@ import java.util.ArrayList;
 public abstract class NotificationReceiver extends BroadcastReceiver {
 	final static int TYPE_REGISTERED = 1;
 	final static int TYPE_NOTIFICATION = 2;
-	final static int TYPE_UNREGSITERED = 3;
+	final static int TYPE_UNREGISTERED = 3;
 	final static int TYPE_ERROR = 4;
 	final static int TYPE_NOTIFICATION_OPENED = 5;
 	final static int TYPE_REPLY_SENT = 6;
 	final static int TYPE_CHANNELS = 7;
 	final static String NOT_OBJECT = "com.norlelor.ms.notification.Obj";
 	final static String NOTIFICATION_ID = "com.norlelor.ms.notification.NOTIFICATION_ID";
-	final static String SUBSCRIBTION_OBJECT = "com.norlelor.ms.SubscriptionChannel.Obj";
+	final static String SUBSCRIPTION_OBJECT = "com.norlelor.ms.SubscriptionChannel.Obj";
 	final static String TYPE = "com.norlelor.ms.notificaiton.EV_TYPE_INT";
 	final static String MESSAGES_LIST = "com.norlelor.ms.notification.MESSAGES_LIST";
 
@@ -38,11 +38,7 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 
 		public final static String C2DM_PHONE_REGISTRATION_ERROR = "PHONE_REGISTRATION_ERROR";
 
-		/**
-		 * The field is spelled genere while the constructor parameter is genre; both hold the same
-		 * value.
-		 */
-		private final String genere;
+		private final String genre;
 		private final String type;
 		private String desc;
 		private Serializable data;
@@ -52,14 +48,14 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 		 */
 		Error(String type, String genre) {
 			this.type = type;
-			this.genere = genre;
+			this.genre = genre;
 			this.desc = null;
 		}
 
 		public Error(String type, String genre, String description) {
 			this.type = type;
 			this.desc = description;
-			this.genere = genre;
+			this.genre = genre;
 		}
 
 		public String getType() {
@@ -71,9 +67,9 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 			return this.desc;
 		}
 
-		/** returns the genere of the error */
-		public String getGenere() {
-			return this.genere;
+		/** returns the genre of the error */
+		public String getGenre() {
+			return this.genre;
 		}
 
 		/** setter for description */
@@ -89,16 +85,16 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 			this.data = data;
 		}
 
-		public static final String STRINGERROR_GENERE_UNKNOWN = "UNKNOWN_ERROR";
-		public static final String ERROR_GENERE_GENERAL = "GENERAL_ERROR";
-		public static final String ERROR_GENERE_CONNECTION = "CONNECTION_ERROR";
+		public static final String ERROR_GENRE_UNKNOWN = "UNKNOWN_ERROR";
+		public static final String ERROR_GENRE_GENERAL = "GENERAL_ERROR";
+		public static final String ERROR_GENRE_CONNECTION = "CONNECTION_ERROR";
 		public static final String ERROR_TYPE_C2DM = "C2DM_ERROR";
 
 		public static final String ERROR_TYPE_REGISTER_FAILED = "NOTIF_SERVER_REG_ERROR";
 		public static final String ERROR_TYPE_UNREGISTER_FAILED = "GENERAL_ERROR_UNREGISTER_FAILED";
 		public static final String ERROR_TYPE_RESOURCE_MISSING = "ERROR_RESOURCE_MISSING";
 		public static final String ERROR_TYPE_SETTINGS_ERROR = "ERROR_SETTINGS_ERROR";
-		public static final String ERROR_TYPE_UPDTAE_FAILED = "UPDTAE_FAILED";
+		public static final String ERROR_TYPE_UPDATE_FAILED = "UPDTAE_FAILED";
 		public static final String ERROR_TYPE_CHANNELS_GET_FAILED = "CHANNELS_GET_FAILED";
 		public static final String ERROR_TYPE_FETCH_MESSAGES_FAILED = "FETCH_MESSAGES_FAILED";
 		public static final String ERROR_TYPE_REPLY_SENDING_FAILED = "REPLY_SENDING_FAILED";
@@ -106,7 +102,7 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 
 		@Override
 		public String toString() {
-			return "type : " + getType() + ", genre: " + getGenere() + ", description: " + getDescription() + ", data : " + getData();
+			return "type : " + getType() + ", genre: " + getGenre() + ", description: " + getDescription() + ", data : " + getData();
 		}
 	}
 
@@ -124,13 +120,13 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 		case TYPE_NOTIFICATION:
 			// Notifications and errors share the NOT_OBJECT key; the type decides whether it is
 			// read as Parcelable or Serializable.
-			Notification notification = (Notification) intent.getParcelableExtra(NOT_OBJECT);
+			Notification notification = intent.getParcelableExtra(NOT_OBJECT);
 			notificationReceived(context, notification);
 			break;
 		case TYPE_REGISTERED:
 			onRegistered(context);
 			break;
-		case TYPE_UNREGSITERED:
+		case TYPE_UNREGISTERED:
 			onUnregistered(context);
 			break;
 		case TYPE_ERROR:
@@ -149,9 +145,9 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 		case TYPE_CHANNELS: {
 			// The list is used without a null check, so a channels broadcast lacking this extra
 			// throws here.
-			ArrayList<SubscribtionChannel> sChannelsList = intent.getParcelableArrayListExtra(SUBSCRIBTION_OBJECT);
+			ArrayList<SubscriptionChannel> sChannelsList = intent.getParcelableArrayListExtra(SUBSCRIPTION_OBJECT);
 			// Copied into an array sized to the list, so an empty list delivers an empty array.
-			SubscribtionChannel[] arr = new SubscribtionChannel[sChannelsList.size()];
+			SubscriptionChannel[] arr = new SubscriptionChannel[sChannelsList.size()];
 			sChannelsList.toArray(arr);
 			channelsReceived(context, arr);
 		}
@@ -201,5 +197,5 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 	 * 
 	 * @see NotificationManager#requestChannels
 	 * */
-	public abstract void channelsReceived(Context context, SubscribtionChannel[] channels);
+	public abstract void channelsReceived(Context context, SubscriptionChannel[] channels);
 }

@@ -50,7 +50,7 @@ public class NotificationService extends IntentService {
 
 	static final String CHANNELS_GET_ACTION = "com.norlelor.ms.notification.CHANNELS_GET_ACTION";
 	
-	static final String CHANNEL_SUBSCRIBTION_SET_ACTION = "com.norlelor.ms.notification.CHANNEL_SUBSCRIBTION_SET_ACTION";
+	static final String CHANNEL_SUBSCRIPTION_SET_ACTION = "com.norlelor.ms.notification.CHANNEL_SUBSCRIBTION_SET_ACTION";
 
 	static final int STATUS_BAR_NOTIFICATION_ID = 100;
 
@@ -94,11 +94,11 @@ public class NotificationService extends IntentService {
 				handleReplySending(this.getApplicationContext(), intent);
 			} else if (CHANNELS_GET_ACTION.equals(action)) {
 				handleChannelsGet(this.getApplicationContext());
-			} else if (CHANNEL_SUBSCRIBTION_SET_ACTION.equals(action)) {
+			} else if (CHANNEL_SUBSCRIPTION_SET_ACTION.equals(action)) {
 				if (intent.hasExtra("subscribed") && intent.hasExtra("id")) {
 					boolean subscribed = intent.getBooleanExtra("subscribed", false);
 					int id = intent.getIntExtra("id", -1);
-					handleChannelSbscribtion(id, subscribed);
+					handleChannelSubscription(id, subscribed);
 				}
 			}
 		}
@@ -128,8 +128,7 @@ public class NotificationService extends IntentService {
 				continue;
 			}
 		}
-		final String[] list = arr.toArray(new String[arr.size()]);
-		return list;
+		return arr.toArray(new String[arr.size()]);
 	}
 
 	void handleRegistrationIntent(Context context, Intent intent) {
@@ -202,7 +201,7 @@ public class NotificationService extends IntentService {
 	void handleReceivedData(Context context, Intent intent) {		
 		String notificationAppDevId  = intent.getStringExtra(C2DM_DATA_APP_DEV_ID_KEY);
 		if(notificationAppDevId != null) {			
-			boolean isSameDevAppId = notificationAppDevId.equals(NotificationManager.getInstance().getRegistrationid());
+			boolean isSameDevAppId = notificationAppDevId.equals(NotificationManager.getInstance().getRegistrationId());
 			if(!isSameDevAppId) {
 				Logger.w("Notification with appDevId " + notificationAppDevId + " was received, and is not same as ours. Notification will be consumed.");
 			} else {
@@ -229,7 +228,7 @@ public class NotificationService extends IntentService {
 
 	void broadcastUnregister(Context context) {
 		Intent intent = new Intent();
-		intent.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 3);
+		intent.putExtra(NotificationReceiver.TYPE, NotificationReceiver.TYPE_UNREGISTERED);
 		for (String receiver : receiverNames) {
 			intent.setClassName(context, receiver);
 			context.sendBroadcast(intent);
@@ -238,19 +237,19 @@ public class NotificationService extends IntentService {
 
 	void broadcastRegister(Context context) {
 		Intent intent = new Intent();
-		intent.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 1);
+		intent.putExtra(NotificationReceiver.TYPE, NotificationReceiver.TYPE_REGISTERED);
 		for (String receiver : receiverNames) {
 			intent.setClassName(context, receiver);
 			context.sendBroadcast(intent);
 		}
 	}
-	void broadcastNotification(Context context, Notification notificaiton) {
-		Log.i("NotificationLibrary", "broadcasting notification:" + notificaiton.getText());
+	void broadcastNotification(Context context, Notification notification) {
+		Log.i("NotificationLibrary", "broadcasting notification:" + notification.getText());
 		Intent intent = new Intent();
-		intent.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 2);
-		intent.putExtra("com.norlelor.ms.notification.Obj", notificaiton);
+		intent.putExtra(NotificationReceiver.TYPE, NotificationReceiver.TYPE_NOTIFICATION);
+		intent.putExtra(NotificationReceiver.NOT_OBJECT, notification);
 		if (NotificationManager.getInstance().getShowNotification()) {
-			showNotification(notificaiton);
+			showNotification(notification);
 		}
 		for (String receiver : receiverNames) {
 			intent.setClassName(context, receiver);
@@ -260,8 +259,8 @@ public class NotificationService extends IntentService {
 
 	void broadcastError(Context context, NotificationReceiver.Error error) {
 		Intent intent = new Intent();
-		intent.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 4);
-		intent.putExtra("com.norlelor.ms.notification.Obj", error);
+		intent.putExtra(NotificationReceiver.TYPE, NotificationReceiver.TYPE_ERROR);
+		intent.putExtra(NotificationReceiver.NOT_OBJECT, error);
 		for (String receiver : receiverNames) {
 			intent.setClassName(context, receiver);
 			context.sendBroadcast(intent);
@@ -270,8 +269,8 @@ public class NotificationService extends IntentService {
 
 	void broadcastReplySent(Context context, String notificationId) {
 		Intent intent = new Intent();
-		intent.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 6);
-		intent.putExtra("com.norlelor.ms.notification.NOTIFICATION_ID", notificationId);
+		intent.putExtra(NotificationReceiver.TYPE, NotificationReceiver.TYPE_REPLY_SENT);
+		intent.putExtra(NotificationReceiver.NOTIFICATION_ID, notificationId);
 		for (String receiver : receiverNames) {
 			intent.setClassName(context, receiver);
 			context.sendBroadcast(intent);
@@ -293,7 +292,7 @@ public class NotificationService extends IntentService {
 
 	void broadcastNotificationOpened(Context context, Intent i) {
 		Intent intent = new Intent();
-		intent.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 5);
+		intent.putExtra(NotificationReceiver.TYPE, NotificationReceiver.TYPE_NOTIFICATION_OPENED);
 		String notifId = i.getStringExtra("BUNDLE_KEY_SELECTED_NOTIFICATION_ID");
 		intent.putExtra("BUNDLE_KEY_SELECTED_NOTIFICATION_ID", notifId);
 
@@ -332,7 +331,7 @@ public class NotificationService extends IntentService {
 								}
 								broadcastNotification(context, msg);
 								break;
-							} else if (code.getResponseCode() != -1 || attempts == MAX_ATTEMPTS) {
+							} else if (code.getResponseCode() != ResponsePackage.CONNECTION_ERROR || attempts == MAX_ATTEMPTS) {
 								NotificationReceiver.Error errorMsg = code.createErrorMessage("FETCH_MESSAGES_FAILED");
 								errorMsg.setDescription("messageID: " + msg.getId() + " [" + errorMsg.getDescription() + "]");
 								//If server responded with error, or never responded in all attempts, we can't do much
@@ -358,10 +357,10 @@ public class NotificationService extends IntentService {
 		}
 	}
 
-	private void handleChannelSbscribtion(int id, boolean subscribed) {
+	private void handleChannelSubscription(int id, boolean subscribed) {
 
 		if (id != -1) {
-			ResponsePackage response = getServerHelper().setChannelSubscribtion(id, subscribed);
+			ResponsePackage response = getServerHelper().setChannelSubscription(id, subscribed);
 		
 			if (response.getResponseCode() == 200) {
 			} else {
@@ -374,7 +373,7 @@ public class NotificationService extends IntentService {
 		try {
 			ResponsePackage channelsResponse = getServerHelper().getChannels();
 			if (channelsResponse.getResponseCode() == 200) {
-				ArrayList<SubscribtionChannel> channelsList;
+				ArrayList<SubscriptionChannel> channelsList;
 				try {
 					channelsList = ChannelsJsonParser.parseResponse(channelsResponse.getResponseString());
 				} catch (JSONException e) {
@@ -391,10 +390,10 @@ public class NotificationService extends IntentService {
 		}
 	}
 	
-	void broadcastChannelsList(Context context, ArrayList<SubscribtionChannel> channelList) {
+	void broadcastChannelsList(Context context, ArrayList<SubscriptionChannel> channelList) {
 		Intent intent = new Intent();
-		intent.putExtra("com.norlelor.ms.notificaiton.EV_TYPE_INT", 7);
-		intent.putParcelableArrayListExtra("com.norlelor.ms.SubscriptionChannel.Obj", channelList);
+		intent.putExtra(NotificationReceiver.TYPE, NotificationReceiver.TYPE_CHANNELS);
+		intent.putParcelableArrayListExtra(NotificationReceiver.SUBSCRIPTION_OBJECT, channelList);
 		for (String receiver : receiverNames) {
 			intent.setClassName(context, receiver);
 			context.sendBroadcast(intent);
@@ -440,7 +439,7 @@ public class NotificationService extends IntentService {
 				if (replyUrl == null || notificationId == null) {
 					err.setDescription("Reply URL is empty.");
 					broadcastError(this.getApplicationContext(), err);
-				} else if (nd.isReplaySent()) {
+				} else if (nd.isReplySent()) {
 					err.setDescription("Reply has already been sent.");
 					broadcastError(this.getApplicationContext(), err);
 				} else {

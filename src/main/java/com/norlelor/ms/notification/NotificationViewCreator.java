@@ -59,27 +59,27 @@ public class NotificationViewCreator implements INotificationView {
 	
 	@Override
 	public android.app.Notification getNotification(Context ctx, final Notification n) {
-		android.app.Notification nofit = new android.app.Notification(statusBarIcon, n.getText(), System.currentTimeMillis());
-		nofit.contentView = new RemoteViews(ctx.getPackageName(), layoutId);
+		android.app.Notification statusBarNotification = new android.app.Notification(statusBarIcon, n.getText(), System.currentTimeMillis());
+		statusBarNotification.contentView = new RemoteViews(ctx.getPackageName(), layoutId);
 		
 		Iterator<Map.Entry<Integer, Integer>> iterator = imagesMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<Integer, Integer> entry = iterator.next();
-			nofit.contentView.setImageViewResource(entry.getKey(), entry.getValue());
+			statusBarNotification.contentView.setImageViewResource(entry.getKey(), entry.getValue());
 		}
 		
 		Iterator<Map.Entry<Integer, Bitmap>> bmpIterator = imagesBmpsMap.entrySet().iterator();
 		while (bmpIterator.hasNext()) {
 			Map.Entry<Integer, Bitmap> entry = bmpIterator.next();
-			nofit.contentView.setImageViewBitmap(entry.getKey(), entry.getValue());
+			statusBarNotification.contentView.setImageViewBitmap(entry.getKey(), entry.getValue());
 		}
 		
 		Iterator<Map.Entry<Integer, CharSequence>> iter = textsMap.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<Integer, CharSequence> entry = iter.next();
-			nofit.contentView.setTextViewText(entry.getKey(), entry.getValue());
+			statusBarNotification.contentView.setTextViewText(entry.getKey(), entry.getValue());
 		}
-		return nofit;
+		return statusBarNotification;
 	}
 
 }

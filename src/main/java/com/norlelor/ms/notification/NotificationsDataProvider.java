@@ -57,11 +57,11 @@ class NotificationsDataProvider {
 		if (nd != null) {
 			// persist an updated copy, then mark the cached entry
 			NotificationData copy = new NotificationData(id, nd.getNotificationId());
-			copy.setReplaySent(true);
+			copy.setReplySent(true);
 			copy.setReplyUrl(nd.getReplyUrl());
 			if (notifDb.update(copy)) {
 				Log.d("NotifDataProvider", "Marking notification as sent success");
-				nd.setReplaySent(true);
+				nd.setReplySent(true);
 			} else {
 				Log.d("NotifDataProvider", "Marking notification as sent failed");
 			}

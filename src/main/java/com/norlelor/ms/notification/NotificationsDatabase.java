@@ -34,7 +34,7 @@ class NotificationsDatabase {
 	/*package*/ boolean addNotificationData(NotificationData nd) {
         // A null argument yields null values and the method returns false without touching the
         // table.
-        ContentValues cv = serializeToContentvalues(nd);
+        ContentValues cv = serializeToContentValues(nd);
         boolean res = false;
         if (cv != null) {
             // SQLiteDatabase.insert returns -1 on failure; the table has no unique constraint, so
@@ -86,7 +86,7 @@ class NotificationsDatabase {
 	}
 
 	/*package*/ boolean update(NotificationData nd) {
-        ContentValues cv = serializeToContentvalues(nd);
+        ContentValues cv = serializeToContentValues(nd);
         String where = DatabaseHelper.MESSAGE_ID + "=?"; 
         // Same exactly-one rule as removal; a null argument throws here because the message id is
         // read directly.
@@ -105,12 +105,12 @@ class NotificationsDatabase {
             boolean replySent = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.NOTIFICATIONS_IS_REPLY_SENT)) == DatabaseHelper.BOOLEAN_INT_TRUE;
             nd = new NotificationData(id, notifId);
             nd.setReplyUrl(url);
-            nd.setReplaySent(replySent);
+            nd.setReplySent(replySent);
 		}
 		return nd;
 	}
 	
-	private ContentValues serializeToContentvalues(NotificationData nd){
+	private ContentValues serializeToContentValues(NotificationData nd){
         ContentValues cv = null;
         if (nd != null) {
             cv = new ContentValues(3);
@@ -125,7 +125,7 @@ class NotificationsDatabase {
                 cv.putNull(DatabaseHelper.NOTIFICATIONS_REPLY_URL);
             }
             // The column is integer not null, so the flag is always written as 0 or 1.
-            cv.put(DatabaseHelper.NOTIFICATIONS_IS_REPLY_SENT, (nd.isReplaySent() ? DatabaseHelper.BOOLEAN_INT_TRUE : DatabaseHelper.BOOLEAN_INT_FALSE));
+            cv.put(DatabaseHelper.NOTIFICATIONS_IS_REPLY_SENT, (nd.isReplySent() ? DatabaseHelper.BOOLEAN_INT_TRUE : DatabaseHelper.BOOLEAN_INT_FALSE));
         }
         return cv;
 	}

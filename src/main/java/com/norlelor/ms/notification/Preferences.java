@@ -121,7 +121,7 @@ public abstract class Preferences {
 		return prefs.getString(APP_ID, null);
 	}
 
-	public void setAppid(final String value) {
+	public void setAppId(final String value) {
 		prefs.edit().putString(APP_ID, value).commit();
 	}
 
@@ -315,7 +315,7 @@ public abstract class Preferences {
 	final static String IMAGE_ENABLED = "IMAGE_ENABLED";
 	final static String IMAGE_URI = "IMAGE_URI";
 	
-	public void setImgeEnabled(boolean enabled) {		
+	public void setImageEnabled(boolean enabled) {		
 		prefs.edit().putBoolean(IMAGE_ENABLED, enabled).commit();
 	}
 	

@@ -11,8 +11,7 @@ class ResponsePackage {
     public static final int CONNECTION_ERROR = -1;
 
     static ResponsePackage createConnectionErrorResponsePackage(Exception exception) {
-        ResponsePackage packet = new ResponsePackage(exception.toString(), CONNECTION_ERROR);
-        return packet;
+        return new ResponsePackage(exception.toString(), CONNECTION_ERROR);
     }
 
     private int responseCode;
@@ -44,14 +43,14 @@ class ResponsePackage {
         return jsonObject;
     }
 
-    public NotificationReceiver.Error createErrorMessage(String detail) {
+    public NotificationReceiver.Error createErrorMessage(String errorType) {
         NotificationReceiver.Error error = null;
         // Any code other than 200 counts as an error, including other 2xx codes.
         if (getResponseCode() != 200) {
             if (getResponseCode() == CONNECTION_ERROR) {
-                error = new NotificationReceiver.Error(detail, "CONNECTION_ERROR", toString());
+                error = new NotificationReceiver.Error(errorType, "CONNECTION_ERROR", toString());
             } else {
-                error = new NotificationReceiver.Error(detail, "GENERAL_ERROR", toString());
+                error = new NotificationReceiver.Error(errorType, "GENERAL_ERROR", toString());
             }
         }
         return error;

@@ -22,6 +22,6 @@ public interface ServerRequestHandler {
     /**
      * The channel id is passed as an int.
      */
-    ResponsePackage setChannelSubscribtion(int id, boolean isSubscribed);
+    ResponsePackage setChannelSubscription(int id, boolean isSubscribed);
 
 }

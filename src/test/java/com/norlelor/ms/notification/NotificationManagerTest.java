@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1 and 2 of the push notifications: the library's start from the cover screen and the
+ * Push notifications: the library's start from the cover screen and the
  * register / unregister flow with the device's Google service (the host's part, handed in here).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +103,10 @@ public class NotificationManagerTest {
 			fail("no IllegalStateException");
 		} catch (IllegalStateException expected) {
 		}
-		AssestsPreferences prefs = new AssestsPreferences(mApp);
+		AssetsPreferences prefs = new AssetsPreferences(mApp);
 		assertFalse(prefs.arePropertiesLoaded());
 
-		prefs.setAppid("a");
+		prefs.setAppId("a");
 		prefs.setUserId("u");
 		prefs.setAppToken("t");
 		prefs.setSenderId("s");
@@ -116,7 +116,7 @@ public class NotificationManagerTest {
 		assertFalse(prefs.isBasicDataValid());
 		prefs.putString(Preferences.SERVICE_URL, "http://127.0.0.1:8092/");
 		assertTrue(prefs.isBasicDataValid());
-		prefs.setAppid("");
+		prefs.setAppId("");
 		assertFalse(prefs.isBasicDataValid());
 	}
 
@@ -137,7 +137,7 @@ public class NotificationManagerTest {
 
 		// The hub's registration path is hidden, so the hub stand-in cannot answer it.
 		googleAnswers(NotificationService.C2DM_REGISTRATION_CALLBACK_INTENT, "registration_id", "dev-1");
-		assertEquals("dev-1", manager.getRegistrationid());
+		assertEquals("dev-1", manager.getRegistrationId());
 		assertFalse(manager.isRegisterUnregisterInProgress());
 		assertFalse(manager.isRegistered());
 		assertTrue(errorBroadcastSent());
@@ -156,6 +156,6 @@ public class NotificationManagerTest {
 		assertEquals(NotificationManager.REQUEST_UNREGISTRATION_INTENT, nextGoogleRequest().getAction());
 		googleAnswers(NotificationService.C2DM_REGISTRATION_CALLBACK_INTENT, "unregistered", "ru.quanelin.prismaru");
 		assertFalse(manager.isRegistered());
-		assertNull(manager.getRegistrationid());
+		assertNull(manager.getRegistrationId());
 	}
 }

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.NotificationHub;
 
 /**
- * Jobs 3, 4 and 6 of the push notifications: a pushed message, the status-bar notification and its
+ * Push notifications: a pushed message, the status-bar notification and its
  * opening, the notification store and the reply; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +175,7 @@ public class NotificationServiceTest {
 	public void storedNotificationTakesOneReply() throws Exception {
 		Notification message = NotificationsJsonParser.parseResponse(MESSAGES).get(0);
 		assertTrue(mManager.getNotificationsDataProvider().addNotificationData(message.getNotificationData()));
-		assertTrue(mManager.canBeReplyed("n-1"));
+		assertTrue(mManager.canBeReplied("n-1"));
 
 		mManager.reply("n-1", "да", new JSONObject().put("size", "M"));
 		List<Intent> events = runServices();
@@ -185,17 +185,17 @@ public class NotificationServiceTest {
 		assertEquals("prismaru-user", reply.getString("user-id"));
 		assertTrue(reply.toString().contains("\"size\":\"M\""));
 		assertEquals("да", reply.getJSONObject("message").getString("text"));
-		assertFalse(mManager.canBeReplyed("n-1"));
+		assertFalse(mManager.canBeReplied("n-1"));
 		NotificationData sent = new NotificationsDatabase(mApp).getNotifications().get("n-1");
-		assertTrue(sent.isReplaySent());
+		assertTrue(sent.isReplySent());
 		Parcel parcel = Parcel.obtain();
 		sent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
-		assertTrue(((NotificationData) NotificationData.CREATOR.createFromParcel(parcel)).isReplaySent());
+		assertTrue(((NotificationData) NotificationData.CREATOR.createFromParcel(parcel)).isReplySent());
 
 		mManager.reply("n-1", "again", null);
 		assertEquals("Reply has already been sent.", error(runServices().get(0)).getDescription());
-		assertFalse(mManager.canBeReplyed("n-unknown"));
+		assertFalse(mManager.canBeReplied("n-unknown"));
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class NotificationServiceTest {
 		File cache = new File(Environment.getExternalStorageDirectory(), "notifImage.png");
 		cache.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", cache);
-		mManager.getPreferences().setImgeEnabled(true);
+		mManager.getPreferences().setImageEnabled(true);
 		mManager.getPreferences().setImageUri(Uri.fromFile(cache).toString());
 		Robolectric.buildService(NotificationService.class).create().get()
 				.broadcastNotification(mApp, NotificationsJsonParser.parseResponse(MESSAGES).get(0));
@@ -221,7 +221,7 @@ public class NotificationServiceTest {
 
 	@Test
 	public void channelsWithoutTheirDataAreLeftOutAndNoBodyIsNoJson() throws Exception {
-		List<SubscribtionChannel> channels = ChannelsJsonParser.parseResponse("{\"subscription-channels\":["
+		List<SubscriptionChannel> channels = ChannelsJsonParser.parseResponse("{\"subscription-channels\":["
 				+ "{\"subscribed\":true},{\"subscription-channel\":{\"id\":2}},{\"subscription-channel\":{\"id\":3,"
 				+ "\"localized-data\":[{\"locale\":\"en\",\"name\":\"Offers\",\"description\":\"Weekly\"}]}}]}");
 		assertEquals(1, channels.size());

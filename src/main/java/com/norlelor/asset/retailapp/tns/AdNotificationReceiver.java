@@ -12,7 +12,7 @@ import com.norlelor.asset.retailapp.utils.Launcher;
 import com.norlelor.ms.notification.Notification;
 import com.norlelor.ms.notification.NotificationManager;
 import com.norlelor.ms.notification.NotificationReceiver;
-import com.norlelor.ms.notification.SubscribtionChannel;
+import com.norlelor.ms.notification.SubscriptionChannel;
 
 import java.util.HashMap;
 
@@ -166,7 +166,7 @@ private static final String SPECIAL_OFFER_LIST = "101";
 	}
 
 	@Override
-	public void channelsReceived(Context context, SubscribtionChannel[] channelsArray)
+	public void channelsReceived(Context context, SubscriptionChannel[] channelsArray)
 	{
 		Log.i("TNSTutorial", "channelsReceived! "+channelsArray);
 	}

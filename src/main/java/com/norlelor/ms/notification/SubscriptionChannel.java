@@ -8,17 +8,17 @@ import android.os.Parcelable;
  * language, and whether the user is subscribed to it. Parcelable, so a channel list can travel in
  * the channels broadcast to the {@link NotificationReceiver}.
  */
-public class SubscribtionChannel implements Parcelable {
+public class SubscriptionChannel implements Parcelable {
 
-	public static final Parcelable.Creator<SubscribtionChannel> CREATOR = new Parcelable.Creator<SubscribtionChannel>() {
+	public static final Parcelable.Creator<SubscriptionChannel> CREATOR = new Parcelable.Creator<SubscriptionChannel>() {
 		@Override
-		public SubscribtionChannel createFromParcel(Parcel in) {
-			return new SubscribtionChannel(in);
+		public SubscriptionChannel createFromParcel(Parcel in) {
+			return new SubscriptionChannel(in);
 		}
 
 		@Override
-		public SubscribtionChannel[] newArray(int size) {
-			return new SubscribtionChannel[size];
+		public SubscriptionChannel[] newArray(int size) {
+			return new SubscriptionChannel[size];
 		}
 	};
 
@@ -34,7 +34,7 @@ public class SubscribtionChannel implements Parcelable {
 	 * @throws NullPointerException if name or description is null, as when the channel has no
 	 * usable localized data; ChannelsJsonParser then leaves the channel out.
 	 */
-	public SubscribtionChannel(int id, String name, String description, boolean subscribed) {
+	public SubscriptionChannel(int id, String name, String description, boolean subscribed) {
 		if (name == null || description == null) {
 			throw new NullPointerException("Channel " + id + " has no name or description.");
 		}
@@ -44,7 +44,7 @@ public class SubscribtionChannel implements Parcelable {
 		this.subscribed = subscribed;
 	}
 
-	private SubscribtionChannel(Parcel parcel) {
+	private SubscriptionChannel(Parcel parcel) {
 		readFromParcel(parcel);
 	}
 

@@ -16,7 +16,7 @@ import java.util.Set;
  * Preferences read from every ".properties" file in the root of the asset directory and copied
  * into the shared preferences.
  */
-public class AssestsPreferences extends Preferences {
+public class AssetsPreferences extends Preferences {
 
     /**
      * Extension of the assets property files to be inspected for preferences
@@ -31,7 +31,7 @@ public class AssestsPreferences extends Preferences {
      *
      * @param context the valid context of currently running application.
      */
-    AssestsPreferences(final Context context) {
+    AssetsPreferences(final Context context) {
         super(context);
         assetManager = context.getAssets();
 
