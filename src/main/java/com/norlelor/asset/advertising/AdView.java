@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -44,12 +45,12 @@ import com.norlelor.asset.advertising.ui.WebViewBanner;
 
 public abstract class AdView extends RelativeLayout {
 
-    private static final String VIEW_MODE_FLIPABLE = "FLIPPABLE"; //横向翻页
+    private static final String VIEW_MODE_FLIPPABLE = "FLIPPABLE"; //横向翻页
     private static final String VIEW_MODE_SWIPEABLE = "SWIPEABLE"; //左右滑动
     private static final String VIEW_MODE_SCROLLABLE_LIST = "SCROLLABLE_LIST"; //纵向滑动
-    private static final String VIEW_MODE_CHANGE_WHEN_ACTIVITE = "CHANGE_WHEN_ACTIVATED"; //应用启动时切换
+    private static final String VIEW_MODE_CHANGE_WHEN_ACTIVATED = "CHANGE_WHEN_ACTIVATED"; //应用启动时切换
     private static final String VIEW_MODE_TIMERED_FADE_IN_OUT = "TIMERED_FADE_IN_OUT";
-    private static final String VIEW_MODE_TIMERED_FLIPABLE = "TIMERED_FLIPPABLE";
+    private static final String VIEW_MODE_TIMERED_FLIPPABLE = "TIMERED_FLIPPABLE";
     private static final String VIEW_MODE_TIMERED_SWIPEABLE = "TIMERED_SWIPEABLE";
 
     private static final String NAMESPACEURI = "http://schemas.android.com/apk/res/"; // xml schema 的namespace
@@ -59,7 +60,7 @@ public abstract class AdView extends RelativeLayout {
 
     public static final String BROADCAST_ACTION = "com.norlelor.asset.advertising.AdView";
     public static final int MESSAGE_GET_BANNERS_SUCCESS = 401;
-    public static final int MESSAGE_REPORT_SUCESS = 402;
+    public static final int MESSAGE_REPORT_SUCCESS = 402;
     public static final int NET_ERROR = 403;
     public static final int MESSAGE_GET_PRODUCT_INFO_SUCCESS = 404;
     public static final int NOT_AVAILABLE = 405;
@@ -108,11 +109,11 @@ public abstract class AdView extends RelativeLayout {
         if (mGroupEnable) {
         }
         // 如果值是true，表示这个广告位是HTML广告，如果是false，表示是图片广告
-        Boolean isHtml = attrs.getAttributeBooleanValue(nameSpace, "isHtml", false);
+        boolean isHtml = attrs.getAttributeBooleanValue(nameSpace, "isHtml", false);
         if (isHtml) {
             // Type 1 marks the whole sequence as HTML banners, which getBannerView loads as a URL
             // in a web view.
-            mBanners.setBannerType(1);
+            mBanners.setBannerType(BannersSequence.BANNER_TYPE_HTML);
         }
 
         mProgressIndicatorEnabled = attrs.getAttributeBooleanValue(nameSpace, "progressIndicator",
@@ -125,8 +126,8 @@ public abstract class AdView extends RelativeLayout {
     }
 
     // 打开自动切换广告的定时任务
-    private void OpenBannerSwitchTimer() {
-        if (mViewMode.equals(VIEW_MODE_TIMERED_FADE_IN_OUT) || mViewMode.equals(VIEW_MODE_TIMERED_FLIPABLE)
+    private void openBannerSwitchTimer() {
+        if (mViewMode.equals(VIEW_MODE_TIMERED_FADE_IN_OUT) || mViewMode.equals(VIEW_MODE_TIMERED_FLIPPABLE)
                 || mViewMode.equals(VIEW_MODE_TIMERED_SWIPEABLE)) {
             mSwitchState = true;
             // The first switch runs at once. Later switches are chained every
@@ -222,14 +223,14 @@ public abstract class AdView extends RelativeLayout {
             // regaining focus rebuilds the view so the next banner in turn is shown.
             if (mBanners.getBannerCacheSize() != 0) {
                 if (mViewMode.equals(VIEW_MODE_TIMERED_FADE_IN_OUT)
-                || mViewMode.equals(VIEW_MODE_TIMERED_FLIPABLE)
+                || mViewMode.equals(VIEW_MODE_TIMERED_FLIPPABLE)
                 || mViewMode.equals(VIEW_MODE_TIMERED_SWIPEABLE)) {
                     mSwitchState = true;
                     setBannerSwitchOn();
                     // The start timestamp is reset when focus comes back, so the time spent
                     // without focus is not counted in the round.
                     mBanners.setStartTimeStamp(System.currentTimeMillis());
-                } else if (mViewMode.equals(VIEW_MODE_CHANGE_WHEN_ACTIVITE)) {
+                } else if (mViewMode.equals(VIEW_MODE_CHANGE_WHEN_ACTIVATED)) {
                     addBannerView();
                 }
             }
@@ -250,40 +251,40 @@ public abstract class AdView extends RelativeLayout {
         }
 
         switch (mCurBanner.getClickAction()) {
-            case 302:
+            case AdConfig.CLICK_ACTION_CALL:
                 CallSystemApplication.phone(mContext, mCurBanner.getClickToCall());
                 break;
-            case 303:
+            case AdConfig.CLICK_ACTION_SMS:
                 CallSystemApplication.sms(mContext, mCurBanner.getNumberToSms(),
                         mCurBanner.getMessageToSms());
                 break;
-            case 304:
-                CallSystemApplication.openInternalVewView(mContext, mCurBanner.getBannerClickToHtml());
+            case AdConfig.CLICK_ACTION_HTML:
+                CallSystemApplication.openInternalWebView(mContext, mCurBanner.getBannerClickToHtml());
                 break;
-            case 305:
+            case AdConfig.CLICK_ACTION_MARKET:
                 CallSystemApplication.market(mContext, mCurBanner.getAppId());
                 break;
-            case 306:
+            case AdConfig.CLICK_ACTION_NAVI:
                 CallSystemApplication.geo(mContext, mCurBanner.getLatitude() + "," + mCurBanner.getLongitude());
                 break;
-            case 301:
+            case AdConfig.CLICK_ACTION_WEB:
                 CallSystemApplication.webBrowser(mContext, mCurBanner.getClickToWeb());
                 break;
-            case 307:
+            case AdConfig.CLICK_ACTION_ADD_TO_SHOPPINGLIST:
                 // 点击广告条时广播请求产品信息信息
                 Intent dataIntent = new Intent(BROADCAST_ACTION);
                 dataIntent.putExtra("data", MESSAGE_GET_PRODUCT_INFO_SUCCESS);
-                Bundle dataBuddle = new Bundle();
+                Bundle dataBundle = new Bundle();
                 // If the banner has no product, no broadcast is sent. The click is still counted
                 // and reported below.
                 if (mCurBanner.getAdProduct() == null) {
                     break;
                 }
-                dataBuddle.putString("id", mCurBanner.getAdProduct().getId());
-                dataBuddle.putDouble("price", mCurBanner.getAdProduct().getPrice());
-                dataBuddle.putString("name", mCurBanner.getAdProduct().getName());
-                dataBuddle.putInt("quantity", mCurBanner.getAdProduct().getQuantity());
-                dataIntent.putExtras(dataBuddle);
+                dataBundle.putString("id", mCurBanner.getAdProduct().getId());
+                dataBundle.putDouble("price", mCurBanner.getAdProduct().getPrice());
+                dataBundle.putString("name", mCurBanner.getAdProduct().getName());
+                dataBundle.putInt("quantity", mCurBanner.getAdProduct().getQuantity());
+                dataIntent.putExtras(dataBundle);
                 dataIntent.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(dataIntent);
                 break;
@@ -313,11 +314,11 @@ public abstract class AdView extends RelativeLayout {
                 getStaticListView().addAdView(bannerView, i);
 
                 // 翻页时添加view
-            } else if (mViewMode.equals(VIEW_MODE_FLIPABLE)) {
-                mPageFlipView.addPages(mBanners.getBanner(Integer.toString(i)).getBannerBitmap());
+            } else if (mViewMode.equals(VIEW_MODE_FLIPPABLE)) {
+                mPageFlipView.addPage(mBanners.getBanner(Integer.toString(i)).getBannerBitmap());
 
                 // app启动时添加view
-            } else if (mViewMode.equals(VIEW_MODE_CHANGE_WHEN_ACTIVITE)) {
+            } else if (mViewMode.equals(VIEW_MODE_CHANGE_WHEN_ACTIVATED)) {
                 // ACTIVATED_INDEX is shared through AdConfig, so each attach shows the next banner
                 // in turn. With 3 banners and an index of 4, 4 % 3 = 1, so banner 1 is shown and
                 // the index becomes 5. The break stops the loop, so only one view is added in this
@@ -342,9 +343,9 @@ public abstract class AdView extends RelativeLayout {
         View view;
         // Type 1 is an HTML banner shown in a web view. On a load error that view is hidden. Any
         // other type is an image, which stays empty when there is no bitmap.
-        if (banner.getBannerType() == 1) {
+        if (banner.getBannerType() == Banner.BANNER_TYPE_HTML5) {
             view = new WebViewBanner(mContext);
-            view.setBackgroundColor(0);  // Color 0 is TRANSPARENT
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setHorizontalScrollBarEnabled(false);
 
             ((WebViewBanner) view).getSettings().setJavaScriptEnabled(true);
@@ -427,7 +428,7 @@ public abstract class AdView extends RelativeLayout {
             mCurBanner.statistics.setVisibleStart(System.currentTimeMillis());
         }
 
-        if (mViewMode.equals(VIEW_MODE_TIMERED_FADE_IN_OUT) || mViewMode.equals(VIEW_MODE_TIMERED_FLIPABLE)
+        if (mViewMode.equals(VIEW_MODE_TIMERED_FADE_IN_OUT) || mViewMode.equals(VIEW_MODE_TIMERED_FLIPPABLE)
                 || mViewMode.equals(VIEW_MODE_TIMERED_SWIPEABLE)) {
             mDefaultAdView.setCurrentView(mCurId);
         }
@@ -443,12 +444,12 @@ public abstract class AdView extends RelativeLayout {
     private void collectStatistics(boolean isClick) {
         if (mCurBanner != null) {
             if (isClick) {
-                mCurBanner.statistics.setClickCount(1);
+                mCurBanner.statistics.addClickCount(1);
             } else {
-                mCurBanner.statistics.setVisibleCount(1);
+                mCurBanner.statistics.addVisibleCount(1);
                 mCurBanner
                         .statistics
-                        .setVisibleTime(
+                        .addVisibleTime(
                                 System.currentTimeMillis() - mCurBanner.statistics.getVisibleStart());
             }
         }
@@ -551,14 +552,14 @@ public abstract class AdView extends RelativeLayout {
             performClickOnBanner();
         }
 
-        public void onPageChanged(int pageIndex, int pageNumber) {
+        public void onPageChanged(int oldPage, int newPage) {
             // Count and collect statistics for currently visible banner
-            mCurBanner = mBanners.getBanner(Integer.toString(pageIndex));
+            mCurBanner = mBanners.getBanner(Integer.toString(oldPage));
             collectStatistics(false);
             reportStatistics(false, false);
 
             // Start statistics counters for newly visible banner
-            mCurId = pageNumber;
+            mCurId = newPage;
             mCurBanner = mBanners.getBanner(Integer.toString(mCurId));
             mCurBanner.statistics.setVisibleStart(System.currentTimeMillis());
         }
@@ -570,7 +571,7 @@ public abstract class AdView extends RelativeLayout {
      * Listener class for vertical list view when the
      * banner is clicked.
      */
-    public class OnVerticalBannerClickListener implements VerticalListView.OnVerticlaBannerClickListener {
+    public class OnVerticalBannerClickListener implements VerticalListView.OnVerticalBannerClickListener {
         public void onBannerClick(int pageIndex) {
             mCurId = pageIndex;
             mCurBanner = mBanners.getBanner(Integer.toString(mCurId));
@@ -603,7 +604,7 @@ public abstract class AdView extends RelativeLayout {
                             // This guard keeps a second timer chain from starting when banners
                             // arrive again while switching is already on.
                             if (!mSwitchState) {
-                                OpenBannerSwitchTimer();
+                                openBannerSwitchTimer();
                             }
                             // 广播报告到图片广告条到列表
                             Intent offLineIntent = new Intent(AdView.BROADCAST_ACTION);
@@ -630,13 +631,13 @@ public abstract class AdView extends RelativeLayout {
 
                             mBanners.setStartTimeStamp(System.currentTimeMillis());
                             if (!mSwitchState) {
-                                OpenBannerSwitchTimer();
+                                openBannerSwitchTimer();
                             }
                             // 广播报告到图片广告条到列表
-                            Intent notAvailable = new Intent(AdView.BROADCAST_ACTION);
-                            notAvailable.putExtra("data", MESSAGE_GET_BANNERS_SUCCESS);
-                            notAvailable.setPackage(mContext.getPackageName());
-                            mContext.sendBroadcast(notAvailable);
+                            Intent bannersIntent = new Intent(AdView.BROADCAST_ACTION);
+                            bannersIntent.putExtra("data", MESSAGE_GET_BANNERS_SUCCESS);
+                            bannersIntent.setPackage(mContext.getPackageName());
+                            mContext.sendBroadcast(bannersIntent);
                         } else {
                             Intent notAvailable = new Intent(AdView.BROADCAST_ACTION);
                             notAvailable.putExtra("data", NOT_AVAILABLE);
@@ -647,7 +648,7 @@ public abstract class AdView extends RelativeLayout {
                         mBanners.clearAll();
                     }
                     break;
-                case MESSAGE_REPORT_SUCESS:
+                case MESSAGE_REPORT_SUCCESS:
                     // Statistics are cleared only after the service confirms the report, so counts
                     // are kept until they have been delivered.
                     mBanners.resetStatistics();
@@ -721,9 +722,9 @@ public abstract class AdView extends RelativeLayout {
             mService.getBanners(mBanners);
         }
 
-        public void onReportSuccessed() {
+        public void onReportSucceeded() {
             Message msg = new Message();
-            msg.what = MESSAGE_REPORT_SUCESS;
+            msg.what = MESSAGE_REPORT_SUCCESS;
             mHandler.sendMessage(msg);
         }
 
@@ -778,10 +779,10 @@ public abstract class AdView extends RelativeLayout {
             } else if (mViewMode.equals(VIEW_MODE_SCROLLABLE_LIST)) {
                 setStaticListView(new VerticalListView(mContext));
                 addView(getStaticListView());
-                getStaticListView().setVerticlaBannerClickListener(new OnVerticalBannerClickListener());
+                getStaticListView().setVerticalBannerClickListener(new OnVerticalBannerClickListener());
 
                 // Page Curl
-            } else if (mViewMode.equals(VIEW_MODE_FLIPABLE)) {
+            } else if (mViewMode.equals(VIEW_MODE_FLIPPABLE)) {
                 mPageFlipView = new PageFlipView(mContext);
 
                 int pageWidth = LayoutParams.FILL_PARENT;
@@ -796,8 +797,8 @@ public abstract class AdView extends RelativeLayout {
 
                 // 默认DefaultAdView
             } else {
-                // -2的意思是WRAP_CONTENT，在RelativeLayout中preserved
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 // 类似Align的功能，将view放置在父容器当中央
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mDefaultAdView = new DefaultAdView(mContext, mViewMode);

@@ -29,17 +29,17 @@ public class AdvancedAdView extends AdView
     private String mGroupName = null;
     private String mOrderName = START_DATE;
     private String[] mTagNames;
-    private ArrayList<Banner> myProfilingBanners = null;
+    private ArrayList<Banner> mProfilingBanners = null;
     private boolean mShowAll = true;
     private String mProfilingName = null;
     public String mAdViewId;
     public boolean mGroupEnable = false;
     private List<String> mProfilingIds = null;
     private boolean mFilterByProfiling = false;
-    public static final int NO_PREFFERED_AVAILABLE = 407;
+    public static final int NO_PREFERRED_AVAILABLE = 407;
     
 
-    private int mBannerLableColor;
+    private int mBannerLabelColor;
     private ArrayList<Banner> mOtherBannerList;
     private String mOthers;
 
@@ -55,8 +55,7 @@ public class AdvancedAdView extends AdView
     
     public String[] getGroups()
     {
-        String[] groups = mBanners.getGroups().toArray(new String [0]);
-        return  groups;
+        return mBanners.getGroups().toArray(new String [0]);
     }
     
     public ArrayList<Banner> getOtherBanners()
@@ -76,11 +75,11 @@ public class AdvancedAdView extends AdView
         // Any order name other than the two date keys leaves the list in cache index order.
         if (mOrderName.equals(START_DATE))
         {
-            Collections.sort(mOtherBannerList, new StartDateCompartaror());
+            Collections.sort(mOtherBannerList, new StartDateComparator());
         }
         else if (mOrderName.equals(EXPIRATION_DATE))
         {
-            Collections.sort(mOtherBannerList, new ExpirationDateCompartaror());
+            Collections.sort(mOtherBannerList, new ExpirationDateComparator());
         }
         return mOtherBannerList;
     }
@@ -120,15 +119,15 @@ public class AdvancedAdView extends AdView
                 {
                     if (mOrderName.equals(START_DATE))
                     {
-                        Collections.sort(l, new StartDateCompartaror());
+                        Collections.sort(l, new StartDateComparator());
                     }
                     else if (mOrderName.equals(EXPIRATION_DATE))
                     {
-                        Collections.sort(l, new ExpirationDateCompartaror());
+                        Collections.sort(l, new ExpirationDateComparator());
                     }
                     // Runs after the date sort; the sort is stable, so always-on-top banners move
                     // first while the date order within each half is kept.
-                    Collections.sort(l, new AlwaysOnTopCompartaror());
+                    Collections.sort(l, new AlwaysOnTopComparator());
                     mBannerMaps.put(k, l);
                 }
             }
@@ -175,13 +174,13 @@ public class AdvancedAdView extends AdView
                 ArrayList<Banner> l = mBannerMaps.get(k);
                 if (mOrderName.equals(START_DATE))
                 {
-                    Collections.sort(l, new StartDateCompartaror());
+                    Collections.sort(l, new StartDateComparator());
                 }
                 else if (mOrderName.equals(EXPIRATION_DATE))
                 {
-                    Collections.sort(l, new ExpirationDateCompartaror());
+                    Collections.sort(l, new ExpirationDateComparator());
                 }
-                Collections.sort(l, new AlwaysOnTopCompartaror());
+                Collections.sort(l, new AlwaysOnTopComparator());
                 mBannerMaps.put(k, l);
             }
         }
@@ -195,7 +194,7 @@ public class AdvancedAdView extends AdView
      */
     public void checkProfilingBanners()
     {
-        myProfilingBanners = new ArrayList<Banner>();
+        mProfilingBanners = new ArrayList<Banner>();
         for(int i = 0 ; i < mBanners.getBannerCacheSize(); i++)
         {
             boolean hasBreak = false;
@@ -216,7 +215,7 @@ public class AdvancedAdView extends AdView
             if(hasBreak)
             {
                 b.setBannerIndex(i);
-                myProfilingBanners.add(b);
+                mProfilingBanners.add(b);
             }
         }
     }
@@ -277,20 +276,20 @@ public class AdvancedAdView extends AdView
     {
         if (mFilterByProfiling)
         {
-            if (myProfilingBanners == null)
+            if (mProfilingBanners == null)
             {
                 checkProfilingBanners();
             }
-            if (myProfilingBanners.size() > 0)
+            if (mProfilingBanners.size() > 0)
             {
-                addGroupBannerContent(myProfilingBanners, mProfilingName);
+                addGroupBannerContent(mProfilingBanners, mProfilingName);
             }
             else
             {
                 // With no matching banners nothing is drawn and listeners are told through a
-                // broadcast carrying NO_PREFFERED_AVAILABLE.
-                Intent intent = new Intent("com.norlelor.asset.advertising.AdView");
-                intent.putExtra("data", NO_PREFFERED_AVAILABLE);
+                // broadcast carrying NO_PREFERRED_AVAILABLE.
+                Intent intent = new Intent(BROADCAST_ACTION);
+                intent.putExtra("data", NO_PREFERRED_AVAILABLE);
                 mContext.sendBroadcast(intent);
             }
             // The profiling filter holds for one draw only; the next draw falls back to groups.
@@ -311,8 +310,8 @@ public class AdvancedAdView extends AdView
             }
             if(mTagNames.length == 0 && mShowAll == false)
             {
-                Intent intent = new Intent("com.norlelor.asset.advertising.AdView");
-                intent.putExtra("data", 405);
+                Intent intent = new Intent(BROADCAST_ACTION);
+                intent.putExtra("data", NOT_AVAILABLE);
                 mContext.sendBroadcast(intent);
             }
             for (String groupName : mTagNames)
@@ -352,7 +351,7 @@ public class AdvancedAdView extends AdView
             {
                 TextView labelTextView = new TextView(mContext);
                 labelTextView.setText(labelText);
-                getStaticListView().addLabelView(labelTextView, mBannerLableColor);
+                getStaticListView().addLabelView(labelTextView, mBannerLabelColor);
             }
             getStaticListView().addAdView(bannerView, banner.getBannerIndex());
         }
@@ -379,9 +378,9 @@ public class AdvancedAdView extends AdView
         this.mProfilingName = mProfilingName;
     }
 
-    public void setBannerLableColor(int mBannerLableColor)
+    public void setBannerLabelColor(int labelColor)
     {
-        this.mBannerLableColor = mBannerLableColor;
+        this.mBannerLabelColor = labelColor;
     }
 
     public void setFilterByProfiling(boolean isFilterByProfiling)

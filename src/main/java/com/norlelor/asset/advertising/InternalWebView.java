@@ -6,7 +6,7 @@ import android.webkit.URLUtil;
 import android.webkit.WebView;
 
 /**
- * Activity started by a banner click (CallSystemApplication.openInternalVewView) to show the
+ * Activity started by a banner click (CallSystemApplication.openInternalWebView) to show the
  * banner's page in a WebView. The PARAM_URL extra holds either an http(s) address, which is
  * loaded, or the HTML segment from the feed, which is shown as the page content.
  */

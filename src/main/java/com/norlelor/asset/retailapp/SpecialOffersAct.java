@@ -146,7 +146,7 @@ public class SpecialOffersAct extends BaseActivity {
 		mAdView.setProfilingIds(getCheckedIds());
 		mAdView.setProfilingName(getResources().getString(
 				R.string.show_my_profiling));
-		mAdView.setBannerLableColor(getResources().getColor(
+		mAdView.setBannerLabelColor(getResources().getColor(
 				R.color.view_title_text));
 
 		// set if filter by profiling when update UI

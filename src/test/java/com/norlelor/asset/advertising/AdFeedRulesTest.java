@@ -144,14 +144,14 @@ public class AdFeedRulesTest {
 		assertEquals(Arrays.asList("a", "b", "c"), ids(list));
 
 		// Newest start first; always-on-top banners go first and keep that order among themselves.
-		Collections.sort(list, new StartDateCompartaror());
+		Collections.sort(list, new StartDateComparator());
 		assertEquals(Arrays.asList("b", "c", "a"), ids(list));
-		Collections.sort(list, new AlwaysOnTopCompartaror());
+		Collections.sort(list, new AlwaysOnTopComparator());
 		assertEquals(Arrays.asList("c", "b", "a"), ids(list));
 		// Soonest expiration first.
-		Collections.sort(list, new ExpirationDateCompartaror());
+		Collections.sort(list, new ExpirationDateComparator());
 		assertEquals(Arrays.asList("a", "c", "b"), ids(list));
-		Collections.sort(list, new AlwaysOnTopCompartaror());
+		Collections.sort(list, new AlwaysOnTopComparator());
 		assertEquals(Arrays.asList("c", "a", "b"), ids(list));
 
 		// An expiration date in another form is not read; the banner stays, as one without it.
@@ -172,8 +172,8 @@ public class AdFeedRulesTest {
 		assertNull(JsonReport.create(banners, false));
 
 		Banner milk = banners.getBanner("0");
-		milk.statistics.setClickCount(1);
-		milk.statistics.setClickCount(1);
+		milk.statistics.addClickCount(1);
+		milk.statistics.addClickCount(1);
 		banners.setReportStatistics(false);
 		assertEquals("{\"ApplicationId\":\"prismaru-retail\",\"Statistics\":[{\"ClickCount\":2,\"BannerId\":\"milk\"}]}",
 				JsonReport.create(banners, false));
@@ -186,7 +186,7 @@ public class AdFeedRulesTest {
 		assertEquals("bread", entry.getString("TargetContext"));
 
 		// A click after the report was taken stays for the next one.
-		milk.statistics.setClickCount(1);
+		milk.statistics.addClickCount(1);
 		banners.resetStatistics();
 		banners.setApplicationId(null);
 		banners.setReportStatistics(false);
@@ -194,8 +194,8 @@ public class AdFeedRulesTest {
 
 		// A landing page report counts the landing page clicks.
 		Statistic statistic = new Statistic();
-		statistic.setClickCount(2);
-		statistic.setLandingPageClickCount(1);
+		statistic.addClickCount(2);
+		statistic.addLandingPageClickCount(1);
 		statistic.setReportStatistics(true);
 		assertEquals(1, statistic.getReportClickCount());
 

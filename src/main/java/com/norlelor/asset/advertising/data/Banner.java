@@ -2,6 +2,8 @@ package com.norlelor.asset.advertising.data;
 
 import android.graphics.Bitmap;
 
+import com.norlelor.asset.advertising.shard.AdConfig;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -46,7 +48,7 @@ public class Banner {
     
     private String mMessageToSms;
     
-    private String mTargetonLandingPage = null;
+    private String mTargetOnLandingPage = null;
     
     private String mSourceContext = null;
     private String mTargetContext = null;
@@ -157,7 +159,7 @@ public class Banner {
     private AdProduct mAdProduct;
     private boolean mAlwaysOnTop;
     private Date mExpirationDate;
-    private Date mSartDate;    
+    private Date mStartDate;    
     private ArrayList<String> mProfileIds;
 
     public static Banner getInstance() {
@@ -348,17 +350,15 @@ public class Banner {
      */
     public String getBannerName()
     {
-        String fileName = null;
         if(mBannerUrl == null)
             return null;
         String names[] = mBannerUrl.split("/");
-        fileName = names[names.length -2] + "_" + names[names.length -1];
-        return fileName;
+        return names[names.length -2] + "_" + names[names.length -1];
     }
     
-    public void setTagetOnLandingPage(String tagetOnLandingPage)
+    public void setTargetOnLandingPage(String targetOnLandingPage)
     {
-        mTargetonLandingPage = tagetOnLandingPage;
+        mTargetOnLandingPage = targetOnLandingPage;
     }
     
     /**
@@ -370,22 +370,22 @@ public class Banner {
         String target = null;
         switch (mClickAction)
         {
-            case 302:
+            case AdConfig.CLICK_ACTION_CALL:
                 // A missing number yields "tel:null" rather than null.
                 target = "tel:" + mNumberToCall;
                 break;
-            case 303:
+            case AdConfig.CLICK_ACTION_SMS:
                 target = "sms:" + mNumberToSms;
                 break;
-            case 301:
+            case AdConfig.CLICK_ACTION_WEB:
                 target = mClickToWeb;
                 break;
-            case 304:
+            case AdConfig.CLICK_ACTION_HTML:
                 if (isLanding)
                 {
                     // For a landing page the stored target is used when isLanding is true,
                     // otherwise the banner id.
-                    target = mTargetonLandingPage;
+                    target = mTargetOnLandingPage;
                 }
                 else
                 {
@@ -431,19 +431,19 @@ public class Banner {
     }
 
     /**
-     * @return the tagetContext
+     * @return the targetContext
      */
-    public String getTagetContext()
+    public String getTargetContext()
     {
         return mTargetContext;
     }
 
     /**
-     * @param tagetContext the tagetContext to set
+     * @param targetContext the targetContext to set
      */
-    public void setTargetContext(String tagetContext)
+    public void setTargetContext(String targetContext)
     {
-        mTargetContext = tagetContext;
+        mTargetContext = targetContext;
     }
 
     /**
@@ -536,7 +536,7 @@ public class Banner {
      */
     public Date getStartDate()
     {
-        return mSartDate;
+        return mStartDate;
     }
 
     /**
@@ -545,7 +545,7 @@ public class Banner {
      */
     public void setStartDate(Date startDate)
     {
-        mSartDate = startDate;
+        mStartDate = startDate;
     }
 
     /**

@@ -33,7 +33,7 @@ public class BannerCache {
 
 	private File getBannerFile(String adViewId)
 	{
-		return new File(new File(mContext.getDir(AD_FOLDER_NAME, 0), adViewId), BANNER_FILE_NAME);
+		return new File(new File(mContext.getDir(AD_FOLDER_NAME, Context.MODE_PRIVATE), adViewId), BANNER_FILE_NAME);
 	}
 
 	/**

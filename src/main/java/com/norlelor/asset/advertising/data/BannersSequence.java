@@ -219,8 +219,7 @@ public class BannersSequence {
     {
         // Takes the first field of "width*height", e.g. "480*800" gives 480; a null resolution
         // throws.
-        int bannerWidth = Integer.valueOf(mDeviceResolution.split("\\*")[0]);
-        return bannerWidth;
+        return Integer.valueOf(mDeviceResolution.split("\\*")[0]);
     }
     
     public int getBannerHeight()
@@ -228,8 +227,7 @@ public class BannersSequence {
         String bannerRatio[] = mBannerRatio.split("\\*");
         // Integer division runs first, e.g. width 480 and ratio "6*1" give 480/6*1 = 80; widths
         // not divisible by the first ratio field are truncated.
-        int bannerHeight = getBannerWidth() / Integer.valueOf(bannerRatio[0]) * Integer.valueOf(bannerRatio[1]);
-        return bannerHeight;
+        return getBannerWidth() / Integer.valueOf(bannerRatio[0]) * Integer.valueOf(bannerRatio[1]);
     }
     
     public void setDeviceResolution(String resolution)

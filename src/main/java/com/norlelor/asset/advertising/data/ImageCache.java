@@ -42,7 +42,7 @@ public class ImageCache {
 	{
 		boolean save = true;
 		// use local folder
-		File imageFile = new File (mContext.getDir(adviewId, 0), fileName);
+		File imageFile = new File (mContext.getDir(adviewId, Context.MODE_PRIVATE), fileName);
 		
 		try {
 			FileOutputStream fos = new FileOutputStream( imageFile );
@@ -71,15 +71,13 @@ public class ImageCache {
 	
 	public Bitmap loadImageFromCache(String imageFileName, String adviewId)
 	{
-		Bitmap image = null;
-		String absoluteFileName = mContext.getDir(adviewId, 0).getAbsolutePath() + "/" + imageFileName;
-		image = BitMapLRU.createBitmap(absoluteFileName);
-		return image;
+		String absoluteFileName = mContext.getDir(adviewId, Context.MODE_PRIVATE).getAbsolutePath() + "/" + imageFileName;
+		return BitMapLRU.createBitmap(absoluteFileName);
 	}
 
 	public void deleteOlderImageFromCache(String adviewId)
 	{
-		File cacheDir = mContext.getDir(adviewId, 0);
+		File cacheDir = mContext.getDir(adviewId, Context.MODE_PRIVATE);
 		File[] cachedImages = cacheDir.listFiles();		
 		HashMap<String, File> imageMap = new HashMap<String, File>();
 		long[] modifiedTime = new long[cachedImages.length];
@@ -125,7 +123,7 @@ public class ImageCache {
 	
 	public String[] getCachedImageList(String adviewId)
 	{
-		File imageDir = mContext.getDir(adviewId, 0);
+		File imageDir = mContext.getDir(adviewId, Context.MODE_PRIVATE);
 		return  imageDir.list();
 	}
 	
@@ -140,7 +138,7 @@ public class ImageCache {
 	private long getImageCacheSize(String adviewId)
 	{
 		long directorySize = 0;
-		File imageDir = mContext.getDir(adviewId,0);
+		File imageDir = mContext.getDir(adviewId,Context.MODE_PRIVATE);
 		Stack<File> imageDirStack = new Stack<File>();
 		imageDirStack.clear();
 		imageDirStack.push(imageDir);

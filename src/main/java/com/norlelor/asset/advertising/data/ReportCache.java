@@ -27,7 +27,7 @@ public class ReportCache {
    public static void saveReportToFile(Context context, String adViewId, String jsonReport)
    {
      
-      File folder = new File(context.getDir(AD_FOLDER_NAME, 0), adViewId);
+      File folder = new File(context.getDir(AD_FOLDER_NAME, Context.MODE_PRIVATE), adViewId);
       // mkdir returns false if the folder already exists, so isDirectory lets an existing folder
       // pass. If both are false, nothing is written and nothing is logged.
       if(folder.mkdir() || folder.isDirectory())
@@ -56,14 +56,14 @@ public class ReportCache {
    
    public static void deleteReportFile(Context context, String adViewId)
    {
-      File reportFile = new File(new File(context.getDir(AD_FOLDER_NAME, 0), adViewId), STATISTICS_FILE_NAME);
+      File reportFile = new File(new File(context.getDir(AD_FOLDER_NAME, Context.MODE_PRIVATE), adViewId), STATISTICS_FILE_NAME);
       if ( reportFile.delete() )
          LogUtil.d(LOG_TAG, "Delete Report File");
    }
    
    public static boolean findCachedReport(Context context, String adViewId)
    {
-      File file = new File(context.getDir(AD_FOLDER_NAME, 0), adViewId);
+      File file = new File(context.getDir(AD_FOLDER_NAME, Context.MODE_PRIVATE), adViewId);
       // list() gives null when the path is not a directory or cannot be read; that case is
       // reported as no cached report.
       String[] fileNameList = file.list();
@@ -86,7 +86,7 @@ public class ReportCache {
       String jsonReport = null;
       // Read in chunks of 1024 chars until the end of the file.
       char[] jsonReportbuf = new char[REPORT_BUFFERSIZE];
-      String absoluteFileName = new File(context.getDir(AD_FOLDER_NAME, 0), adViewId).getAbsolutePath() + "/" + STATISTICS_FILE_NAME;
+      String absoluteFileName = new File(context.getDir(AD_FOLDER_NAME, Context.MODE_PRIVATE), adViewId).getAbsolutePath() + "/" + STATISTICS_FILE_NAME;
       try {
          FileInputStream fis = new FileInputStream(absoluteFileName);      
          InputStreamReader isr = new InputStreamReader(fis);

@@ -36,10 +36,7 @@ public class Statistic {
 		return mVisibleStart;
 	}
 	
-	/**
-	 * Despite the set prefix, the time and count setters add to the running totals.
-	 */
-	public void setVisibleTime(long time)
+	public void addVisibleTime(long time)
 	{
 		mVisibleTime+=time;
 	}
@@ -49,7 +46,7 @@ public class Statistic {
 		return mVisibleTime;
 	}	
 	
-	public void setVisibleCount(int count)
+	public void addVisibleCount(int count)
 	{
 		mVisibleCount+=count;
 	}
@@ -59,7 +56,7 @@ public class Statistic {
 		return mVisibleCount;
 	}	
 	
-	public void setClickCount(int clickCount)
+	public void addClickCount(int clickCount)
 	{
 		mClickCount += clickCount;
 	}
@@ -69,7 +66,7 @@ public class Statistic {
 		return mClickCount;
 	}
 	
-	public void setLandingPageClickCount(int clickCount)
+	public void addLandingPageClickCount(int clickCount)
 	{
 		mLandingPageClickCount+=clickCount;
 	}

@@ -125,7 +125,7 @@ public class CallSystemApplication {
 			Uri uri = Uri.parse("http://maps.google.com/maps?daddr="
 					+ parameter);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			intent.setClassName("com.google.android.apps.maps",
+			intent.setClassName(GOOGLE_MAP_API_PACKAGE_NAME,
 					"com.google.android.maps.MapsActivity");
 			context.startActivity(intent);
 		} else {
@@ -141,7 +141,7 @@ public class CallSystemApplication {
 	 * @param parameter
 	 *            the parameter
 	 */
-	public static void openInternalVewView(Context context, String parameter) {
+	public static void openInternalWebView(Context context, String parameter) {
 		Intent intent = new Intent();
 		// Explicit target inside this application; the URL is read by that activity from the
 		// PARAM_URL extra.

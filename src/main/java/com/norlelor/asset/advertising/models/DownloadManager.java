@@ -3,9 +3,11 @@ package com.norlelor.asset.advertising.models;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.norlelor.asset.advertising.data.Banner;
 import com.norlelor.asset.advertising.data.BannerCache;
 import com.norlelor.asset.advertising.data.BannersSequence;
 import com.norlelor.asset.advertising.data.ImageCache;
+import com.norlelor.asset.advertising.shard.AdConfig;
 import com.norlelor.asset.advertising.shard.LogUtil;
 
 import java.io.IOException;
@@ -31,7 +33,7 @@ public abstract class DownloadManager {
 	private static final int MAX_THREAD = 6;
 
 	/** Number of attempts to download the banner content. */
-	private static final int TIMESRETRIED = 3;
+	private static final int MAX_TRIES = 3;
 
 	/** The Constant LOG_TAG. */
 	private static final String LOG_TAG = "DownloadManager";
@@ -219,14 +221,14 @@ public abstract class DownloadManager {
 		 *         download and bitmaps are loaded.
 		 */
 		private boolean downloadBanners() {
-			// Up to TIMESRETRIED (3) requests; a null result means failure and an empty string
+			// Up to MAX_TRIES (3) requests; a null result means failure and an empty string
 			// ends the loop yet counts as no content below.
 			int timesTried = 1;
 			String adContent = null;
 			boolean result = false;
 			// while downloading is not canceled try to download banner required
-			// TIMESRETRIED
-			while (timesTried <= TIMESRETRIED && !hasCanceled()) {
+			// MAX_TRIES
+			while (timesTried <= MAX_TRIES && !hasCanceled()) {
 				adContent = getAdContent(mBanners);
 				if (adContent != null)
 					break;
@@ -248,7 +250,7 @@ public abstract class DownloadManager {
 						if (!hasCanceled()) {
 							// type 0 is an image banner
 							if (mBanners.getBanner(Integer.toString(i))
-									.getBannerType() == 0) {
+									.getBannerType() == Banner.BANNER_TYPE_BITMAP) {
 								String imageName = mBanners.getBanner(
 										Integer.toString(i)).getBannerName();
 								Bitmap bitmap = null;
@@ -319,7 +321,7 @@ public abstract class DownloadManager {
 
 						// type 0 is an image banner
 						if (mBanners.getBanner(Integer.toString(i))
-								.getBannerType() == 0) {
+								.getBannerType() == Banner.BANNER_TYPE_BITMAP) {
 							String imageName = mBanners.getBanner(
 									Integer.toString(i)).getBannerName();
 							bitmap = null;
@@ -361,7 +363,7 @@ public abstract class DownloadManager {
 			StringBuilder uriBuilder = new StringBuilder();
 
 			uriBuilder.append(mBanners.getAdHost()).append(
-					"/advertising-mobile-services/ads?");
+					AdConfig.AD_SERVICE);
 			// AdviewId falls back to the application id, and is omitted entirely with
 			// ApplicationId when no application id is set.
 			if (mBanners.getApplicationId() != null) {
@@ -391,19 +393,19 @@ public abstract class DownloadManager {
 					.append(Locale.getDefault().getLanguage());
 			String uri = uriBuilder.toString();
 			LogUtil.d(LOG_TAG, "uri= " + uri);
-			InputStream isAdcontent = HttpRestClient.httpGetInputStream(uri);
-			String sAdContent = null;
+			InputStream adContentStream = HttpRestClient.httpGetInputStream(uri);
+			String adContent = null;
 			// A null stream, from an error status or an exception, yields null and counts as a
 			// failed attempt.
-			if (isAdcontent != null) {
-				sAdContent = HttpRestClient.isToString(isAdcontent);
+			if (adContentStream != null) {
+				adContent = HttpRestClient.inputStreamToString(adContentStream);
 				try {
-					isAdcontent.close();
+					adContentStream.close();
 				} catch (IOException e) {
 					LogUtil.e(LOG_TAG, "IOException " + e.toString());
 				}
 			}
-			return sAdContent;
+			return adContent;
 		}
 
 		/**

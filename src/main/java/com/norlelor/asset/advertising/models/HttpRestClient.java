@@ -105,14 +105,14 @@ public class HttpRestClient {
 	 */
 	public static final Bitmap getBannerBitmap(String bitmapUrl, String authUri) {
 		Bitmap bannerBitmap;
-		InputStream isBannerBitmap = HttpRestClient
+		InputStream bitmapStream = HttpRestClient
 				.httpGetInputStream(bitmapUrl, authUri);
 		// The stream may be null when the request failed; decodeStream then yields null, as it
 		// does for undecodable data.
-		bannerBitmap = BitmapFactory.decodeStream(isBannerBitmap);
-		if (isBannerBitmap != null) {
+		bannerBitmap = BitmapFactory.decodeStream(bitmapStream);
+		if (bitmapStream != null) {
 			try {
-				isBannerBitmap.close();
+				bitmapStream.close();
 			} catch (IOException e) {
 				LogUtil.e(LOG_TAG, "getBannerBitmap IOException " + e.toString());
 			}
@@ -168,7 +168,7 @@ public class HttpRestClient {
 	 * @return the input stream
 	 */
 	private static InputStream httpGetInputStream(String uri, String authUri) {
-		InputStream isWebContent = null;
+		InputStream webContentStream = null;
 		try {
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,
@@ -183,7 +183,7 @@ public class HttpRestClient {
 				HttpEntity entity = httpResponse.getEntity();
 				// The entity is buffered in memory, so the stream stays readable after the client
 				// is done with the connection.
-				isWebContent = new BufferedHttpEntity(entity).getContent();
+				webContentStream = new BufferedHttpEntity(entity).getContent();
 			} else
 				LogUtil.e(LOG_TAG, "httpGetInputStream Error,"
 						+ "http response error status = " + status);
@@ -194,7 +194,7 @@ public class HttpRestClient {
 		} catch (IOException e) {
 			LogUtil.e(LOG_TAG, "httpGetInputStream IOException " + e.toString());
 		}
-		return isWebContent;
+		return webContentStream;
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class HttpRestClient {
 	 *            the request InputStream
 	 * @return the string
 	 */
-	public static String isToString(InputStream is) {
+	public static String inputStreamToString(InputStream is) {
 		String s;
 		StringBuilder sb = new StringBuilder();
 		BufferedReader r = new BufferedReader(new InputStreamReader(is));

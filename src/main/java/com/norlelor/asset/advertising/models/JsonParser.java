@@ -3,6 +3,7 @@ package com.norlelor.asset.advertising.models;
 import com.norlelor.asset.advertising.data.AdProduct;
 import com.norlelor.asset.advertising.data.Banner;
 import com.norlelor.asset.advertising.data.BannersSequence;
+import com.norlelor.asset.advertising.shard.AdConfig;
 import com.norlelor.asset.advertising.shard.LogUtil;
 
 import java.text.DateFormat;
@@ -67,7 +68,7 @@ public class JsonParser {
     private static final String KEY_EFFECT_TYPE     = "EffectType";
 
     private static final String KEY_LATITUDE        = "Latitude";
-    private static final String KEY_LONGGITUDE      = "Longitude";
+    private static final String KEY_LONGITUDE       = "Longitude";
 
 
     /**
@@ -130,10 +131,9 @@ public class JsonParser {
                         JSONArray metaDatasArray = sJsonObj.getJSONArray(KEY_META_DATAS);
                         for ( int k = 0; k < metaDatasArray.length(); k++ ) {
                             JSONObject JsonMetaData = metaDatasArray.getJSONObject(k);
-                            @SuppressWarnings("rawtypes")
-                            Iterator iterator = JsonMetaData.keys();
+                            Iterator<String> iterator = JsonMetaData.keys();
                             while ( iterator.hasNext() ) {
-                                String key     = (String) iterator.next();
+                                String key     = iterator.next();
                                 String value   = JsonMetaData.getString(key);
                                 metaDatas.put(key, value);
                             }
@@ -159,13 +159,13 @@ public class JsonParser {
                     if ( sJsonObj.has(KEY_START_DATE) ) {
                         // The pattern needs an RFC 822 offset such as +0200; an ISO form like
                         // "+02:00" or "Z" fails to parse, and the start date is then set to null.
-                        DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                         Date date = null;
 
-                        String str = sJsonObj.getString(KEY_START_DATE);
+                        String dateText = sJsonObj.getString(KEY_START_DATE);
 
                         try {
-                            date = format1.parse(str);
+                            date = dateFormat.parse(dateText);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -179,13 +179,13 @@ public class JsonParser {
                     if ( sJsonObj.has(KEY_EXPIRATION_DATE) ) {
                         // Same pattern as StartDate; on a parse failure the expiration date is set
                         // to null and the banner is kept, as one without an expiration date.
-                        DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                         Date date = null;
 
-                        String str = sJsonObj.getString(KEY_EXPIRATION_DATE);
+                        String dateText = sJsonObj.getString(KEY_EXPIRATION_DATE);
 
                         try {
-                            date = format1.parse(str);
+                            date = dateFormat.parse(dateText);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -194,8 +194,8 @@ public class JsonParser {
 
                         // Banners already past their expiration date are dropped before the click
                         // action is read and are not added, so j does not advance for them.
-                        Date date1 = new Date();
-                        if ( date != null && date1.after(date) ) {
+                        Date now = new Date();
+                        if ( date != null && now.after(date) ) {
                             continue;
                         }
                     }
@@ -206,12 +206,12 @@ public class JsonParser {
                     if ( sJsonObj.has(KEY_CLICKTOWEB) ) {
                         if ( sJsonObj.getString(KEY_CLICKTOWEB) != null ) {
                             banner.setBannerClickToWeb(sJsonObj.getString(KEY_CLICKTOWEB));
-                            banner.setClickAction(301);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_WEB);
                         }
                     } else if ( sJsonObj.has(KEY_CLICKTOCALL) ) {
                         if ( sJsonObj.getString(KEY_CLICKTOCALL) != null ) {
                             banner.setBannerClickToCall(sJsonObj.getString(KEY_CLICKTOCALL));
-                            banner.setClickAction(302);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_CALL);
                         }
                     } else if ( sJsonObj.has(KEY_CLICKTOSMS) ) {
                         if ( sJsonObj.getJSONObject(KEY_CLICKTOSMS) != null ) {
@@ -220,7 +220,7 @@ public class JsonParser {
                             if ( smsJsonObj.has(KEY_MESSAGE) ) {
                                 banner.setMessageToSms(smsJsonObj.getString(KEY_MESSAGE));
                             }
-                            banner.setClickAction(303);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_SMS);
                         }
                     } else if ( sJsonObj.has(KEY_CLICKTOMMS) ) {
                         if ( sJsonObj.getJSONObject(KEY_CLICKTOMMS) != null ) {
@@ -231,29 +231,29 @@ public class JsonParser {
                                 // body.
                                 banner.setMessageToSms(smsJsonObj.getString(KEY_SUBJECT));
                             }
-                            banner.setClickAction(303);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_SMS);
                         }
                       } else if ( sJsonObj.has(KEY_CLICKTONAVIGATE) ) {
                         if ( sJsonObj.getJSONObject(KEY_CLICKTONAVIGATE) != null ) {
                             JSONObject NaviJsonObj = sJsonObj.getJSONObject(KEY_CLICKTONAVIGATE);
                             banner.setLatitude(NaviJsonObj.getString(KEY_LATITUDE));
-                            banner.setLongitude(NaviJsonObj.getString(KEY_LONGGITUDE));
+                            banner.setLongitude(NaviJsonObj.getString(KEY_LONGITUDE));
 
-                            banner.setClickAction(306);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_NAVI);
                         }
                       } else if ( sJsonObj.has(KEY_CLICKTOADDTOSHOPPINGLIST) ) {
                         if ( sJsonObj.getJSONObject(KEY_CLICKTOADDTOSHOPPINGLIST) != null ) {
                             // A shopping list product replaces any AdProduct set from the
                             // AdProduct key above.
                             banner.setAdProduct( parseAdProduct(sJsonObj.getJSONObject(KEY_CLICKTOADDTOSHOPPINGLIST)) );
-                            banner.setClickAction(307);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_ADD_TO_SHOPPINGLIST);
                         }
                     } else if ( sJsonObj.has(KEY_CLICKTOAPPSTORE) ) {
                         if ( sJsonObj.getJSONObject(KEY_CLICKTOAPPSTORE) != null ) {
                             JSONObject AppJsonObj = sJsonObj.getJSONObject(KEY_CLICKTOAPPSTORE);
                             banner.setAppId(AppJsonObj.getString(KEY_APPID));
 
-                            banner.setClickAction(305);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_MARKET);
                         }
                     } else if ( sJsonObj.has(KEY_CLICKTOLOCALHTML) ) {
                         String htmlJsonString = sJsonObj.getString(KEY_CLICKTOLOCALHTML);
@@ -267,7 +267,7 @@ public class JsonParser {
                         }
                         if ( htmlJsonString != null ) {
                             banner.setBannerClickToHtml(sJsonObj.getString(KEY_CLICKTOLOCALHTML));
-                            banner.setClickAction(304);
+                            banner.setClickAction(AdConfig.CLICK_ACTION_HTML);
                         }
                     }
 

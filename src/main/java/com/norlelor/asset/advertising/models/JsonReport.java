@@ -29,16 +29,16 @@ public class JsonReport {
         // Banners are looked up by keys "0" through size-1, the contiguous keys that JsonParser
         // assigns.
         for ( int i = 0; i < banners.getBannerCacheSize(); i++ ) {
-            Banner mCurBanner = banners.getBanner(Integer.toString(i));
+            Banner banner = banners.getBanner(Integer.toString(i));
             JSONObject bannerClickJson = new JSONObject();
-            if ( mCurBanner.statistics.getReportClickCount() != 0) {
+            if ( banner.statistics.getReportClickCount() != 0) {
                 try {
-                    if ( clickOnLandingPage && mCurBanner.getSourceContext() != null) {
-                        bannerClickJson.put("SourceContext", mCurBanner.getSourceContext());
-                        bannerClickJson.put("TargetContext", mCurBanner.getTagetContext());
+                    if ( clickOnLandingPage && banner.getSourceContext() != null) {
+                        bannerClickJson.put("SourceContext", banner.getSourceContext());
+                        bannerClickJson.put("TargetContext", banner.getTargetContext());
                     }
-                    bannerClickJson.put("ClickCount", mCurBanner.statistics.getReportClickCount());
-                    bannerClickJson.put("BannerId", mCurBanner.getBannerId());
+                    bannerClickJson.put("ClickCount", banner.statistics.getReportClickCount());
+                    bannerClickJson.put("BannerId", banner.getBannerId());
                     bannerClickArray.put(bannerClickArray.length(), bannerClickJson);
                 } catch (JSONException e) {
                     LogUtil.e(LOG_TAG,"createJsonReport JSONException  e=" + e.toString());

@@ -20,7 +20,7 @@ public class TranslateAnimationFactory {
     private final static long DURATION = 350;
 
     /* Animation push up in with alpha transition. */
-    public static AnimationSet pushUpIn(int pDuration, int aDuration) {
+    public static AnimationSet pushUpIn(int fadeDuration, int slideDuration) {
         // The true argument makes the children share the set's interpolator.
         AnimationSet animationSet = new AnimationSet(true);
 
@@ -29,13 +29,12 @@ public class TranslateAnimationFactory {
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f
         );
-        // The slide and the fade can be given separate lengths: aDuration for the slide, pDuration
-        // for the fade.
-        translateAnimation.setDuration(aDuration);
+        // The slide and the fade can be given separate lengths.
+        translateAnimation.setDuration(slideDuration);
         animationSet.addAnimation(translateAnimation);
 
         final AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
-        alphaAnimation.setDuration(pDuration);
+        alphaAnimation.setDuration(fadeDuration);
         animationSet.addAnimation(alphaAnimation);
 
         return animationSet;
@@ -196,14 +195,14 @@ public class TranslateAnimationFactory {
         // Starts at 350 ms, when the first scale ends, and begins from that scale's end values,
         // 1.1 and 0.6, so the shrink continues without a jump.
         final ScaleAnimation scale1 = new ScaleAnimation(1.1f, 0f, 0.6f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scale1.setStartOffset(350);
+        scale1.setStartOffset(DURATION);
         scale1.setDuration(DURATION);
         animationSet.addAnimation(scale1);
 
         // Runs alongside the second scale, so the view spins 45 degrees counterclockwise while it
         // shrinks to nothing.
         final RotateAnimation rotate = new RotateAnimation(0f, -45f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        rotate.setStartOffset(350);
+        rotate.setStartOffset(DURATION);
         rotate.setDuration(DURATION);
         animationSet.addAnimation(rotate);
 

@@ -130,7 +130,7 @@ public class AdService extends Service {
         
         void onError();
         
-        void onReportSuccessed();
+        void onReportSucceeded();
     }
 
     /*********************************************************************************************************
@@ -206,20 +206,19 @@ public class AdService extends Service {
          *  Upload the statistics to the Server,
          *  or if the upload fails, save the statistics into cache
          * @param bannersSequence BannersSequence
-         * @param isClicked boolean
+         * @param clickOnLandingPage boolean
          */
-        public void reportStatistics(BannersSequence bannersSequence, boolean isClicked) {
+        public void reportStatistics(BannersSequence bannersSequence, boolean clickOnLandingPage) {
             
             // The sequence is marked before the JSON is built; when create returns null nothing is
             // uploaded or cached.
-            bannersSequence.setReportStatistics(isClicked);
-            String data = JsonReport.create(bannersSequence,isClicked);
+            bannersSequence.setReportStatistics(clickOnLandingPage);
+            String data = JsonReport.create(bannersSequence,clickOnLandingPage);
        
             if (data != null) {
                 // Passing false marks this as a fresh report, so success goes to the callback
                 // instead of deleting a cache file.
-                UploadThread uploadThread = new UploadThread(bannersSequence, data,false);
-                uploadThread.start();
+                new UploadThread(bannersSequence, data,false).start();
                 // A report kept after a failed upload is sent along; its file is deleted once sent.
                 if (ReportCache.findCachedReport(AdService.this, bannersSequence.getAdViewId())) {
                     new UploadThread(bannersSequence, ReportCache.loadReportFile(AdService.this,
@@ -256,7 +255,7 @@ public class AdService extends Service {
                         // Only a fresh report notifies the view; a cached report succeeding just
                         // removes its file. Runs on the upload thread, not the main thread.
                         if(mCallbackMap.get(mBanners.getAdViewId()) != null){
-                            mCallbackMap.get(mBanners.getAdViewId()).onReportSuccessed();
+                            mCallbackMap.get(mBanners.getAdViewId()).onReportSucceeded();
                         }
                     }
                 } else {

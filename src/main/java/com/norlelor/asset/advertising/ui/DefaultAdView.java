@@ -18,10 +18,7 @@ public class DefaultAdView extends ViewAnimator{
     
     private static final String VIEW_MODE_TIMERED_SWIPEABLE = "TIMERED_SWIPEABLE";
     
-    /**
-     * Spelled "FLIPPABLE" with two Ps; mode strings must match exactly.
-     */
-    private static final String VIEW_MODE_TIMERED_FLIPABLE = "TIMERED_FLIPPABLE";
+    private static final String VIEW_MODE_TIMERED_FLIPPABLE = "TIMERED_FLIPPABLE";
   
     
     public DefaultAdView(Context context, String viewMode) {
@@ -30,8 +27,8 @@ public class DefaultAdView extends ViewAnimator{
     }
     
     public void addAdView(View bannerView,int index){
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         // Each banner is centred and wrapped to its own size; index places it among the children
         // that setCurrentView switches between.
@@ -66,7 +63,7 @@ public class DefaultAdView extends ViewAnimator{
             setInAnimation(TranslateAnimationFactory.pushLeftIn());
             setOutAnimation(TranslateAnimationFactory.pushLeftOut());
         }
-        else if( mViewMode.equals(VIEW_MODE_TIMERED_FLIPABLE)){
+        else if( mViewMode.equals(VIEW_MODE_TIMERED_FLIPPABLE)){
             setInAnimation(TranslateAnimationFactory.hyperspaceIn());
             setOutAnimation(TranslateAnimationFactory.hyperspaceOut());
         }else{

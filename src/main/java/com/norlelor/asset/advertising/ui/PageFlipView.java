@@ -24,10 +24,10 @@ public class PageFlipView extends ViewAnimator {
         public void onPageClick(int pageIndex);
 
         /**
-         * @param pageIndex the page shown before the flip
-         * @param pageNumber the page shown after the flip
+         * @param oldPage the page shown before the flip
+         * @param newPage the page shown after the flip
          */
-        public void onPageChanged(int pageIndex, int pageNumber);
+        public void onPageChanged(int oldPage, int newPage);
     }
 
     private OnPageFlipListener mPageFlipListener = null;
@@ -44,7 +44,7 @@ public class PageFlipView extends ViewAnimator {
     /**
      * Adds a page after the last one; a null bitmap gives an empty page.
      */
-    public void addPages(Bitmap bitmap) {
+    public void addPage(Bitmap bitmap) {
         ImageView pageView = new ImageView(getContext());
         pageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         pageView.setImageBitmap(bitmap);

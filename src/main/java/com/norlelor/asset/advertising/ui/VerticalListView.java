@@ -30,15 +30,15 @@ public class VerticalListView extends ScrollView {
         }
     };
 
-    public interface OnVerticlaBannerClickListener {
+    public interface OnVerticalBannerClickListener {
         public void onBannerClick(int index);
     }
 
-    public interface OnVerticlaBannerLongClickListener {
+    public interface OnVerticalBannerLongClickListener {
         public void onBannerLongClick(int index);
     }
 
-    private OnVerticlaBannerClickListener mOnBannerClickListener = null;
+    private OnVerticalBannerClickListener mOnBannerClickListener = null;
 
     public VerticalListView(Context context) {
         super(context);
@@ -74,7 +74,7 @@ public class VerticalListView extends ScrollView {
         bannerView.setOnClickListener(mClickListener);
     }
 
-    public void setVerticlaBannerClickListener(OnVerticlaBannerClickListener l) {
+    public void setVerticalBannerClickListener(OnVerticalBannerClickListener l) {
         mOnBannerClickListener = l;
     }
 

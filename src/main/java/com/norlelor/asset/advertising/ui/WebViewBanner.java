@@ -34,14 +34,14 @@ public class WebViewBanner extends WebView {
             break;
         case MotionEvent.ACTION_UP:
             end.set(event.getX(), event.getY());
-            final float sX = start.x - end.x;
-            final float sY = start.y - end.y;
+            final float dx = start.x - end.x;
+            final float dy = start.y - end.y;
             // Example: down at (10, 10) and up at (13, 12) gives about 3.6, which counts as a
             // click.
-            final float dScale = FloatMath.sqrt(sX * sX + sY * sY);
+            final float distance = FloatMath.sqrt(dx * dx + dy * dy);
             // If the drag distance is below the touch slop, treat the move action as click
             // event.
-            if (dScale < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            if (distance < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                 super.performClick();
             }
             break;

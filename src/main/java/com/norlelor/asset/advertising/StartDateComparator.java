@@ -7,14 +7,12 @@ import java.util.Comparator;
 /**
  * Orders by descending start date, newest first; equal dates compare as equal.
  */
-class StartDateCompartaror implements Comparator<Object>
+class StartDateComparator implements Comparator<Banner>
 {
 
     @Override
-    public int compare(Object object1, Object object2)
+    public int compare(Banner banner1, Banner banner2)
     {
-        Banner banner1 = (Banner) object1;
-        Banner banner2 = (Banner) object2;
         return (banner2.getStartDate()).compareTo(banner1.getStartDate());
     }
 }

@@ -7,14 +7,12 @@ import java.util.Comparator;
 /**
  * Orders always-on-top banners before the rest and treats banners with the same flag as equal.
  */
-class AlwaysOnTopCompartaror implements Comparator<Object>
+class AlwaysOnTopComparator implements Comparator<Banner>
 {
 
     @Override
-    public int compare(Object object1, Object object2)
+    public int compare(Banner banner1, Banner banner2)
     {
-        Banner banner1 = (Banner) object1;
-        Banner banner2 = (Banner) object2;
         if(banner1.isAlwaysOnTop() == banner2.isAlwaysOnTop())
         {
             return 0;        
