@@ -116,7 +116,7 @@ public class CategoryPageAdapter extends BaseAdapter
     protected String mCurrentCategoryId = null;
 
     /** Loader callback */
-    protected OnCategoriesLoadedListener mCatetoryListener = null;
+    protected OnCategoriesLoadedListener mCategoriesLoadedListener = null;
 
     /** Listener for handling item clicks */
     protected OnItemClickListener mListener = null;
@@ -143,9 +143,9 @@ public class CategoryPageAdapter extends BaseAdapter
         mContext = context;
         mCache = cache;
         mParent = parent;
-        WindowManager manage = (WindowManager)mContext
+        WindowManager windowManager = (WindowManager)mContext
             .getSystemService(Context.WINDOW_SERVICE);
-        Display display = manage.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         width = display.getWidth();
     }
 
@@ -156,7 +156,7 @@ public class CategoryPageAdapter extends BaseAdapter
      */
     void setOnCategoriesLoadedListener(OnCategoriesLoadedListener listener)
     {
-        mCatetoryListener = listener;
+        mCategoriesLoadedListener = listener;
     }
 
     /**
@@ -342,10 +342,10 @@ public class CategoryPageAdapter extends BaseAdapter
         }
         cursor.close();
 
-        if (mCatetoryListener != null) {
+        if (mCategoriesLoadedListener != null) {
             // The listener is told before notifyDataSetChanged, and it is told even when the list
             // is empty.
-            mCatetoryListener.onCategoriesLoaded(mData.size(), getCount());
+            mCategoriesLoadedListener.onCategoriesLoaded(mData.size(), getCount());
         }
         notifyDataSetChanged();
     }

@@ -71,8 +71,7 @@ public class ProductCatalogAct extends BaseActivity {
 		mCategoryScroll.setOnCategoryChangedListener(new CategoryScrollView.OnCategoryChangedListener() {
 			@Override
 			public void onCategoryChanged(String title, Object tag) {
-				String category = (String) tag;		
-				loadCategory(category);
+				loadCategory((String) tag);
 				// Jump back to the top of the list when a breadcrumb category is picked.
 				mProductList.setSelection(0);
 			}
@@ -215,7 +214,7 @@ public class ProductCatalogAct extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter("Catalog.Products.SearchService.SEARCH_DONE");
+		IntentFilter filter = new IntentFilter(Catalog.Service.SEARCH_DONE);
 		// Registered only while in the foreground. Each register is paired with the unregister in
 		// onPause.
 		registerReceiver(mSearchDoneReceiver, filter);
@@ -243,8 +242,7 @@ public class ProductCatalogAct extends BaseActivity {
 	}
 
 	protected void startProductSearchService() {
-		String pkg = getPackageName();
-		Intent intent = new Intent(Intent.ACTION_SEARCH, Catalog.Service.getProductsUri(pkg));
+		Intent intent = new Intent(Intent.ACTION_SEARCH, Catalog.Service.getProductsUri(getPackageName()));
 		intent.putExtra("app_name", getString(R.string.app_name));
 		intent.putExtra("cid", Integer.valueOf(getString(R.string.cfg_cid)));
 		intent.putExtra("address", BASE_URL);

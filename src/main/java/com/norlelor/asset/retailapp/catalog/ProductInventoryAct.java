@@ -85,9 +85,9 @@ public class ProductInventoryAct extends BaseActivity {
 		
 		// Rows are fixed sample values, not read from the cursor. With the cap of 10, they show as
 		// 10, "> 10" and 9.
-		addInvetoryRow("Helsinki", 10);
-		addInvetoryRow("Tampere", 99);
-		addInvetoryRow("Turku", 9);
+		addInventoryRow("Helsinki", 10);
+		addInventoryRow("Tampere", 99);
+		addInventoryRow("Turku", 9);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class ProductInventoryAct extends BaseActivity {
 	/**
 	 * Each row is followed by a divider two units high, with a margin of ten above and below it.
 	 */
-	protected void addInvetoryRow(String channel, int number) {
+	protected void addInventoryRow(String channel, int number) {
 		// Channel
 		TableRow row = new TableRow(this);
 		TextView channelView = new TextView(this);

@@ -162,10 +162,10 @@ public class ProductListAdapter extends BaseAdapter {
 
 		if(!TextUtils.isEmpty(category)) {
 			String pkg = mContext.getPackageName();
-			ContentResolver r = mContext.getContentResolver();
+			ContentResolver resolver = mContext.getContentResolver();
 			// The observer is unregistered in cancelLoading, which loadCategory calls before each
 			// startLoading.
-			r.registerContentObserver(Catalog.Products.getProductsContentUri(pkg, category, true), false, mProductObserver);
+			resolver.registerContentObserver(Catalog.Products.getProductsContentUri(pkg, category, true), false, mProductObserver);
 			load(category, 0, LIMIT_OF_PRODUCTS);
 			ret = true;
 		}
@@ -178,8 +178,8 @@ public class ProductListAdapter extends BaseAdapter {
 	}
 	
 	public void cancelLoading() {
-	    ContentResolver r = mContext.getContentResolver();
-		r.unregisterContentObserver(mProductObserver);
+	    ContentResolver resolver = mContext.getContentResolver();
+		resolver.unregisterContentObserver(mProductObserver);
 	    
 		if(mQuery != null) {
 			mQuery.cancel(true);

@@ -259,10 +259,9 @@ public class ProductSearchAct extends BaseListActivity {
 		 */
 		@SuppressWarnings("deprecation")
 		@Override
-		final protected Cursor query (Uri uri, String[] columns, String clause, String[] selection, String sort) {
+		final protected Cursor query (Uri uri, String[] columns, String selection, String[] selectionArgs, String sort) {
 			// A managed query ties the cursor's lifecycle to this activity.
-			Cursor cursor = managedQuery (uri, columns, clause, selection, sort);
-			return cursor;
+			return managedQuery (uri, columns, selection, selectionArgs, sort);
 		}	
 	}
 }

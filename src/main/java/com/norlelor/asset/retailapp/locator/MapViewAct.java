@@ -52,7 +52,7 @@ public class MapViewAct extends BaseMapActivity implements LocationListener{
 	private  static String NO_LOCATION    = "";
 	private static final String TAG = "MapViewAct";
 
-	private String mCenterFlag;
+	private String mLocationType;
 	private GeoPoint mCenterPoint;
 	public static final String LATITUDE = "latitude";
 	public static final String LONGITUDE = "longitude";
@@ -114,11 +114,11 @@ public class MapViewAct extends BaseMapActivity implements LocationListener{
 			Log.e (TAG, "creating location manager failed");
 		}
 		// A missing location type leaves this null, and initMap then throws on equals.
-		mCenterFlag = (String)getIntent().getStringExtra (LOCATION_TYPE);
+		mLocationType = getIntent().getStringExtra (LOCATION_TYPE);
 		
 		// Missing extras default to 0, which centers the map at latitude 0, longitude 0.
-		double latitude = (double)getIntent().getDoubleExtra (LATITUDE, 0);
-		double longitude = (double)getIntent().getDoubleExtra (LONGITUDE, 0);
+		double latitude = getIntent().getDoubleExtra (LATITUDE, 0);
+		double longitude = getIntent().getDoubleExtra (LONGITUDE, 0);
 		mCenterPoint = new GeoPoint ((int)(latitude * 1E6), (int)(longitude * 1E6));
 
 		initMap();	
@@ -192,7 +192,7 @@ public class MapViewAct extends BaseMapActivity implements LocationListener{
 		mMapView.setTraffic (false);
 		// mLocation is still null during onCreate, so the first centering always uses the point
 		// from the intent.
-		if(mLocation != null && mCenterFlag.equals(LOCATION_USER)){
+		if(mLocation != null && mLocationType.equals(LOCATION_USER)){
 			mController.animateTo (new GeoPoint((int)(mLocation.getLatitude() * 1E6),
 					(int)(mLocation.getLongitude() * 1E6)));
 		}else{
@@ -201,7 +201,7 @@ public class MapViewAct extends BaseMapActivity implements LocationListener{
 
         // The user view zooms to the "all" level; a store view zooms to the "one" level. Both
         // resource strings must be integers.
-        if (mCenterFlag.equals(LOCATION_USER)) {
+        if (mLocationType.equals(LOCATION_USER)) {
             zoomLevel = Integer.parseInt(getResources().getString(R.string.cfg_map_zoom_level_all));
         }
         else {
@@ -228,7 +228,7 @@ public class MapViewAct extends BaseMapActivity implements LocationListener{
 	protected void reserve() {
 		Drawable marker = getResources().getDrawable(R.drawable.ic_marker_default);
 		mStoresOverlay = new StoresItemizedOverlay (this, mMapView, marker);
-		mStoresOverlay.setOnOverlaysAddedListerner(new StoresItemizedOverlay.OnOverlaysAddedListerner() {
+		mStoresOverlay.setOnOverlaysAddedListener(new StoresItemizedOverlay.OnOverlaysAddedListener() {
 			@Override
 			public void onOverlaysAdded() {
 				if(mFirstFind){
@@ -277,7 +277,7 @@ public class MapViewAct extends BaseMapActivity implements LocationListener{
 	public void onLocationChanged (Location location) {
 		if (location != null) {
 			mLocation = location;
-			if (mCenterFlag.equals(LOCATION_USER) && mFirstFind) {
+			if (mLocationType.equals(LOCATION_USER) && mFirstFind) {
 				int userLatitude  = (int)(mLocation.getLatitude()  * 1E6);
 				int userLongitude = (int)(mLocation.getLongitude() * 1E6);				
 				mController.animateTo (new GeoPoint(userLatitude, userLongitude));

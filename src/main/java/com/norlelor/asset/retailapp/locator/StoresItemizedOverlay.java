@@ -37,7 +37,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 	private Cache mCache = null;
 	private View mStorePopup = null;
 	private boolean mShowPopup = false;
-	private OnOverlaysAddedListerner mOnOverlaysAddedListerner = null;
+	private OnOverlaysAddedListener mOnOverlaysAddedListener = null;
 	
 	private static int mMarkerMaximumHeight = 0;
 	
@@ -93,7 +93,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 	 * waiting, so the caller can expect onOverlaysAdded later.
 	 */
 	public boolean addOverlays(Cursor cursor){
-		Drawable defaultDrawable;
+		Drawable markerDrawable;
 		String url;
 		ArrayList<String> pendingDownload = new ArrayList<String>();
 		boolean hasPendingMarkers = false;
@@ -146,7 +146,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 								populate();
 								// The listener fires only once every pending item has a marker; it
 								// does not fire from here if nothing was pending.
-								if(mPendingOverlays.isEmpty() && mOnOverlaysAddedListerner != null) mOnOverlaysAddedListerner.onOverlaysAdded();
+								if(mPendingOverlays.isEmpty() && mOnOverlaysAddedListener != null) mOnOverlaysAddedListener.onOverlaysAdded();
 							}
 						});
 						
@@ -154,8 +154,8 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 						pendingDownload.add(url);
 					}
 				}else{
-					defaultDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
-					storeOverlay.setMarker(boundCenterBottomAndScale(defaultDrawable));
+					markerDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
+					storeOverlay.setMarker(boundCenterBottomAndScale(markerDrawable));
 					mOverlays.add(storeOverlay);
 				}
 
@@ -170,8 +170,8 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 		return hasPendingMarkers;
 	}
 
-	public void setOnOverlaysAddedListerner(OnOverlaysAddedListerner onOverlaysAddedListerner){
-		mOnOverlaysAddedListerner = onOverlaysAddedListerner;
+	public void setOnOverlaysAddedListener(OnOverlaysAddedListener onOverlaysAddedListener){
+		mOnOverlaysAddedListener = onOverlaysAddedListener;
 	}
 	
 	/**
@@ -427,7 +427,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 	 * Raised when all pending store overlays have received their markers
 	 * and have been added.
 	 */
-	public interface OnOverlaysAddedListerner{
+	public interface OnOverlaysAddedListener{
 		public void onOverlaysAdded();
 	}
 }

@@ -41,10 +41,10 @@ public class NfcLaunchAct extends BaseActivity {
 					msgs[i] = (NdefMessage) rawMsgs[i];
 
 					/* Look for EAN codes in the text records of the message. */
-					for (NdefRecord r : msgs[i].getRecords()) {
-						String raw = NfcParser.parseText(r);
-						if (raw != null) {
-							String code = NfcParser.parseEanCode(raw);
+					for (NdefRecord record : msgs[i].getRecords()) {
+						String text = NfcParser.parseText(record);
+						if (text != null) {
+							String code = NfcParser.parseEanCode(text);
 							if (code != null) {
 								Log.d(TAG, code);
 								Intent product = new Intent(this,

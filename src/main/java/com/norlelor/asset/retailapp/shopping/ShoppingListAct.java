@@ -56,7 +56,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 	public static final String PRODUCT_TITLE = "title";
 
 	// result codes
-	public static final int RESULT_INVALID_PARAMETER = 1;
+	public static final int RESULT_INVALID_PARAMETER = RESULT_FIRST_USER;
 
 	// number of pages to keep left and right of the current page  
 	private static final int OFFSCREEN_PAGE_LIMIT = 6;
@@ -113,7 +113,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 		// Six pages are kept alive on each side. This lets getView(position) on the adapter return
 		// a page for nearby positions, and initPage depends on that.
 		mPager.setOffscreenPageLimit(OFFSCREEN_PAGE_LIMIT);
-		mPagerAdapter = new ShoppingListPagerAdapter(getList());
+		mPagerAdapter = new ShoppingListPagerAdapter(getLists());
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -626,9 +626,9 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 		c.close();
 
 		if (!TextUtils.isEmpty(uncheckedItems)) {
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, uncheckedItems);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, uncheckedItems);
 			startActivity(Intent.createChooser(shareIntent, getText(R.string.share_with)));
 		}
     }
@@ -768,8 +768,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 				CheckedTextView checkedTextView = (CheckedTextView) v.findViewById(R.id.item_title);
 				// The checkmark is taken from the cursor's "checked" column instead of the
 				// ListView's own choice state. Recycled rows therefore show the stored value.
-				int cursorColIndex = c.getColumnIndex("checked");
-				int checked = c.getInt(cursorColIndex);
+				int checked = c.getInt(c.getColumnIndex("checked"));
                 if (checked == 1)
                     checkedTextView.setChecked(true);
                 else
@@ -795,8 +794,8 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 			}
         });
 
-        Button addButton = (Button) dialog.findViewById(R.id.ok_button);
-        addButton.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button) dialog.findViewById(R.id.ok_button);
+        okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The item id travels on the OK button's tag, and the original title on the edit
@@ -831,8 +830,8 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
         newItem.setText(title);
         newItem.setTag(title);
 
-        Button addButton = (Button) dialog.findViewById(R.id.ok_button);
-        addButton.setTag(itemId);
+        Button okButton = (Button) dialog.findViewById(R.id.ok_button);
+        okButton.setTag(itemId);
     }
 
     // lists
@@ -928,12 +927,11 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 		return count;
 	}
 
-	protected Cursor getList() {
+	protected Cursor getLists() {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("lists");
 		String[] projection = { "_id", "name" };
-		Cursor c = qb.query(mSql, projection, null, null, null, null, null);
-		return c;
+		return qb.query(mSql, projection, null, null, null, null, null);
 	}
 
 	protected String getListId(String name) {
@@ -1095,23 +1093,22 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 		return getHistoryItems(null);
 	}
 
-	protected Cursor getHistoryItems(String prefix) {
+	protected Cursor getHistoryItems(String filter) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("history");
 		String selection = null;
 		String[] selectionArgs = null;
 
-		if (!TextUtils.isEmpty(prefix)) {
+		if (!TextUtils.isEmpty(filter)) {
 			// match anywhere in the title
 			selection = "title LIKE ?";
-			selectionArgs = new String[] { "%" + prefix + "%" };
+			selectionArgs = new String[] { "%" + filter + "%" };
 		}
 
 		String[] projection = { "_id", "title", "checked", "product_id" };
 		// Grouping by title folds duplicate history entries into one row per title. Ordering by
 		// LOWER(title) sorts without regard to case.
-		Cursor c = qb.query(mSql, projection, selection, selectionArgs, "title", null, "LOWER(title) ASC");
-		return c;
+		return qb.query(mSql, projection, selection, selectionArgs, "title", null, "LOWER(title) ASC");
 	}
 
 	protected Cursor getCheckedHistoryItems() {
@@ -1121,8 +1118,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 		String[] projection = { "_id", "title", "checked", "product_id" };
 		// Uses the same grouping as getHistoryItems. Duplicate titles that are both checked give a
 		// single row, so each checked title is added to the list once.
-		Cursor c = qb.query(mSql, projection, selection, null, "title", null, "LOWER(title) ASC");
-		return c;
+		return qb.query(mSql, projection, selection, null, "title", null, "LOWER(title) ASC");
 	}
 
 	/**
@@ -1209,8 +1205,7 @@ public class ShoppingListAct extends BaseActivity implements ShoppingListAdapter
 	protected String getDefaultListName() {
 		// The name is the string resource plus the current count plus one. Deleting lists can lead
 		// to repeated names.
-		String name = getText(R.string.default_name) + " " + (getListCount() + 1);
-		return name;
+		return getText(R.string.default_name) + " " + (getListCount() + 1);
 	}
 	
 }

@@ -95,7 +95,7 @@ public class ShoppingListAdapter extends CursorAdapter {
             @Override
             public void onClick(View v) {
                 if (mOnItemListener != null) {
-                    mOnItemListener.onItemChecked(position, !((Boolean)v.getTag()).booleanValue());
+                    mOnItemListener.onItemChecked(position, !((Boolean)v.getTag()));
                 } 
             }
         });

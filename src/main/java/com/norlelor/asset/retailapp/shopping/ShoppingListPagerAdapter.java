@@ -78,7 +78,7 @@ public class ShoppingListPagerAdapter extends PagerAdapter {
 	public View getView(int position) {
 		View view = null;
 		if (mObjects.size() > 0) {
-			view = (View) mObjects.get(Integer.valueOf(position));
+			view = (View) mObjects.get(position);
 		}
 		return view;
 	}
@@ -129,6 +129,6 @@ public class ShoppingListPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View) object;
+		return view == object;
 	}
 }

@@ -187,38 +187,38 @@ public class StoreFragment extends Fragment {
 
 				String closed = getString(R.string.closed);
 				// Every weekday defaults to the closed text until the data supplies times for it.
-				String[] a_opening_times = new String[] { closed, closed, closed, closed, closed, closed, closed };
+				String[] dayTimes = new String[] { closed, closed, closed, closed, closed, closed, closed };
 
-				String tmp = c.getString(c.getColumnIndex("opening_times"));
+				String openingTimes = c.getString(c.getColumnIndex("opening_times"));
 
 				// Entries are separated by ';' and each is "day,open,close"; " 0,0955,1330"
 				// becomes "0955-1330". The slot is chosen by the entry's position, not by its
 				// first field. An entry without exactly three comma fields keeps the closed text.
-				String[] s_opening_times = tmp.split(";");
+				String[] entries = openingTimes.split(";");
 
 				//we need to do the following: Substring the string await to the ; i.g " 0,0955,1330"
 				// this substring is splited to the opening and closing time " 0, 0955, 1330" 
 				// with "," as delimiter 
-				for(int i = 0; i < s_opening_times.length; i++)
+				for(int i = 0; i < entries.length; i++)
 				{
-					String[] opening_and_closing_time = s_opening_times[i].split(",");
+					String[] fields = entries[i].split(",");
 
-					if(opening_and_closing_time.length == 3)
+					if(fields.length == 3)
 					{     	   
-						a_opening_times[i]= opening_and_closing_time[1] + "-"+ opening_and_closing_time[2];
+						dayTimes[i]= fields[1] + "-"+ fields[2];
 					}
 
 				}
 
 				// openingHours is ordered Monday at index 0 to Sunday at index 6, which the
 				// rotation below relies on.
-				openingHours.add(getString(R.string.Monday) + ": " + a_opening_times[0]);
-				openingHours.add(getString(R.string.Tuesday) + ": " + a_opening_times[1]);
-				openingHours.add(getString(R.string.Wednesday) + ": " + a_opening_times[2]);
-				openingHours.add(getString(R.string.Thursday) + ": " + a_opening_times[3]);
-				openingHours.add(getString(R.string.Friday) + ": " + a_opening_times[4]);
-				openingHours.add(getString(R.string.Saturday) + ": " + a_opening_times[5]);
-				openingHours.add(getString(R.string.Sunday) + ": " + a_opening_times[6]);
+				openingHours.add(getString(R.string.Monday) + ": " + dayTimes[0]);
+				openingHours.add(getString(R.string.Tuesday) + ": " + dayTimes[1]);
+				openingHours.add(getString(R.string.Wednesday) + ": " + dayTimes[2]);
+				openingHours.add(getString(R.string.Thursday) + ": " + dayTimes[3]);
+				openingHours.add(getString(R.string.Friday) + ": " + dayTimes[4]);
+				openingHours.add(getString(R.string.Saturday) + ": " + dayTimes[5]);
+				openingHours.add(getString(R.string.Sunday) + ": " + dayTimes[6]);
 
 				String number = c.getString(c.getColumnIndex("location_number"));
 				// Phone, website and e-mail rows are added only when the column is non-empty, and

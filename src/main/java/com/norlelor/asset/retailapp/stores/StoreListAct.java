@@ -211,7 +211,7 @@ public class StoreListAct extends BaseListActivity {
 	 */
 	private void initialUI() {
 		// Retrieve UI component flag from shared preferences
-		mShowAll = getFlag();		
+		mShowAll = loadShowAll();		
 		// UI components
 		mSearchEdit = (EditText) findViewById(R.id.storelist_search);
 		// Add listener to search edit text dialog
@@ -310,7 +310,7 @@ public class StoreListAct extends BaseListActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Save UI component flags
-        saveFlag();
+        saveShowAll();
         ActivityManagerUtil.removeCurrentActivity(this);
     }
 	
@@ -397,7 +397,7 @@ public class StoreListAct extends BaseListActivity {
     /**
      * Save UI components flag to shared preferences
      */
-	protected void saveFlag() {
+	protected void saveShowAll() {
     	SharedPreferences settings = getSharedPreferences(STORELIST, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putBoolean(SHOWALL, mShowAll);
@@ -407,11 +407,10 @@ public class StoreListAct extends BaseListActivity {
 	/**
 	 * Retrieve UI components flag from shared preferences
 	 */
-	protected boolean getFlag() {
+	protected boolean loadShowAll() {
     	SharedPreferences settings = getSharedPreferences(STORELIST, Context.MODE_PRIVATE);
     	// With no saved value, the default comes from a boolean resource.
-    	boolean result = settings.getBoolean(SHOWALL, getResources().getBoolean(R.bool.show_all_stores_default));
-    	return result;
+    	return settings.getBoolean(SHOWALL, getResources().getBoolean(R.bool.show_all_stores_default));
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class StoreListAdapter extends CursorAdapter implements Filterable {
 		final int position = cursor.getPosition();
 		// The cursor position is stored as the tag. StoreListAct uses it to find the row for
 		// context-menu navigation.
-		view.setTag(Integer.valueOf(position));
+		view.setTag(position);
 		String id = cursor.getString(cursor.getColumnIndex("_id")); 
 		// Populate row data
 		TextView txt = (TextView)view.findViewById(R.id.storelist_item_txt);

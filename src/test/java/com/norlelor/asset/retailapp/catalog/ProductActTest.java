@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 4 and 5: product details by id or EAN, and the inventory screen it opens.
+ * Tests product details by id or EAN, and the inventory screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CatalogHost.DeviceAbsSpinner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.RetailBackend;
 
 /**
- * Job 2: the catalog browser, opened from the cover screen's menu.
+ * Tests the catalog browser, opened from the cover screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCatalogTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 3: the product search screen, as the catalog starts it, and its list rows.
+ * Tests the product search screen, as the catalog starts it, and its list rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductSearchTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 7: a tag's NDEF message delivered to NfcLaunchAct, as the system does on NDEF_DISCOVERED.
+ * Tests a tag's NDEF message delivered to NfcLaunchAct, as the system does on NDEF_DISCOVERED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTagTest {

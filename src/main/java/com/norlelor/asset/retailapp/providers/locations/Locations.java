@@ -1,6 +1,6 @@
 /*
  * Column names, nested table groups and content URI builders shared by LocationsDatabase and
- * LocationsProvider. Each builder joins its AUTHORITY argument, which callers pass as the package
+ * LocationsProvider. Each builder joins its packageName argument, which callers pass as the package
  * name, with LocationsProvider.PROVIDER_NAME and a base path. The resulting URI therefore matches
  * one that the provider registers in its UriMatcher.
  */
@@ -53,9 +53,8 @@ public class Locations {
 	public static final String FAVOURITE ="favourite";
 	
 
-	public static final Uri getContentUri(String AUTHORITY){
-		Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATIONS_BASE_PATH);
-		return CONTENT_URI;
+	public static final Uri getContentUri(String packageName){
+		return Uri.parse("content://" + packageName + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATIONS_BASE_PATH);
 	}
 	
 	/**
@@ -79,11 +78,10 @@ public class Locations {
 		 */
 		public static final String LOCATION_ID = "location_id";
 		
-		public static final Uri getContentUri(String AUTHORITY){
+		public static final Uri getContentUri(String packageName){
 			// Yields the ".../locations/services" URI, which the provider maps to the services
 			// table.
-			Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATION_SERVICES_BASE_PATH);
-			return CONTENT_URI;
+			return Uri.parse("content://" + packageName + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATION_SERVICES_BASE_PATH);
 		}
 	}
 
@@ -105,11 +103,10 @@ public class Locations {
 		public static final String SYNC_NOW = "sync_now";
 		
 		
-		public static final Uri getSyncUri(String AUTHORITY){
+		public static final Uri getSyncUri(String packageName){
 			// Same URI as Locations.getContentUri; the provider sends it as the data of the
 			// ACTION_SYNC intent on every locations query.
-			Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATIONS_BASE_PATH);
-			return CONTENT_URI;
+			return Uri.parse("content://" + packageName + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATIONS_BASE_PATH);
 		}
 	}
 	
@@ -123,10 +120,9 @@ public class Locations {
 		public static final String LATITUDE = "latitude";
 		public static final String LONGITUDE = "longitude";
 		
-		public static final Uri getSyncUri(String AUTHORITY){
+		public static final Uri getSyncUri(String packageName){
 			// Returns the same locations URI as getContentUri and SyncService.getSyncUri.
-			Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATIONS_BASE_PATH);
-			return CONTENT_URI;
+			return Uri.parse("content://" + packageName + LocationsProvider.PROVIDER_NAME + "/" + LocationsProvider.LOCATIONS_BASE_PATH);
 		}
 	}
 

@@ -158,11 +158,11 @@ public class LocationsDatabase extends SQLiteOpenHelper {
 			int rowUpdated;
 			// Upsert by key: e.g. a row with _id "42" that is already stored is updated in place,
 			// while "43" matches nothing, so update returns 0 and the row is inserted.
-			for (ContentValues locs : values) {
-				String selectionArgs[] = { locs.getAsString(key) };
-				rowUpdated =db.update(tableName, locs, key + "= ?", selectionArgs);
+			for (ContentValues row : values) {
+				String selectionArgs[] = { row.getAsString(key) };
+				rowUpdated =db.update(tableName, row, key + "= ?", selectionArgs);
 				if(rowUpdated == 0){
-					db.insert(tableName, null, locs);
+					db.insert(tableName, null, row);
 				}
 			}
 			db.setTransactionSuccessful();

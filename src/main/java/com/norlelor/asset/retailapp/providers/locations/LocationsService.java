@@ -19,6 +19,7 @@ import com.norlelor.communication.module.Response;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +158,7 @@ public class LocationsService extends IntentService {
 					sync_ok = syncLocations(updateTimestamp);
 				}
 				// tell that the sync has ended
-				Intent result = new Intent("Locations.SyncService.SYNC_DONE");
+				Intent result = new Intent(Locations.SyncService.SYNC_DONE);
 				result.putExtra("result", sync_ok);
 				sendBroadcast(result);
 				break;
@@ -168,7 +169,7 @@ public class LocationsService extends IntentService {
 				throw new IllegalArgumentException("Unknown or Invalid URI "
 						+ uri);
 			}			
-		} else if (action.equals("com.norlelor.locations.action.CALCULATE")) {
+		} else if (action.equals(Locations.DistanceService.ACTION_CALCULATE)) {
 			
 			double latitude = intent.getDoubleExtra("latitude", 0);
 			double longitude = intent.getDoubleExtra("longitude", 0);
@@ -218,7 +219,7 @@ public class LocationsService extends IntentService {
 		JSONArray deletedObjects = null;
 		String timeStamp = null;			
 
-		if (response != null && response.content != null && response.status == 200) {
+		if (response != null && response.content != null && response.status == HttpStatus.SC_OK) {
 			
 			try {
 								
@@ -371,11 +372,11 @@ public class LocationsService extends IntentService {
 						for (int ii = 0; ii < jsonServices.length(); ii++) {
 							JSONObject service = (JSONObject) jsonServices
 									.get(ii);
-							ContentValues cv_ = serviceToContentValues(id,
+							ContentValues serviceValues = serviceToContentValues(id,
 									service);
 
 							cr.insert(Locations.Services.getContentUri(authority),
-									cv_);
+									serviceValues);
 						}
 					}
 

@@ -17,6 +17,7 @@ import com.norlelor.communication.module.Response;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +131,7 @@ public class GoogleShoppingService extends IntentService {
             done = true;
         } else {
             Response response = mCommunication.get(query);
-            if(response != null && response.content != null && response.status == 200) {
+            if(response != null && response.content != null && response.status == HttpStatus.SC_OK) {
                 // The query is cached before parsing, so if this response fails to parse, the same
                 // query is still skipped next time.
                 mLastCategoryQuery = query;
@@ -284,7 +285,7 @@ public class GoogleShoppingService extends IntentService {
         String timestamp = null;
         Response response = mCommunication.get(query);
         JSONArray products = null;
-        if(response != null && response.content != null && response.status == 200) {
+        if(response != null && response.content != null && response.status == HttpStatus.SC_OK) {
             mLastQuery = query;
             try {
                 JSONObject json = new JSONObject(response.toString());
@@ -497,11 +498,11 @@ public class GoogleShoppingService extends IntentService {
      * only within one request.
      */
     private void markTime() {
-        mTimeElapsed =  android.os.SystemClock.elapsedRealtime();
+        mTimeElapsed =  SystemClock.elapsedRealtime();
     }
     
     private void logUsedTime(String log) {
-        long now =  android.os.SystemClock.elapsedRealtime();
+        long now =  SystemClock.elapsedRealtime();
         Log.d(TAG, log + (now - mTimeElapsed));
     }
 }

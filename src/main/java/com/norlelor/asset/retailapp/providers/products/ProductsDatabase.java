@@ -130,9 +130,9 @@ import android.util.Log;
 	    		db.beginTransaction();
 		        for (ContentValues values : items)
 		        {
-		        	String itemId = key + "=?";
+		        	String whereClause = key + "=?";
 
-		        	int updated = db.update(table, values, itemId,
+		        	int updated = db.update(table, values, whereClause,
 		        			new String[] { String.valueOf(values.getAsString(key)) });
 
 		            if (updated == 0)
@@ -163,9 +163,9 @@ import android.util.Log;
 	    		db.beginTransaction();
 		        for (ContentValues values : items)
 		        {
-		        	String itemId = key1 + "=? AND " + key2 + "=?";
+		        	String whereClause = key1 + "=? AND " + key2 + "=?";
 
-		        	int updated = db.update(table, values, itemId,
+		        	int updated = db.update(table, values, whereClause,
 		        			new String[] { String.valueOf(values.getAsString(key1)),
 		        					String.valueOf(values.getAsString(key2)) });
 

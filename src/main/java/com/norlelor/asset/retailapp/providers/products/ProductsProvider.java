@@ -101,8 +101,6 @@ public class ProductsProvider extends ContentProvider
     {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
-        String applicationId = getContext().getPackageName();
-
         boolean sync = true;
 
         switch (sURIMatcher.match(uri))
@@ -185,8 +183,7 @@ public class ProductsProvider extends ContentProvider
                 
                 if (sync)
                 {
-                	Intent productSync = new Intent(Intent.ACTION_SEARCH, Catalog.Service.getProductsUri(applicationId));
-                    productSync = new Intent(Intent.ACTION_SEARCH,uri);
+                	Intent productSync = new Intent(Intent.ACTION_SEARCH,uri);
 	   				productSync.putExtra("offset",offset);
 	    			productSync.putExtra("limit",limit);
 
@@ -267,10 +264,7 @@ public class ProductsProvider extends ContentProvider
             	
             	if (sync)
             	{
-            		Intent categorySync = new Intent(Intent.ACTION_SEARCH,
-            	               Catalog.Service.getCategoriesUri(applicationId));
-
-            		categorySync = new Intent(Intent.ACTION_SEARCH,uri);
+            		Intent categorySync = new Intent(Intent.ACTION_SEARCH,uri);
 
             		categorySync.putExtra("nbr_of_levels",levels);
 

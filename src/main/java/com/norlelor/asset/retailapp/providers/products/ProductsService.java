@@ -26,6 +26,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class ProductsService extends IntentService {
 
     private static final int PRODUCT = 3;
 
-    private static final UriMatcher sURIMatcher = new UriMatcher(-1);
+    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     public void onCreate() {
         super.onCreate();
@@ -101,7 +102,7 @@ public class ProductsService extends IntentService {
                 String categoryId = intent.getStringExtra("category_id");
                 int nbrOfLevels = intent.getIntExtra("nbr_of_levels", 0);
                 result = queryCategories(categoryId, nbrOfLevels, uri);
-                Intent finishIntent = new Intent("Catalog.Products.SearchService.SEARCH_DONE");
+                Intent finishIntent = new Intent(Catalog.Service.SEARCH_DONE);
                 finishIntent.putExtra("result", result);
                 if(!result)
                 	finishIntent.putExtra("error", mLastError);
@@ -126,7 +127,7 @@ public class ProductsService extends IntentService {
                 } else {
                     result = searchProduct(productId, uri);
                 }
-                finishIntent = new Intent("Catalog.Products.SearchService.SEARCH_DONE");
+                finishIntent = new Intent(Catalog.Service.SEARCH_DONE);
                 finishIntent.putExtra("result", result);
                 
                 if(!result)
@@ -273,7 +274,7 @@ public class ProductsService extends IntentService {
         int nbrOfCategories = 0;
         logUsedTime("response: ");
         if (response != null && response.content != null
-                && response.status == 200) {
+                && response.status == HttpStatus.SC_OK) {
             try {
                 json = new JSONObject(response.toString());
                 logUsedTime("json parsed: ");
@@ -339,7 +340,7 @@ public class ProductsService extends IntentService {
         int nbrOfProducts = 0;
         logUsedTime("response: ");
         if (response != null && response.content != null
-                && response.status == 200) {
+                && response.status == HttpStatus.SC_OK) {
             try {
                 json = new JSONObject(response.toString());
                 logUsedTime("json parsed: ");
@@ -389,7 +390,7 @@ public class ProductsService extends IntentService {
         logUsedTime("response: ");
         if (response != null) {
             if (response.content != null
-                    && response.status == 200) {
+                    && response.status == HttpStatus.SC_OK) {
                 try {
                     product = new JSONObject(response.toString());
                     logUsedTime("json parsed: ");
@@ -700,9 +701,9 @@ public class ProductsService extends IntentService {
                     String currency = o.getString("currency");
                     if (!TextUtils.isEmpty(price)) {
                         // Takes the first non-empty price in the "prices" array, together with its
-                        // currency mapped through coverCurrency.
-                        cv.put("price", coverPrice(price));
-                        cv.put("currency", coverCurrency(currency));
+                        // currency mapped through convertCurrency.
+                        cv.put("price", formatPrice(price));
+                        cv.put("currency", convertCurrency(currency));
                         break;
                     }
                 }
@@ -758,13 +759,13 @@ public class ProductsService extends IntentService {
             cv.put("rating", String.valueOf(rating / 2));
         }
         if (product.has("salePrice")) {
-            cv.put("sale_price", coverPrice(product.getString("salePrice")));
+            cv.put("sale_price", formatPrice(product.getString("salePrice")));
         }
         // A top-level "price" or "currency" is written after the "prices" array, so it overwrites
         // the values taken from that array. This top-level currency is stored as it arrives,
         // without the euro mapping.
         if (product.has("price")) {
-            cv.put("price", coverPrice(product.getString("price")));
+            cv.put("price", formatPrice(product.getString("price")));
         }
         if (product.has("currency")) {
             cv.put("currency", product.getString("currency"));
@@ -797,11 +798,11 @@ public class ProductsService extends IntentService {
      * The match ignores case. "EUR", "eur" and "Euro" all become the euro sign, and any other
      * value is returned as it is.
      */
-    private String coverCurrency(String currency) {
+    private String convertCurrency(String currency) {
         if (currency.toLowerCase().equals(EURO)) {
-            return EURO_SYMBLOl;
+            return EURO_SYMBOL;
         } else if(currency.toLowerCase().equals(EUR)){
-            return EURO_SYMBLOl;
+            return EURO_SYMBOL;
         } else {
             return currency;
         }
@@ -812,7 +813,7 @@ public class ProductsService extends IntentService {
      * Because "#.00" has no required integer digit, "0.5" becomes ".50". An exact zero is returned
      * as "0".
      */
-    private String coverPrice(String price) throws JSONException {
+    private String formatPrice(String price) throws JSONException {
         DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         // Text that is not a number fails the product as a malformed field does.
         Float result;
@@ -864,6 +865,6 @@ public class ProductsService extends IntentService {
     
     private static final String EURO = "euro";
     
-    private static final String EURO_SYMBLOl = "\u20AC";
+    private static final String EURO_SYMBOL = "\u20AC";
    
 }

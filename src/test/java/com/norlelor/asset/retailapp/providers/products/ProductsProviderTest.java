@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the products provider starts ProductsService on a sync query, the service stores the
- * backend's answer, and local queries read the stored rows.
+ * Tests that the products provider starts ProductsService on a sync query, the service stores
+ * the backend's answer, and local queries read the stored rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsProviderTest {
