@@ -60,7 +60,7 @@ public class Operations {
      * The null check is not synchronized, so two threads calling this at once could each create an
      * instance.
      */
-    public static Operations newInstance() {
+    public static Operations getInstance() {
         if (instance == null) {
             instance = new Operations();
             return instance;
@@ -73,7 +73,7 @@ public class Operations {
      * Called before each request because the server address is different per endpoint. The shared
      * Communication instance is reused, and its address is overwritten on each call.
      */
-    protected void setupCommunication(Context context, String adrress) {
+    protected void setupCommunication(Context context, String path) {
         if (mCommunication == null) {
             mCommunication = new Communication();
         }
@@ -85,7 +85,7 @@ public class Operations {
         final String applicationName = context.getString(R.string.app_name);
         // The cfg_cid string must be an integer or Integer.valueOf throws NumberFormatException.
         final int cid = Integer.valueOf(context.getString(R.string.cfg_cid));
-        final String address = BaseActivity.BASE_URL + adrress;
+        final String address = BaseActivity.BASE_URL + path;
         userName = ServerConfig.getUsername(context.getString(R.string.cfg_username));
         password = ServerConfig.getPassword(context.getString(R.string.cfg_password));
 
@@ -101,22 +101,22 @@ public class Operations {
         setupCommunication(context, SERVER_PATH);
 
         ProfilesCache profilesCache = new ProfilesCache(context);
-        final Response respond;
+        final Response response;
         Profiles parentProfile = new Profiles();
 
         // try load from servers
-        respond = mCommunication.get("");
+        response = mCommunication.get("");
 
         /* Checks that it went successfully */
-        if (respond.status == STATUS_CODE_SUCCESS) {
-            parentProfile = JsonParser.parseProfiles(respond.toString());
+        if (response.status == STATUS_CODE_SUCCESS) {
+            parentProfile = JsonParser.parseProfiles(response.toString());
             // The cid is kept only after a successful fetch. A cache load leaves it unchanged,
             // which can still be "".
-            cid = JsonParser.parseCid(respond.toString()); // request cid for
+            cid = JsonParser.parseCid(response.toString()); // request cid for
                                                            // next time post
             // save cache for offline mode
             if (parentProfile.getChildrenProfiles().size() > 0) {
-                profilesCache.saveProfilesToCache(respond.toString());
+                profilesCache.saveProfilesToCache(response.toString());
             }
 
         } else {
@@ -171,8 +171,8 @@ public class Operations {
             // StringEntity encodes with ISO-8859-1 by default, so characters outside that range do
             // not survive.
             reqEntity = new StringEntity(resource);
-        } catch (UnsupportedEncodingException e2) {
-            LogUtil.e(LOG_TAG, "httpPost UnsupportedEncodingException e=" + e2.toString());
+        } catch (UnsupportedEncodingException e) {
+            LogUtil.e(LOG_TAG, "httpPost UnsupportedEncodingException e=" + e.toString());
 
         }
 
@@ -181,10 +181,10 @@ public class Operations {
 
         try {
             response = httpClient.execute(httppost);
-        } catch (ClientProtocolException e1) {
-            LogUtil.e(LOG_TAG, "httpPost ClientProtocolException e=" + e1.toString());
-        } catch (IOException e1) {
-            LogUtil.e(LOG_TAG, "httpPost IOException e=" + e1.toString());
+        } catch (ClientProtocolException e) {
+            LogUtil.e(LOG_TAG, "httpPost ClientProtocolException e=" + e.toString());
+        } catch (IOException e) {
+            LogUtil.e(LOG_TAG, "httpPost IOException e=" + e.toString());
         }
         // The status line stays readable once this one-off client has released its connections.
         httpClient.getConnectionManager().shutdown();

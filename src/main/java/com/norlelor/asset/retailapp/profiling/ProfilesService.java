@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * thread, one at a time.
  */
 public class ProfilesService extends IntentService {
-    private static final String TAG = "ProductsService";
+    private static final String TAG = "ProfilesService";
 
     public static final String CID = "cid";
     public static final String ADD = "ADD";
@@ -47,7 +47,7 @@ public class ProfilesService extends IntentService {
         ArrayList<String> remove = intent.getStringArrayListExtra(REMOVE);
         ArrayList<String> removeParent = intent.getStringArrayListExtra(REMOVE_PARENT);
 
-        Operations.newInstance().postStatistics(this, add, addParent, remove,
+        Operations.getInstance().postStatistics(this, add, addParent, remove,
                 removeParent);
     }
 }

@@ -44,10 +44,10 @@ public class ProfilingAct extends BaseActivity implements
 	 * Null until a loaded tree with at least one child is rendered; until then finish skips the
 	 * comparison and the service call.
 	 */
-	private MyAdapterd mAdapterd;
+	private ProfileTreeAdapter mAdapter;
 	private Context mContext;
 		/**
-		 * Root of the loaded tree; set together with mAdapterd, so it is present whenever finish
+		 * Root of the loaded tree; set together with mAdapter, so it is present whenever finish
 		 * walks it for parents.
 		 */
 		private Profiles mProfiles;
@@ -73,8 +73,8 @@ public class ProfilingAct extends BaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		MyAdapterd adapterd = (MyAdapterd) parent.getAdapter();
-		adapterd.ExpandOrCollapse(position);
+		ProfileTreeAdapter adapter = (ProfileTreeAdapter) parent.getAdapter();
+		adapter.expandOrCollapse(position);
 
 	}
 
@@ -82,32 +82,32 @@ public class ProfilingAct extends BaseActivity implements
 	public void finish() {
 
 		List<String> add = new ArrayList<String>();
-		List<String> addPR = new ArrayList<String>();
+		List<String> addParents = new ArrayList<String>();
 		List<String> remove = new ArrayList<String>();
-		List<String> removePR = new ArrayList<String>();
+		List<String> removeParents = new ArrayList<String>();
 
-		if (mAdapterd != null) {
+		if (mAdapter != null) {
 
 			// add ends as adapter ids minus saved ids, and remove as saved ids minus adapter ids;
 			// e.g. saved "a*b" and adapter [b, c] give add [c] and remove [a].
-			add = compareAddProfiles(new ArrayList<String>(mAdapterd.getCheckedIds()), getCheckedIds());
-			remove = compareRemoveProfiles(mAdapterd.getCheckedIds(),
+			add = compareAddProfiles(new ArrayList<String>(mAdapter.getCheckedIds()), getCheckedIds());
+			remove = compareRemoveProfiles(mAdapter.getCheckedIds(),
 					getCheckedIds());
 
-			addPR = getParentIDList(add);
-			removePR = getParentIDList(remove);
+			addParents = getParentIds(add);
+			removeParents = getParentIds(remove);
 
 			// Saved only after both comparisons, since they need the old set.
-			setCheckedIds(mAdapterd.getCheckedIds());
+			setCheckedIds(mAdapter.getCheckedIds());
 
 			// Call service here
-			Intent t = new Intent(this, ProfilesService.class);
-			t.putStringArrayListExtra("ADD", (ArrayList<String>) add);
-			t.putStringArrayListExtra("ADD_PARENT", (ArrayList<String>) addPR);
-			t.putStringArrayListExtra("REMOVE", (ArrayList<String>) remove);
-			t.putStringArrayListExtra("REMOVE_PARENT",
-					(ArrayList<String>) removePR);
-			startService(t);
+			Intent intent = new Intent(this, ProfilesService.class);
+			intent.putStringArrayListExtra(ProfilesService.ADD, (ArrayList<String>) add);
+			intent.putStringArrayListExtra(ProfilesService.ADD_PARENT, (ArrayList<String>) addParents);
+			intent.putStringArrayListExtra(ProfilesService.REMOVE, (ArrayList<String>) remove);
+			intent.putStringArrayListExtra(ProfilesService.REMOVE_PARENT,
+					(ArrayList<String>) removeParents);
+			startService(intent);
 		}
 
 		super.finish();
@@ -126,49 +126,49 @@ public class ProfilingAct extends BaseActivity implements
 	/**
 	 * checkedIds is a fresh list from getCheckedIds, so removing from it changes no stored state.
 	 */
-	private List<String> compareRemoveProfiles(List<String> even,
+	private List<String> compareRemoveProfiles(List<String> adapterIds,
 			List<String> checkedIds) {
-		for (String s : even)
+		for (String s : adapterIds)
 			if (checkedIds.contains(s))
 				checkedIds.remove(s);
 		return checkedIds;
 	}
 
-	private List<String> getParentIDList(List<String> idlist) {
+	private List<String> getParentIds(List<String> idlist) {
 		ArrayList<String> returnList = new ArrayList<String>();
-		for (String ID : idlist) {
+		for (String id : idlist) {
 			// Each id maps to its parent's id, or to "" when no leaf matches, so each parent list
 			// has the same length and order as its id list.
-			returnList.add(getParentIDList(mProfiles, ID));
+			returnList.add(getParentId(mProfiles, id));
 		}
 		return returnList;
 	}
 
-	private String getParentIDList(Profiles profiles, String ID) {
-		String temp = "";
-		// Depth-first: only leaves are compared with ID, and the first non-empty subtree result
+	private String getParentId(Profiles profiles, String id) {
+		String parentId = "";
+		// Depth-first: only leaves are compared with id, and the first non-empty subtree result
 		// ends the search, so a repeated leaf id yields its first parent in child order.
 		for (Profiles p : profiles.getChildrenProfiles()) {
 			if (!p.isLeaf()) {
-				String found = getParentIDList(p, ID);
+				String found = getParentId(p, id);
 				if (!found.equals("")) {
-					temp = found;
+					parentId = found;
 					break;
 				}
-			} else if (p.getId().equals(ID)) {
-				temp = profiles.getId();
+			} else if (p.getId().equals(id)) {
+				parentId = profiles.getId();
 				break;
 			}
 		}
-		return temp;
+		return parentId;
 	}
 
 	public void renderUI(Profiles profiles) {
 		mProfiles = profiles;
 
-		mAdapterd = new MyAdapterd(this, profiles, getCheckedIds());
-		mAdapterd.ExpanderLevel(1);
-		listView.setAdapter(mAdapterd);
+		mAdapter = new ProfileTreeAdapter(this, profiles, getCheckedIds());
+		mAdapter.expandToLevel(1);
+		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 	}
 
@@ -200,9 +200,7 @@ public class ProfilingAct extends BaseActivity implements
 			AsyncTask<Void, Integer, Profiles> {
 		@Override
 		protected Profiles doInBackground(Void... params) {
-			Profiles output;
-			output = Operations.newInstance().getProfiles(mContext);
-			return output;
+			return Operations.getInstance().getProfiles(mContext);
 		}
 
 		@Override
@@ -212,7 +210,7 @@ public class ProfilingAct extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(Profiles result) {
-			// A tree without children leaves the list empty and mAdapterd null.
+			// A tree without children leaves the list empty and mAdapter null.
 			if (result.getChildrenProfiles().size() > 0)
 				renderUI(result);
 		}

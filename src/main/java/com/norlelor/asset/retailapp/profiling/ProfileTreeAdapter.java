@@ -18,14 +18,13 @@ import java.util.List;
 
 /**
  * A flat list adapter that shows a profile tree. allNodes holds the rows now visible, while
- * allNodesCache holds every node in depth-first order and serves as the source for ExpanderLevel.
+ * allNodesCache holds every node in depth-first order and serves as the source for expandToLevel.
  */
-public class MyAdapterd extends BaseAdapter {
-    private int expanderIcon = -1;
-    private int collsapsedIcon = -1;
+public class ProfileTreeAdapter extends BaseAdapter {
+    private int expandedIcon = -1;
+    private int collapsedIcon = -1;
     private Context context;
-    private MyAdapterd oThis = this;
-    private LayoutInflater lif;
+    private LayoutInflater inflater;
     private List<String> mCheckedIds;
 
     public List<String> getCheckedIds() {
@@ -36,17 +35,17 @@ public class MyAdapterd extends BaseAdapter {
         this.mCheckedIds = checkedIds;
     }
 
-    public MyAdapterd(Context context, Profiles profiles, List<String> checkedIds) {
+    public ProfileTreeAdapter(Context context, Profiles profiles, List<String> checkedIds) {
         this.mCheckedIds = checkedIds;
         this.context = context;
-        this.lif = (LayoutInflater) context
+        this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        addAllnode(profiles);
+        addAllNodes(profiles);
     }
 
     /**
      * These fields are initialized before the constructor body runs, so they are ready when
-     * addAllnode is called.
+     * addAllNodes is called.
      */
     private List<Profiles> allNodes = new ArrayList<Profiles>();
     private List<Profiles> allNodesCache = new ArrayList<Profiles>();
@@ -69,7 +68,7 @@ public class MyAdapterd extends BaseAdapter {
     public class ViewHolder {
         ImageView imageView;
         CheckBox checkBox;
-        TextView tView;
+        TextView textView;
     }
 
     @Override
@@ -77,11 +76,11 @@ public class MyAdapterd extends BaseAdapter {
         View v = convertView;
         ViewHolder holder;
         if (v == null) {
-            v = lif.inflate(R.layout.profiling_child, null);
+            v = inflater.inflate(R.layout.profiling_child, null);
             holder = new ViewHolder();
             holder.checkBox = (CheckBox) v.findViewById(R.id.checked);
 
-            holder.tView = (TextView) v.findViewById(R.id.item);
+            holder.textView = (TextView) v.findViewById(R.id.item);
             v.setTag(holder);
 
         } else {
@@ -89,7 +88,7 @@ public class MyAdapterd extends BaseAdapter {
         }
         Profiles p = allNodes.get(position);
         if (p != null) {
-            holder.tView.setText(p.getName());
+            holder.textView.setText(p.getName());
             if (!p.isLeaf()) {
                 holder.checkBox.setVisibility(View.GONE);
             } else {
@@ -136,30 +135,30 @@ public class MyAdapterd extends BaseAdapter {
      * Adds the node and its whole subtree in depth-first order, which makes every node visible at
      * first to match the default expanded state.
      */
-    public void addAllnode(Profiles node) {
+    public void addAllNodes(Profiles node) {
         allNodes.add(node);
         allNodesCache.add(node);
 
         if (!node.isLeaf()) {
             for (int i = 0; i < node.getChildrenProfiles().size(); i++) {
-                addAllnode(node.getChildrenProfiles().get(i));
+                addAllNodes(node.getChildrenProfiles().get(i));
             }
         }
     }
 
-    public void ExpandOrCollapse(int location) {
+    public void expandOrCollapse(int location) {
 
         Profiles n = allNodes.get(location);
         Log.i("Click", n.getName() + " isExpanded:" + n.isExpanded());
         if (n != null) {
             if (!n.isLeaf()) {
                 if (!n.isExpanded()) {
-                    for (int i1 = 0; i1 < n.getChildrenProfiles().size(); i1++) {
+                    for (int i = 0; i < n.getChildrenProfiles().size(); i++) {
 
                         // The children go straight after the parent row. Only the direct children
                         // are inserted, not any grandchildren of a child that is still flagged
                         // expanded.
-                        allNodes.add((location + 1) + i1, n.getChildrenProfiles().get(i1));
+                        allNodes.add((location + 1) + i, n.getChildrenProfiles().get(i));
                     }
                 } else {
 
@@ -178,8 +177,8 @@ public class MyAdapterd extends BaseAdapter {
 
     public void removeNode(Profiles n) {
 
-        for (int i1 = 0; i1 < n.getChildrenProfiles().size(); i1++) {
-            Profiles item = n.getChildrenProfiles().get(i1);
+        for (int i = 0; i < n.getChildrenProfiles().size(); i++) {
+            Profiles item = n.getChildrenProfiles().get(i);
             if (!item.isLeaf() && item.isExpanded()) {
                 removeNode(item);
                 item.setExpanded(!n.isExpanded());
@@ -196,7 +195,7 @@ public class MyAdapterd extends BaseAdapter {
      * Shows every node at depth no greater than level. Nodes above that depth are marked expanded,
      * and the rest are marked collapsed.
      */
-    public void ExpanderLevel(int level) {
+    public void expandToLevel(int level) {
         allNodes.clear();
         for (int i = 0; i < allNodesCache.size(); i++) {
             Profiles m = allNodesCache.get(i);
@@ -211,12 +210,12 @@ public class MyAdapterd extends BaseAdapter {
                 m.setExpanded(false);
             }
         }
-        oThis.notifyDataSetChanged();
+        notifyDataSetChanged();
 
     }
 
-    public void setIcon(int expanderIcon, int collsapsedIcon) {
-        this.expanderIcon = expanderIcon;
-        this.collsapsedIcon = collsapsedIcon;
+    public void setIcon(int expandedIcon, int collapsedIcon) {
+        this.expandedIcon = expandedIcon;
+        this.collapsedIcon = collapsedIcon;
     }
 }
