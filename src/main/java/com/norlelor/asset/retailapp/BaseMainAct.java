@@ -274,13 +274,13 @@ public class BaseMainAct extends BaseActivity implements LocationListener {
         intent.putExtra("sync_now", true);
         intent.setPackage(getPackageName());
         startService(intent);
-        // Listens for the completion action sent by the sync service, as a literal action string.
-        IntentFilter filter = new IntentFilter("Locations.SyncService.SYNC_DONE");
+        // Listens for the completion action sent by the sync service.
+        IntentFilter filter = new IntentFilter(Locations.SyncService.SYNC_DONE);
         registerReceiver(mSyncDoneReceiver, filter);
     }
 
     protected void startDistanceService() {
-        Intent intent = new Intent("com.norlelor.locations.action.CALCULATE",
+        Intent intent = new Intent(Locations.DistanceService.ACTION_CALCULATE,
                 Locations.DistanceService.getSyncUri(this.getPackageName()));
         intent.putExtra("latitude", mLatitude);
         intent.putExtra("longitude", mLongitude);
@@ -370,12 +370,10 @@ public class BaseMainAct extends BaseActivity implements LocationListener {
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
         AlertDialog.Builder builder;
-        AlertDialog alertDialog;
-        Context mContext = this;
 
         switch (id) {
         case DIALOG_SELECTOR:
-            builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.feedback_select));
+            builder = new AlertDialog.Builder(this).setTitle(getString(R.string.feedback_select));
             // Item order must match the which values below: 0 for email, 1 for web.
             builder.setSingleChoiceItems(new String[] { getString(R.string.email),
                     getString(R.string.webview) }, 0, new DialogInterface.OnClickListener() {
@@ -389,8 +387,7 @@ public class BaseMainAct extends BaseActivity implements LocationListener {
                     }
                 }
             });
-            alertDialog = builder.create();
-            result = alertDialog;
+            result = builder.create();
             break;
 
         default:

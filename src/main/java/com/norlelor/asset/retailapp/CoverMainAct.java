@@ -27,7 +27,7 @@ public class CoverMainAct extends BaseMainAct implements MenuItem.OnMenuItemClic
     private static final int MENU_AUTO_OPEN_DELAY = 3000;
     private static final String TAG = "CoverMainAct";
     private SlidingMenu mMenu = null;
-    private Menu mMenuList = null;
+    private Menu mOptionsMenu = null;
     private Timer mTimer = new Timer();
 
     @Override
@@ -75,11 +75,11 @@ public class CoverMainAct extends BaseMainAct implements MenuItem.OnMenuItemClic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflates only once and hands the menu to the sliding menu.
-        if (mMenuList == null) {
+        if (mOptionsMenu == null) {
             MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(R.menu.main_menu, menu);
             mMenu.setMenu(menu);
-            mMenuList = menu;
+            mOptionsMenu = menu;
         }
         // Returning false keeps the system options menu from showing; the sliding menu shows the
         // items.

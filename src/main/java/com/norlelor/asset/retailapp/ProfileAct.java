@@ -44,8 +44,8 @@ public class ProfileAct extends BaseActivity
 
     private void initUI()
     {
-	// -1 for both sides is MATCH_PARENT, so the shown page fills the container.
-	mParam = new LinearLayout.LayoutParams( -1, -1 );
+	// MATCH_PARENT on both sides, so the shown page fills the container.
+	mParam = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT );
 	mInflater = LayoutInflater.from( ProfileAct.this );
 	// Inflated once with no parent so switching tabs keeps each page's state instead of rebuilding
 	// it.

@@ -53,12 +53,12 @@ public class SettingAct extends BaseActivity {
 
 		// Current registration state seeds the checkbox on first launch and is the fallback when
 		// no stored choice exists.
-		BOOLEAN_DEFAULT_REGISTERED = mNotificationManager.isRegistered();
+		mDefaultRegistered = mNotificationManager.isRegistered();
 
 		mActionBar.setTitleImage(R.drawable.image_logo);
 
 		mCheckBox = (CheckBox) this.findViewById(R.id.enable_tns);
-		SDK_SDKVERSION = Build.VERSION.SDK;
+		mSdkVersion = Build.VERSION.SDK;
 
 		/**
 		 * Restore saved data in preference
@@ -70,23 +70,23 @@ public class SettingAct extends BaseActivity {
 		// On first launch the stored choice is written from the live registration state, so later
 		// launches read the preference instead.
 		if (mIsFirstIn) {
-			mCheckBox.setChecked(BOOLEAN_DEFAULT_REGISTERED);
+			mCheckBox.setChecked(mDefaultRegistered);
 			SharedPreferences.Editor editor = mPref.edit();
 			editor.putBoolean(IS_FIRST_IN, false);
-			editor.putBoolean(IS_CHECKED, BOOLEAN_DEFAULT_REGISTERED);
+			editor.putBoolean(IS_CHECKED, mDefaultRegistered);
 			editor.commit();
 		} else {
-			BOOLEAN_IS_CHECKED_IN_UI = mPref.getBoolean(IS_CHECKED,
-					BOOLEAN_DEFAULT_REGISTERED);
-			mCheckBox.setChecked(BOOLEAN_IS_CHECKED_IN_UI);
+			mCheckedInUi = mPref.getBoolean(IS_CHECKED,
+					mDefaultRegistered);
+			mCheckBox.setChecked(mCheckedInUi);
 		}
 
 		// to display longer text notice
-		TextView mTextView = (TextView) this.findViewById(R.id.text_tns);
+		TextView noticeText = (TextView) this.findViewById(R.id.text_tns);
 		// Build.VERSION.SDK is a numeric string; parseInt would throw if it were not.
-		if (Integer.parseInt(SDK_SDKVERSION) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			mTextView.setTextSize(12);
-			mTextView.setText(R.string.allow_push_notification_notice);
+		if (Integer.parseInt(mSdkVersion) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			noticeText.setTextSize(12);
+			noticeText.setText(R.string.allow_push_notification_notice);
 		}
 
 		mCheckBox
@@ -150,22 +150,22 @@ public class SettingAct extends BaseActivity {
 			if (intent.getAction().equals(ACTION_ON_ERROR)) {
 				Log.d(LOG_TAG, "Change setting failed.");
 				if (mTNSUtils.isNetworkAvailable()) {
-					boolean boolean_registration_status = mNotificationManager
+					boolean isRegistered = mNotificationManager
 							.isRegistered();
-					mCheckBox.setChecked(boolean_registration_status);
+					mCheckBox.setChecked(isRegistered);
 					SharedPreferences.Editor editor = mPref.edit();
-					editor.putBoolean(IS_CHECKED, boolean_registration_status);
+					editor.putBoolean(IS_CHECKED, isRegistered);
 					editor.commit();
 					Toast.makeText(
 							SettingAct.this,
 							SettingAct.this.getString(R.string.error_occurred),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					boolean boolean_status_in_preference = mPref.getBoolean(
+					boolean checkedInPreference = mPref.getBoolean(
 							IS_CHECKED, false);
 					// Stored choice defaults to false here when missing, unlike onCreate, which
 					// defaults to the live registration state.
-					mCheckBox.setChecked(!boolean_status_in_preference);
+					mCheckBox.setChecked(!checkedInPreference);
 					Toast.makeText(
 							SettingAct.this,
 							SettingAct.this
@@ -179,14 +179,14 @@ public class SettingAct extends BaseActivity {
 	}
 
 	Resources res;
-	private boolean BOOLEAN_IS_CHECKED_IN_UI;
+	private boolean mCheckedInUi;
 	private SettingBroadcast mBroadcast;
 	private Context mContext;
 	private NotificationManager mNotificationManager;
-	private boolean BOOLEAN_DEFAULT_REGISTERED;
+	private boolean mDefaultRegistered;
 	private SharedPreferences mPref;
 
-	private String SDK_SDKVERSION;
+	private String mSdkVersion;
 	private CheckBox mCheckBox;
 	private TNSUtils mTNSUtils;
 	private boolean mIsFirstIn = false;

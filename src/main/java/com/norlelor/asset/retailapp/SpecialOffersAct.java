@@ -27,8 +27,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norlelor.asset.advertising.AdView;
 import com.norlelor.asset.advertising.AdvancedAdView;
 import com.norlelor.asset.advertising.shard.LogUtil;
+import com.norlelor.asset.retailapp.profiling.ProfilingAct;
 import com.norlelor.asset.retailapp.shopping.ShoppingDatabase;
 import com.norlelor.asset.retailapp.shopping.ShoppingListAct;
 import com.norlelor.asset.retailapp.ui.BaseActivity;
@@ -62,7 +64,7 @@ public class SpecialOffersAct extends BaseActivity {
 			// Status codes in the "data" extra; a missing extra reads as 0 and matches no branch.
 			// 401 and 406 deliver the group list and enable the filter menu, 406 also reports
 			// local data.
-			if (404 == intent
+			if (AdView.MESSAGE_GET_PRODUCT_INFO_SUCCESS == intent
 					.getIntExtra("data", 0)) {
 				String title = intent
 						.getStringExtra("name");
@@ -70,25 +72,25 @@ public class SpecialOffersAct extends BaseActivity {
 						ShoppingListAct.class);
 				in.putExtra("title", title);
 				startActivityForResult(in, REQUEST_CODE_ADD_TO_CART);
-			} else if (401 == intent
+			} else if (AdView.MESSAGE_GET_BANNERS_SUCCESS == intent
 					.getIntExtra("data", 0)) {
 				// The filter dialog iterates mGroups, so it stays disabled until a 401 or 406
 				// arrives.
 				mGroups = mAdView.getGroups();
 				mActionBar.setActionMoreEnabled(true);
-			} else if (406 == intent
+			} else if (AdView.MESSAGE_GET_OFFLINE_BANNERS_SUCCESS == intent
 					.getIntExtra("data", 0)) {
 				mGroups = mAdView.getGroups();
 				mActionBar.setActionMoreEnabled(true);
 				Toast.makeText(SpecialOffersAct.this,
 						getString(R.string.local_data), Toast.LENGTH_SHORT)
 						.show();
-			} else if (403 == intent
+			} else if (AdView.NET_ERROR == intent
 					.getIntExtra("data", 0)) {
 				Toast.makeText(SpecialOffersAct.this,
 						getString(R.string.no_connection), Toast.LENGTH_SHORT)
 						.show();
-			} else if (405 == intent
+			} else if (AdView.NOT_AVAILABLE == intent
 					.getIntExtra("data", 0)) {
 				mSpecialOfferNoticeText.setText(R.string.not_available);
 				mSpecialOfferNoticeText.setVisibility(View.VISIBLE);
@@ -122,7 +124,7 @@ public class SpecialOffersAct extends BaseActivity {
 
 		/* Access preference for user's choice */
 		SharedPreferences shoppingPref = getSharedPreferences(
-				"ShoppingListAct", 0);
+				ShoppingListAct.TAG, MODE_PRIVATE);
 		// May be null when no list was ever selected; insertItem would then store a null list_id.
 		mListId = shoppingPref.getString(SELECTED_LIST_ID, null);
 
@@ -186,8 +188,8 @@ public class SpecialOffersAct extends BaseActivity {
 		return dialog;
 	}
 
-	private Dialog createFilterDialog(final Context mContext) {
-		final Dialog dialog = new Dialog(mContext, R.style.Retail_Theme_Dialog);
+	private Dialog createFilterDialog(final Context context) {
+		final Dialog dialog = new Dialog(context, R.style.Retail_Theme_Dialog);
 		dialog.setContentView(R.layout.special_offers_filter);
 		dialog.setTitle(R.string.filter);
 
@@ -196,13 +198,13 @@ public class SpecialOffersAct extends BaseActivity {
 				.findViewById(R.id.sort_group);
 
 		for (int i = 0; i < mGroups.length; i++) {
-			RadioButton ordItemsRado = new RadioButton(mContext);
-			ordItemsRado.setText(mGroups[i]);
+			RadioButton groupButton = new RadioButton(context);
+			groupButton.setText(mGroups[i]);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			ordItemsRado.setLayoutParams(lp);
-			rGroup.addView(ordItemsRado);
+			groupButton.setLayoutParams(lp);
+			rGroup.addView(groupButton);
 		}
 		// Child 1 is picked by position, not id, so it depends on the order of the buttons in the
 		// filter layout.
@@ -260,15 +262,11 @@ public class SpecialOffersAct extends BaseActivity {
 	}
 
 	protected String insertList(String title) {
-		String listId;
-
 		ContentValues cv = new ContentValues();
 		cv.put("name", title);
 		// A failed insert returns -1, which becomes the list id "-1".
 		long id = mSql.insert("lists", null, cv);
-		listId = String.valueOf(id);
-
-		return listId;
+		return String.valueOf(id);
 	}
 
 	protected String getDefaultListName() {
@@ -293,7 +291,7 @@ public class SpecialOffersAct extends BaseActivity {
 	public List<String> getCheckedIds() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		String checkedIds = prefs.getString("PROFILES_ID", "");
+		String checkedIds = prefs.getString(ProfilingAct.PROFILES_ID, "");
 		if (checkedIds.equals("")) {
 			return new ArrayList<String>();
 		}
@@ -308,7 +306,7 @@ public class SpecialOffersAct extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		// Registered in onResume and removed in onPause, so ad status arriving while paused is
 		// lost.
-		intentFilter.addAction("com.norlelor.asset.advertising.AdView");
+		intentFilter.addAction(AdView.BROADCAST_ACTION);
 		registerReceiver(receiver, intentFilter);
 	}
 

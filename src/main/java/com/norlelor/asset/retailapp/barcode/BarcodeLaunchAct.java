@@ -130,7 +130,7 @@ public class BarcodeLaunchAct extends BaseActivity
             mInstalling = true;
             // Declining the install, by button or by Back, finishes the activity, so it is never
             // left empty behind the dialog.
-            Button negative = alertDialog.getButton(Dialog.BUTTON2);
+            Button negative = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negative.setOnClickListener(new View.OnClickListener()
             {
                 @Override

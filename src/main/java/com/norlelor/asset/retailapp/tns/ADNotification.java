@@ -10,11 +10,7 @@ public class ADNotification {
 
 	private String actionType;
 	private AdProduct adProduct;
-	/**
-	 * Capitalised field name; the getter and setter use adURL, so renaming this field alone
-	 * changes no public API.
-	 */
-	private String AdURL;
+	private String adUrl;
 	
 	
 
@@ -50,13 +46,13 @@ public class ADNotification {
 	 * @return the adURL
 	 */
 	public String getAdURL() {
-		return AdURL;
+		return adUrl;
 	}
 
 	/**
 	 * @param adURL the adURL to set
 	 */
 	public void setAdURL(String adURL) {
-		AdURL = adURL;
+		adUrl = adURL;
 	}
 }

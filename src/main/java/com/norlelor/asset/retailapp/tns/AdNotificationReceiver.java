@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.norlelor.asset.retailapp.SettingAct;
 import com.norlelor.asset.retailapp.utils.ActivityManagerUtil;
 import com.norlelor.asset.retailapp.utils.AppUtils;
 import com.norlelor.asset.retailapp.utils.Launcher;
@@ -22,8 +23,8 @@ private static final String SPECIAL_OFFER_LIST = "101";
 	
 	private static final String OPEN_APP = "105";
 	
-	private static final String SPECAIL_OFFER_ACTIVITY = "com.norlelor.asset.retailapp.SpecialOffersAct";
-	private static final String MIAN_PAGE_ACTIVITY = "com.norlelor.asset.retailapp.CoverMainAct";
+	private static final String SPECIAL_OFFER_ACTIVITY = "com.norlelor.asset.retailapp.SpecialOffersAct";
+	private static final String MAIN_PAGE_ACTIVITY = "com.norlelor.asset.retailapp.CoverMainAct";
 	private static final String SETTING_ACTIVITY = "com.norlelor.asset.retailapp.SettingAct";
 
 	
@@ -54,7 +55,7 @@ private static final String SPECIAL_OFFER_LIST = "101";
 		// called when TNS error occurs.
 		Log.e("TNSTutorial", "An error occured: "+error.getType()+" "+error.getDescription());
 		Intent intent = new Intent();
-		intent.setAction("action on error");
+		intent.setAction(SettingAct.ACTION_ON_ERROR);
 		context.sendBroadcast(intent);	
 		
 		// The sync below is skipped while the settings screen is on top, so the check box state
@@ -65,14 +66,14 @@ private static final String SPECIAL_OFFER_LIST = "101";
 			topActivityName = topActivity.getClass().getName();
 		}
 		if(!topActivityName.equals(SETTING_ACTIVITY)){
-				SharedPreferences pref = context.getSharedPreferences("SettingAct", 0);
-				boolean isChecked = pref.getBoolean("isChecked", false);
+				SharedPreferences pref = context.getSharedPreferences("SettingAct", Context.MODE_PRIVATE);
+				boolean isChecked = pref.getBoolean(SettingAct.IS_CHECKED, false);
 				boolean isRegistered = NotificationManager.getInstance().isRegistered();
 				// Brings the stored "isChecked" preference back in line with the real registration
 				// state after an error; written only when they differ.
 				if(isChecked!=isRegistered){
 					SharedPreferences.Editor editor = pref.edit();
-					editor.putBoolean("isChecked", isRegistered);
+					editor.putBoolean(SettingAct.IS_CHECKED, isRegistered);
 					editor.commit();
 				}
 				
@@ -113,8 +114,8 @@ private static final String SPECIAL_OFFER_LIST = "101";
 				if(SPECIAL_OFFER_LIST.equals(adNotification.getActionType())){
 					if(!currentActivityName.equals(topActivityName)){
 						// need finish current page first;
-						if(currentActivityName.equals(SPECAIL_OFFER_ACTIVITY)){
-							ActivityManagerUtil.finishActivityByClassName(SPECAIL_OFFER_ACTIVITY);
+						if(currentActivityName.equals(SPECIAL_OFFER_ACTIVITY)){
+							ActivityManagerUtil.finishActivityByClassName(SPECIAL_OFFER_ACTIVITY);
 						}
 						
 						Launcher.showSpecialOfferPage(context);
@@ -129,8 +130,8 @@ private static final String SPECIAL_OFFER_LIST = "101";
 						Launcher.showMainPage(context);
 					}else{
 						if(!currentActivityName.equals(topActivityName)){
-							if(currentActivityName.equals(MIAN_PAGE_ACTIVITY)){
-								ActivityManagerUtil.finishActivityByClassName(MIAN_PAGE_ACTIVITY);
+							if(currentActivityName.equals(MAIN_PAGE_ACTIVITY)){
+								ActivityManagerUtil.finishActivityByClassName(MAIN_PAGE_ACTIVITY);
 							}
 							// Relaunches the current activity class from a non-activity context,
 							// which requires FLAG_ACTIVITY_NEW_TASK.

@@ -30,25 +30,24 @@ public class JsonParser {
 		ADNotification notification = new ADNotification();
 		try
 		{
-			final JSONObject sJsonObj = new JSONObject(json);
-				if(sJsonObj.has(KEY_ACTION)){
-					notification.setActionType(sJsonObj.getString(KEY_ACTION));
+			final JSONObject jsonObject = new JSONObject(json);
+				if(jsonObject.has(KEY_ACTION)){
+					notification.setActionType(jsonObject.getString(KEY_ACTION));
 				}
 				
-				if(sJsonObj.has(KEY_AD_URL)){
-					notification.setAdURL(sJsonObj.getString(KEY_AD_URL));
+				if(jsonObject.has(KEY_AD_URL)){
+					notification.setAdURL(jsonObject.getString(KEY_AD_URL));
 				}
 				
-				if(sJsonObj.has(KEY_AD_PRODUCT)){
+				if(jsonObject.has(KEY_AD_PRODUCT)){
 					// Throws if "adProduct" is present but not an object, which ends parsing with
 					// the fields read so far.
-					JSONObject temp = sJsonObj.getJSONObject(KEY_AD_PRODUCT);
-					notification.setAdProduct(parseAdProduct(temp));
+					notification.setAdProduct(parseAdProduct(jsonObject.getJSONObject(KEY_AD_PRODUCT)));
 				}
 			
-		}catch(final JSONException jSONException){
+		}catch(final JSONException e){
 		
-			LogUtil.e(LOG_TAG, "ParseBanners JSONException " + jSONException.toString());
+			LogUtil.e(LOG_TAG, "ParseBanners JSONException " + e.toString());
 			
 		}
 		

@@ -56,8 +56,8 @@ public class ActionBar extends RelativeLayout {
 		// contain those ids.
 		super(context, attrs);
 		
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.action_bar, this);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.action_bar, this);
 		
 		mTitle = (TextView) findViewById(R.id.action_bar_view_title);
 		mTitleImage = (ImageView) findViewById(R.id.action_bar_view_image);

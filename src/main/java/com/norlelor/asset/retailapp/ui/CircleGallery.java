@@ -1,7 +1,6 @@
 package com.norlelor.asset.retailapp.ui;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -191,9 +190,7 @@ public class CircleGallery extends Gallery {
      * @return pixels
      */
 	private int getPixels(int dips) {
-		Resources r = getResources();
-		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, r.getDisplayMetrics());
-		return pixels;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, getResources().getDisplayMetrics());
 	}
 	
 	/**

@@ -29,7 +29,7 @@ public class HorizontalPageView extends HorizontalScrollView {
     private VelocityTracker mVelocityTracker = null;
     private LinearLayout mPages = null;
     private int mCurrentPosition = 0;
-    private float defaultXPostion = 0;
+    private float mDownX = 0;
     private OnItemSelectedListener mOnItemSelectedListener = null;
     private PageDataSetObserver mDataSetObserver = new PageDataSetObserver();
     
@@ -165,7 +165,7 @@ public class HorizontalPageView extends HorizontalScrollView {
 	@Override
 	public boolean onInterceptTouchEvent(final MotionEvent event) {
 	    if (event.getAction() == MotionEvent.ACTION_DOWN) {
-	        defaultXPostion = event.getX();
+	        mDownX = event.getX();
 	    }
 	    return super.onInterceptTouchEvent(event);
 	}
@@ -191,7 +191,7 @@ public class HorizontalPageView extends HorizontalScrollView {
             
             switch (action) {
                 case MotionEvent.ACTION_DOWN: {
-                    defaultXPostion = event.getX();
+                    mDownX = event.getX();
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -201,11 +201,10 @@ public class HorizontalPageView extends HorizontalScrollView {
                 case MotionEvent.ACTION_UP:
                     boolean selectionChanged = false;
                     int pageWidth = getWidth();
-                    VelocityTracker velocityTracker = mVelocityTracker;
                     ViewConfiguration viewConfig = ViewConfiguration.get(getContext());
-                    velocityTracker.computeCurrentVelocity(1000, viewConfig.getScaledMaximumFlingVelocity());
-                    int xSpeed = (int) velocityTracker.getXVelocity();
-                    float dx = event.getX() - defaultXPostion;
+                    mVelocityTracker.computeCurrentVelocity(1000, viewConfig.getScaledMaximumFlingVelocity());
+                    int xSpeed = (int) mVelocityTracker.getXVelocity();
+                    float dx = event.getX() - mDownX;
                     int scrollDx = (int) (dx - mCurrentPosition * pageWidth); 
                     // snap to the neighbouring page on a fast fling or a drag over a third of the width
                     if ((xSpeed > SNAP_VELOCITY || dx > pageWidth / 3) && mCurrentPosition > 0) {

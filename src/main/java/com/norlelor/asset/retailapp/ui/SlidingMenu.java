@@ -54,25 +54,22 @@ public class SlidingMenu extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.sliding_menu, this);
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		mDensity = dm.density;
 
 		mDrawer = (SlidingDrawer) findViewById(R.id.drawer);
 		mHandle = (Button) findViewById(R.id.handle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingMenu);
 
-		// Styleable attributes are read by index, so these numbers must match the order of entries
-		// in the SlidingMenu styleable.
-		setHandleText(a.getResourceId(0, 0));
-		setHandleTextSize(a.getDimensionPixelSize(2, 0));
-		setHandleTextColor(a.getColor(1, Color.BLACK));
-		setHandleBackgroundResource(a.getResourceId(3, 0));
-		setContentBackgroundResource(a.getResourceId(4, 0));
-		setCloseDelay(a.getInt(5, 0));
-		setItemTextSize(a.getDimensionPixelSize(7, 0));
-		setItemTextColor(a.getColor(6, Color.BLACK));
-		setItemBackgroundResource(a.getResourceId(8, 0));
+		setHandleText(a.getResourceId(R.styleable.SlidingMenu_menuHandleText, 0));
+		setHandleTextSize(a.getDimensionPixelSize(R.styleable.SlidingMenu_menuHandleTextSize, 0));
+		setHandleTextColor(a.getColor(R.styleable.SlidingMenu_menuHandleTextColor, Color.BLACK));
+		setHandleBackgroundResource(a.getResourceId(R.styleable.SlidingMenu_menuHandleBackground, 0));
+		setContentBackgroundResource(a.getResourceId(R.styleable.SlidingMenu_menuContentBackground, 0));
+		setCloseDelay(a.getInt(R.styleable.SlidingMenu_menuCloseDelay, 0));
+		setItemTextSize(a.getDimensionPixelSize(R.styleable.SlidingMenu_menuItemTextSize, 0));
+		setItemTextColor(a.getColor(R.styleable.SlidingMenu_menuItemTextColor, Color.BLACK));
+		setItemBackgroundResource(a.getResourceId(R.styleable.SlidingMenu_menuItemBackground, 0));
 
 		mDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
 

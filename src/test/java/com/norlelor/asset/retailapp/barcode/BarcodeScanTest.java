@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 6: the barcode screen, as the catalog's action 2 opens it. The scanner app is the host's:
+ * The barcode screen, as the catalog's action 2 opens it. The scanner app is the host's:
  * its result is handed in through Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5 of the push notifications: the app's receiver of the library's events and its parser of
+ * The app's receiver of the push notification library's events and its parser of
  * the ad notification's app data.
  */
 @RunWith(RobolectricTestRunner.class)
