@@ -62,8 +62,8 @@ public class SpecialOffersAct extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			LogUtil.d("GroupListActivity", "GroupListActivity");
 			// Status codes in the "data" extra; a missing extra reads as 0 and matches no branch.
-			// 401 and 406 deliver the group list and enable the filter menu, 406 also reports
-			// local data.
+			// The banners and the offline banners deliver the group list and enable the filter menu,
+			// the offline ones also report local data.
 			if (AdView.MESSAGE_GET_PRODUCT_INFO_SUCCESS == intent
 					.getIntExtra("data", 0)) {
 				String title = intent
@@ -74,8 +74,7 @@ public class SpecialOffersAct extends BaseActivity {
 				startActivityForResult(in, REQUEST_CODE_ADD_TO_CART);
 			} else if (AdView.MESSAGE_GET_BANNERS_SUCCESS == intent
 					.getIntExtra("data", 0)) {
-				// The filter dialog iterates mGroups, so it stays disabled until a 401 or 406
-				// arrives.
+				// The filter dialog iterates mGroups, so it stays disabled until banners arrive.
 				mGroups = mAdView.getGroups();
 				mActionBar.setActionMoreEnabled(true);
 			} else if (AdView.MESSAGE_GET_OFFLINE_BANNERS_SUCCESS == intent
@@ -94,7 +93,7 @@ public class SpecialOffersAct extends BaseActivity {
 					.getIntExtra("data", 0)) {
 				mSpecialOfferNoticeText.setText(R.string.not_available);
 				mSpecialOfferNoticeText.setVisibility(View.VISIBLE);
-			} else if (407 == intent
+			} else if (AdvancedAdView.NO_PREFERRED_AVAILABLE == intent
 					.getIntExtra("data", 0)) {
 				mSpecialOfferNoticeText
 						.setText(R.string.no_preffered_available);
