@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.RetailBackend;
 
 /**
- * Job 8: the HTTP client of the sync services, synchronous and with listeners.
+ * The HTTP client of the sync services, synchronous and with listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.RetailBackend;
 
 /**
- * Job 7: the session statistics that every screen sets up and sends on resume.
+ * The session statistics that every screen sets up and sends on resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
